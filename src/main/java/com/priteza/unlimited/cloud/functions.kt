@@ -1,0 +1,3 @@
+package com.priteza.unlimited.cloud
+
+open class functions

@@ -1,0 +1,7 @@
+package com.priteza.unlimited.comments
+
+import android.content.DialogInterface
+
+internal object GoProfileCancelClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {}
+}
