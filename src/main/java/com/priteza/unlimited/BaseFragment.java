@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 public class BaseFragment extends Fragment {
 
@@ -15,5 +16,9 @@ public class BaseFragment extends Fragment {
         // Assumes the host context is an Activity. Any other context throws ClassCastException
         // here.
         parentActivity = (Activity) context;
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

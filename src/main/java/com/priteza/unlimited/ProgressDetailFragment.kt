@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat
  * Shows one event from the "events" collection and lets its owner pick a gallery photo and attach
  * it to the event.
  */
-class ProgressDetailFragment : Fragment() {
+class ProgressDetailFragment : BaseFragment() {
     lateinit var txtEventType: TextView
     lateinit var txtEventDate: TextView
     lateinit var txtEventDescription: TextView
@@ -217,6 +217,14 @@ class ProgressDetailFragment : Fragment() {
                         ivEventIcon.setImageDrawable(lifecycleActivity?.let {
                             ContextCompat.getDrawable(
                                 it, R.drawable.ic_wolf_start
+                            )
+                        })
+                    }
+                    "growth" -> {
+                        txtEventType.text = "Growth"
+                        ivEventIcon.setImageDrawable(lifecycleActivity?.let {
+                            ContextCompat.getDrawable(
+                                it, R.drawable.ic_growth
                             )
                         })
                     }

@@ -188,6 +188,8 @@ class AcceptBattleFragment : Fragment() {
           data["isActive"] = true
           data["receiverCoverUrl"] = preferences?.getString("profile_photo_url", "").toString().trim()
           data["receiverUserName"] = preferences?.getString("user_name", "").toString().trim()
+          data["receiverToken"] = task.result?.token.toString()
+          imageUrl = uri.toString()
           //Add To Firestore
           FirebaseFirestore.getInstance().collection("battle").document(battle.id)
                   .set(data, SetOptions.merge())

@@ -117,6 +117,7 @@ class BattleAdapter(private val context: Context, private val mData: List<Battle
         } else {
             holder.tvBattleLeader.text = "$complete" + "tied at $senderCtr"
         }
+        holder.tvBattleLeader.setTextColor(holder.tvBattleType.textColors)
 
         // For a participant, an inactive and not yet accepted battle is shown as a pending
         // request, replacing the texts set above.

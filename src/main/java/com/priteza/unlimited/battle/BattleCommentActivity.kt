@@ -109,6 +109,7 @@ class BattleCommentActivity : AppCompatActivity() {
          supportActionBar?.setDisplayShowHomeEnabled(true)
 
          supportActionBar?.setTitle(post.senderName + " VS " + post.receiverName)
+         token = post.senderToken
          rvComments = findViewById(R.id.rvComments)
          rvComments.layoutManager = LinearLayoutManager(context)
 
@@ -125,49 +126,21 @@ class BattleCommentActivity : AppCompatActivity() {
          getComments()
      }
      /**
-      * Loads a document from the "post" collection. profileId, profileImageUrl, imageUrl, caption
-      * and the three name fields are required, since each cast to String throws if the field is
-      * absent. receiverToken and rates_array_integers are optional.
+      * Loads the battle document with this id into post. Absent fields keep the Battle defaults.
       */
      fun getPost(postid: String) {
-        val collRef = FirebaseFirestore.getInstance().collection("post").document(postid)
+        val collRef = FirebaseFirestore.getInstance().collection("battle").document(postid)
         collRef.get().addOnSuccessListener(object: OnSuccessListener<DocumentSnapshot> {
             override fun onSuccess(snapshot: DocumentSnapshot?) {
                 if(snapshot != null){
-                    val currPost = Post()
-                    currPost.profile = snapshot.getString("profileId") as String
-                    currPost.profileImageUrl = snapshot.getString("profileImageUrl") as String
-                    currPost.imageUrl = snapshot.getString("imageUrl") as String
-                    currPost.caption = snapshot.getString("caption") as String
-                    currPost.id = snapshot.id
-                    currPost.lastName = snapshot.get("lastName") as String
-                    currPost.firstName = snapshot.get("firstName") as String
-                    currPost.userName = snapshot.get("userName") as String
-                    if (snapshot.get("receiverToken") != null) {
-                    currPost.receiverToken = snapshot.get("receiverToken") as String
-                    }
-                    if(snapshot.get("rates_array_integers") != null) {
-                    currPost.ratings = snapshot.get("rates_array_integers") as ArrayList<Number>
-                    }
-                    // The date fields are filled only when postDate is a Timestamp. The formatter
-                    // gives the full month name in the device locale, then the day padded to two
-                    // digits and a four-digit year. Any failure while formatting leaves the date
-                    // fields unset.
-                    if (snapshot.get("postDate") is Timestamp) {
-                        val dateStamp = snapshot.get("postDate") as? Timestamp
-                        if (dateStamp == null) currPost.date = ""
-                        else {
-                            try {
-                                val timestamp: Date = dateStamp.toDate()
-                            val rawdate = timestamp.time
-                                currPost.rawDate = rawdate.toInt()
-                                val formatter = SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
-                            val datePretty = formatter.format(timestamp)
-                                currPost.date = datePretty
-                            } catch (e: Exception) {
-                            }
-                        }
-                }
+                    post.id = snapshot.id
+                    post.senderProfile = snapshot.getString("senderProfile") ?: ""
+                    post.receiverProfile = snapshot.getString("receiverProfile") ?: ""
+                    post.senderName = snapshot.getString("senderUserName") ?: ""
+                    post.receiverName = snapshot.getString("receiverUserName") ?: ""
+                    post.senderPhotoUrl = snapshot.getString("senderPhotoUrl") ?: ""
+                    post.senderToken = snapshot.getString("senderToken") ?: ""
+                    post.receiverToken = snapshot.getString("receiverToken") ?: ""
                 // The view is built only when a snapshot arrived, so a failed or empty fetch
                 // leaves the screen without a toolbar or list.
                 setView()
@@ -288,9 +261,9 @@ class BattleCommentActivity : AppCompatActivity() {
              // This check reads the field separately from the write above, so the comment document
              // is added whatever its length.
              if (findViewById<EditText>(R.id.etComment).text.toString().length > 0) {
-                 // When the user is both sender and receiver, no notification document is written,
-                 // and only the keyboard and field are reset.
-                 if (FirebaseAuth.getInstance().currentUser!!.uid == post.senderProfile && FirebaseAuth.getInstance().currentUser!!.uid == post.receiverProfile) {
+                 // When the user is the battle's sender, who the notification is addressed to, no
+                 // notification document is written, and only the keyboard and field are reset.
+                 if (FirebaseAuth.getInstance().currentUser!!.uid == post.senderProfile) {
                      var imm: InputMethodManager =
                          getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                      // Hide the soft keyboard
@@ -355,7 +328,7 @@ class BattleCommentActivity : AppCompatActivity() {
              prefs.getString("profile_photo_url", "").toString()
          newNotif["type"] = "battlecomment"
          newNotif["notificationDate"] = FieldValue.serverTimestamp()
-         newNotif["receiverToken"] = post.receiverToken
+         newNotif["receiverToken"] = post.senderToken
          newNotif["postMediaUrl"] = post.senderPhotoUrl
          FirebaseFirestore.getInstance()
              .collection("notifications").add(newNotif)
@@ -388,8 +361,8 @@ class BattleCommentActivity : AppCompatActivity() {
         // empty.
         findViewById<EditText>(R.id.etComment).setText("")
 
-        // The battle sender is notified unless they wrote the comment. The target is whatever
-        // token field holds at this moment, which is empty unless a lookup has already completed.
+        // The battle sender is notified unless they wrote the comment, through the sender's
+        // token that setView copied from the battle.
         if (post.senderProfile != FirebaseAuth.getInstance().currentUser?.uid) {
 
             val postData = hashMapOf(

@@ -35,7 +35,7 @@ import com.priteza.unlimited.main.MainActivity
 import com.priteza.unlimited.model.Battle
 import com.priteza.unlimited.onboarding.OnboardingActivity
 
-class BattleDetailFragment : Fragment() {
+class BattleDetailFragment : com.priteza.unlimited.BaseFragment() {
 
     // Declare view objects
     lateinit var llCompetitorPhotos: LinearLayout
@@ -381,7 +381,7 @@ class BattleDetailFragment : Fragment() {
                 "profile_photo_url",
                 ""
             ).toString()
-        data["type"] = "battleRequest"
+        data["type"] = "battleVote"
         data["notificationDate"] = FieldValue.serverTimestamp()
         data["receiverToken"] = receiverToken
         data["postMediaUrl"] = battle.senderPhotoUrl

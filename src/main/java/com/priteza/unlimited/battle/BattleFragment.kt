@@ -148,6 +148,8 @@ class BattleFragment: BaseFragment(), BattleAdapter.ItemClickListener {
                             if (doc.get("voters") != null) battle.voters = doc.get("voters") as ArrayList<String>
                             if (doc.get("senderVotes") != null) battle.senderVotes = doc.get("senderVotes") as ArrayList<String>
                             if (doc.get("receiverVotes") != null) battle.receiverVotes = doc.get("receiverVotes") as ArrayList<String>
+                            if (doc.get("senderToken") != null) battle.senderToken = doc.get("senderToken") as String
+                            if (doc.get("receiverToken") != null) battle.receiverToken = doc.get("receiverToken") as String
 
                             // Accepted battles count toward the current user's win/loss record; ties count as losses
                             if (battle.isAccepted) {
@@ -169,7 +171,7 @@ class BattleFragment: BaseFragment(), BattleAdapter.ItemClickListener {
                             }
 
                             battlesList.add(battle)
-                        } catch (e: KotlinNullPointerException) { }
+                        } catch (e: NullPointerException) { } catch (e: ClassCastException) { }
                     }
 
                     // For example, 3 wins and 2 losses give "3 - 2".

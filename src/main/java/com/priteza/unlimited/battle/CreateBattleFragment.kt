@@ -164,6 +164,7 @@ class CreateBattleFragment : Fragment() {
             if(theUri.toString().isNotEmpty()){
                 uploadPost(theUri)
             } else {
+                progressBar.visibility = View.GONE
                 showMissingDataDialog()
             }
         }
@@ -301,10 +302,9 @@ class CreateBattleFragment : Fragment() {
                                     val token = task.getResult()
                                     tokenId = token?.token.toString()
                                     val deviceId = tokenId
-                                    // The fresh device token is cached under "token" in the
-                                    // separate "user_token" preferences file.
-                                    context?.getSharedPreferences("user_token", Context.MODE_PRIVATE)
-                                        ?.edit()?.putString("token", deviceId)?.apply()
+                                    // The fresh device token is cached under "user_token" in the
+                                    // "EveryWaver" preferences, where senderToken is read below.
+                                    preferences?.edit()?.putString("user_token", deviceId)?.apply()
                                     var photoStringLink = uri.toString()
                                     val user: MutableMap<String, Any?> = java.util.HashMap()
                                     imageUrl = photoStringLink
@@ -335,7 +335,7 @@ class CreateBattleFragment : Fragment() {
                                     val firestore = FirebaseFirestore.getInstance()
                                     // document() with no path creates a new random id, so every
                                     // send makes a separate battle.
-                                    firestore.collection("battle").document().set(user).addOnSuccessListener {
+                                    firestore.collection("battle").document().also { battle.id = it.id }.set(user).addOnSuccessListener {
                                         // The lookup starts before the dialog. The dialog's OK
                                         // finishes the activity, which is why later callbacks
                                         // reach the context through context?.
@@ -364,8 +364,7 @@ class CreateBattleFragment : Fragment() {
                                     val token = task.getResult()
                                     tokenId = token?.token.toString()
                                     val deviceId = tokenId
-                                    context?.getSharedPreferences("user_token", Context.MODE_PRIVATE)
-                                        ?.edit()?.putString("token", deviceId)?.apply()
+                                    preferences?.edit()?.putString("user_token", deviceId)?.apply()
                                     var videoStringLink = uri.toString()
                                     val user: MutableMap<String, Any?> = java.util.HashMap()
                                     imageUrl = videoStringLink
@@ -391,7 +390,7 @@ class CreateBattleFragment : Fragment() {
                                     user["voters"] = ArrayList<Long>()
                                     user["votes"] = ArrayList<Long>()
                                     val firestore = FirebaseFirestore.getInstance()
-                                    firestore.collection("battle").document().set(user).addOnSuccessListener {
+                                    firestore.collection("battle").document().also { battle.id = it.id }.set(user).addOnSuccessListener {
                                         getToken(receiverId)
                                         showBattleCreatedDialog()
                                     }

@@ -136,8 +136,9 @@ class AddCommentActivity : AppCompatActivity() {
         tvCaption = findViewById(R.id.tvCaption)
         ivLikePost = findViewById(R.id.ivLike)
         ivRatePost = findViewById(R.id.ivRate)
+        token = post.receiverToken
 
-        ivRatePost.setOnClickListener(RateIconClickListener(this))
+        ivRatePost.setOnClickListener(RateButtonClickListener(this))
 
         if (hasLikedPost || App.likes.contains(post.id)) {
             ivLikePost.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_favorite_filled))
@@ -154,7 +155,7 @@ class AddCommentActivity : AppCompatActivity() {
             ivRatePost.isEnabled = false
         }
 
-        ivLikePost.setOnClickListener(LikeClickListener(this))
+        ivLikePost.setOnClickListener(LikeButtonClickListener(this))
 
         findViewById<ImageView>(R.id.btnPostComment).setOnClickListener {
             val comment = findViewById<EditText>(R.id.etComment).text.toString()
@@ -177,6 +178,7 @@ class AddCommentActivity : AppCompatActivity() {
                     p.lastName = document.get("lastName") as String
                     p.firstName = document.get("firstName") as String
                     p.userName = (document.get("userName") as String)
+                    p.type = document.getString("type") ?: "photo"
 
                     if(document.get("receiverToken") != null){
                         p.receiverToken = document.get("receiverToken") as String
@@ -213,9 +215,7 @@ class AddCommentActivity : AppCompatActivity() {
         item.ratings.add(i)
         val database = FirebaseFirestore.getInstance()
         database.collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
-            .update("ratings", FieldValue.arrayUnion(item.id)).addOnSuccessListener {
-                sendRateNotification(item, i)
-            }
+            .update("ratings", FieldValue.arrayUnion(item.id))
         database.collection("post").document(item.id)
             .update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                 "rates_array_integers", item.ratings).addOnSuccessListener {
@@ -239,7 +239,7 @@ class AddCommentActivity : AppCompatActivity() {
 
         val b8 = bottomSheetDialog.findViewById<TextView>(R.id.btnCancel)!!
 
-        b1.setOnClickListener(RateButtonClickListener(this, post, image, this, bottomSheetDialog))
+        b1.setOnClickListener(RatePostClickListener(this, post, image, this, bottomSheetDialog))
 
         b2.setOnClickListener {
             submitRating(2.0, post)
@@ -303,7 +303,7 @@ class AddCommentActivity : AppCompatActivity() {
             App.playRateSound(this)
         }
 
-        b8.setOnClickListener(CancelClickListener(bottomSheetDialog))
+        b8.setOnClickListener(DismissDialogClickListener(bottomSheetDialog))
 
         if (post.profile != FirebaseAuth.getInstance().currentUser?.uid) {
             bottomSheetDialog.show()
@@ -353,7 +353,7 @@ class AddCommentActivity : AppCompatActivity() {
                     token = c
                 } else { token = item.receiverToken }
 
-                sendPushRateNotification(item, rating).addOnCompleteListener(RateTokenCompleteListener)
+                sendPushRateNotification(item, rating).addOnCompleteListener(RateTokenResultListener)
             }
         return token
     }
@@ -379,8 +379,6 @@ class AddCommentActivity : AppCompatActivity() {
             .addOnSuccessListener {
                 getToken(item)
             }
-
-        sendLikePushNotification(item)
     }
 
     private fun sendRateNotification(item:Post, rating:Double){
@@ -445,7 +443,7 @@ class AddCommentActivity : AppCompatActivity() {
             "body" to "\ud83d\udd25\ufe0f"
         )
 
-        return functions.getHttpsCallable("sendNotification").call(data).continueWith(LikeResultContinuation)
+        return functions.getHttpsCallable("sendNotification").call(data).continueWith(SendLikePushContinuation)
     }
 
     private fun sendPushRateNotification(item:Post, rating:Double):Task<String>{
@@ -483,7 +481,7 @@ class AddCommentActivity : AppCompatActivity() {
             "title" to "${sharedPreferences.getString("user_name", "Someone")} rated your post",
             "body" to star
         )
-        return functions.getHttpsCallable("sendNotification").call(data).continueWith(RateResultContinuation)
+        return functions.getHttpsCallable("sendNotification").call(data).continueWith(SendPushRateContinuation)
     }
 
     fun getStats() {
@@ -649,7 +647,7 @@ class AddCommentActivity : AppCompatActivity() {
                 }
                 .setNegativeButton(
                     "Not Now",
-                    NotNowCommentClickListener
+                    PostCommentCancelClickListener
                 )
             val alert = builder.create()
             alert.show()
@@ -706,7 +704,7 @@ class AddCommentActivity : AppCompatActivity() {
                 "body" to commentString
             )
             functions.getHttpsCallable("sendNotification").call(data)
-                .continueWith(CommentResultContinuation)
+                .continueWith(SendCommentPushFirstContinuation)
         }
         for (c in commentsList) {
             if (c.profileId != post.profile) {
@@ -721,7 +719,7 @@ class AddCommentActivity : AppCompatActivity() {
                                 )
                             functions.getHttpsCallable("sendNotification")
                                     .call(data)
-                                    .continueWith(ReplyResultContinuation)
+                                    .continueWith(SendCommentPushSecondContinuation)
                             replyTokenReceiverList.add(c.profileId)
                         }
                     }
@@ -753,7 +751,7 @@ class AddCommentActivity : AppCompatActivity() {
                 }
                 .setNegativeButton(
                     "Not Now",
-                    NotNowProfileClickListener
+                    GoProfileCancelClickListener
                 )
             val alert = builder.create()
             alert.show()
@@ -762,7 +760,7 @@ class AddCommentActivity : AppCompatActivity() {
 
     fun loadAd() {
         val adRequest = AdRequest.Builder().build()
-        InterstitialAd.load(this, this.getString(R.string.post_detail_interstitial_id), adRequest, InterstitialLoadCallback(this))
+        InterstitialAd.load(this, this.getString(R.string.post_detail_interstitial_id), adRequest, InterstitialLoader(this))
     }
 
     private fun tryShowInterstitial(){

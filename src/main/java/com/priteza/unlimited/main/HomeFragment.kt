@@ -389,6 +389,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
                                 continue
                             }
                             topWaversList.add(post)
+                            topWaverIds.add(post.profile)
                         }
                     } catch (e: NullPointerException) {
 
@@ -493,7 +494,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
                         val index = position
                         val viewHolder = rvPosts.findViewHolderForAdapterPosition(index) as PostsViewHolder?
                         viewHolder?.player?.play()
-                    }catch (e: NullPointerException){
+                    }catch (e: RuntimeException){
 
                     }
                 }
@@ -511,7 +512,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
                     if(viewHolder != null && viewHolder.player != null && viewHolder.player.isPlaying){
                         viewHolder.player.pause()
                     }
-                }catch (e: NullPointerException){
+                }catch (e: RuntimeException){
 
                 }
             }

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         super.onDestroy();
-        if (sessionPoints > 0) {
+        if (sessionPoints > 0 && FirebaseAuth.getInstance().getCurrentUser() != null) {
             FirebaseFirestore.getInstance().collection("wavers")
                     .document(FirebaseAuth.getInstance().getCurrentUser().getUid())
                     .update("points", FieldValue.increment(sessionPoints));
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            Context context = MainActivity.this;
+            context = MainActivity.this;
             window.setStatusBarColor(ContextCompat.getColor(context, R.color.statusBarColor));
         }
 
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
 
-                            Double average = total / number;
+                            Double average = number == 0 ? 0.0 : total / number;
                             FirebaseFirestore.getInstance().collection("wavers")
                                     .document(profileId)
                                     .update("averageRating", average, "ratings_received", ratingsList)
@@ -398,6 +398,7 @@ public class MainActivity extends AppCompatActivity {
 
             SharedPreferences.Editor editor1 = getSharedPreferences("user_token", MODE_PRIVATE).edit();
             editor1.putString("token", token).apply();
+            prefs.edit().putString("user_token", token).apply();
 
             Map<String, Object> tokenItems = new HashMap<>();
             tokenItems.put("token", token);

@@ -23,6 +23,7 @@ import com.google.firebase.firestore.Query
 import com.priteza.unlimited.BaseFragment
 import com.priteza.unlimited.R
 import com.priteza.unlimited.battle.BattleActivity
+import com.priteza.unlimited.battle.BattleCommentActivity
 import com.priteza.unlimited.comments.AddCommentActivity
 import com.priteza.unlimited.main.App
 import com.priteza.unlimited.model.Notification
@@ -129,7 +130,7 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
 
                                 }
                             }
-                        } catch (e: KotlinNullPointerException) {
+                        } catch (e: NullPointerException) {
                         }
                     }
                     if (notificationsList.size == 0) {
@@ -201,7 +202,8 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
 
     /**
      * Follow notifications open the sender's profile. The three battle types open BattleActivity
-     * with no extras. Any other type opens the comments for postId.
+     * with no extras. Battle comments open that battle's comments. Any other type opens the
+     * comments for postId.
      */
     override fun onItemClick(view: View, position: Int) {
         if (this.notificationsList[position].type == "follow") {
@@ -213,6 +215,10 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
             this.notificationsList[position].type == "battleVote") {
             val intent = Intent(lifecycleActivity as Context, BattleActivity::class.java)
             lifecycleActivity?.startActivity(intent)
+        } else if (this.notificationsList[position].type == "battlecomment") {
+            val intent = Intent(lifecycleActivity as Context, BattleCommentActivity::class.java)
+            intent.putExtra("post_id", this.notificationsList[position].postId)
+            startActivity(intent)
         } else {
             val intent = Intent(lifecycleActivity as Context, AddCommentActivity::class.java)
             intent.putExtra("post_id", this.notificationsList[position].postId)
@@ -221,8 +227,8 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
             intent.putExtra("receiver_id", FirebaseAuth.getInstance().currentUser?.uid)
             intent.putExtra("receiver_token", this.notificationsList[position].receiverToken)
             intent.putExtra("post_media_url", this.notificationsList[position].mediaUrl)
-            intent.putExtra("hasRatedPost", App.ratings.contains(this.notificationsList[position].id))
-            intent.putExtra("hasLikedPost", App.likes.contains(this.notificationsList[position].id))
+            intent.putExtra("hasRatedPost", App.ratings.contains(this.notificationsList[position].postId))
+            intent.putExtra("hasLikedPost", App.likes.contains(this.notificationsList[position].postId))
             startActivity(intent)
         }
     }

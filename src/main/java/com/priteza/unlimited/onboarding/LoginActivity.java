@@ -202,6 +202,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 // The matched profile is written back through sanitizeUserInDatabase.
                 Waver sanitizedWaver = new Waver();
+                sanitizedWaver.setId(uid);
                 sanitizedWaver.setFirstName(queryDocumentSnapshots.getDocuments().get(0).getString("firstName"));
                 sanitizedWaver.setLastName(queryDocumentSnapshots.getDocuments().get(0).getString("lastName"));
                 sanitizedWaver.setUsername(queryDocumentSnapshots.getDocuments().get(0).getString("userName"));
@@ -234,6 +235,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 editor.apply();
                 Waver sanitizedWaver = new Waver();
+                sanitizedWaver.setId(uid);
                 sanitizedWaver.setFirstName(queryDocumentSnapshots.getDocuments().get(0).getString("firstName"));
                 sanitizedWaver.setLastName(queryDocumentSnapshots.getDocuments().get(0).getString("lastName"));
                 sanitizedWaver.setUsername(queryDocumentSnapshots.getDocuments().get(0).getString("userName"));

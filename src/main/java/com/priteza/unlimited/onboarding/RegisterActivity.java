@@ -64,8 +64,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         btnRegister.setOnClickListener(view -> {
             pbLoading.setVisibility(View.VISIBLE);
-            // validateInformation needs a password of 7 or more characters. For example, "abcdef"
-            // (6) is rejected.
+            // validateInformation needs a password of 6 or more characters. For example, "abcde"
+            // (5) is rejected.
             if(validateInformation()){
 
                 // The username is lowercased and trimmed before the uniqueness query. For example,
@@ -123,13 +123,13 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void registerUser(String email, String password){
         // The email check only looks for an "@".
-        if (!isValidEmail(email)||password.length()<=6){
+        if (!isValidEmail(email)||password.length()<6){
             if (!isValidEmail(email)){
                 pbLoading.setVisibility(View.GONE);
                 showErrowDialog("Invalid Email Address", "Invalid email address");
             }else if (password.length()<6){
                 pbLoading.setVisibility(View.GONE);
-                showErrowDialog("Password must be greater than 6 characters","Password must be greater than 6 characters");
+                showErrowDialog("Password must be at least 6 characters","Password must be at least 6 characters");
             }
         }else{
             mAuth.createUserWithEmailAndPassword(email, password)
@@ -211,7 +211,7 @@ public class RegisterActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
     private boolean validateInformation(){
-        return !etPassword.getText().toString().isEmpty()&&etPassword.getText().toString().length()>6&&!etEmail.getText().toString().isEmpty()&&!etUsername.getText().toString().isEmpty();
+        return !etPassword.getText().toString().isEmpty()&&etPassword.getText().toString().length()>=6&&!etEmail.getText().toString().isEmpty()&&!etUsername.getText().toString().isEmpty();
 
     }
 

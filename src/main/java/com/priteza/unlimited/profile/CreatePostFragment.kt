@@ -228,7 +228,7 @@ class CreatePostFragment : Fragment() {
             // A request is made only when the system reports that no rationale is due. When a
             // rationale is due, nothing is requested or shown.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, android.Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION_CODE)
+                requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION_CODE)
             }
         }else {
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -239,7 +239,7 @@ class CreatePostFragment : Fragment() {
     private fun requestStoragePermission(){
         if (ContextCompat.checkSelfPermission(thisContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE_PERMISSION_CODE)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE_PERMISSION_CODE)
             }
         }
     }
@@ -328,6 +328,7 @@ class CreatePostFragment : Fragment() {
             // reused as the capture request code. The bitmap is written to the media store first
             // so the cropper has a URI to open.
             if (requestCode == REQUEST_CAMERA_PERMISSION_CODE) {
+                postType = "photo"
                 var uri:Uri? = null
                 context?.let{
                     // Without an output URI on the capture intent, the image comes back only as a
@@ -416,8 +417,7 @@ class CreatePostFragment : Fragment() {
 
     private fun uploadPost(imageUri: Uri) {
         // Any postType other than "photo", including the empty initial value, takes the video
-        // branch below. postType is set only by a gallery pick, so a camera capture uploads under
-        // whatever type the last gallery pick left.
+        // branch below. A gallery pick or a camera capture sets postType.
         val isOfTypePhoto = postType == "photo"
         if(isOfTypePhoto){
             // The object name is the URI's last path segment plus ".jpg". For example, a URI
@@ -444,9 +444,9 @@ class CreatePostFragment : Fragment() {
 
                                     // Get new Instance ID token
                                     token = task.result?.token.toString()
-                                    val editor = context?.getSharedPreferences("user_token",
+                                    val editor = context?.getSharedPreferences("EveryWaver",
                                         Context.MODE_PRIVATE)?.edit()
-                                    editor?.putString("token", token)?.apply()
+                                    editor?.putString("user_token", token)?.apply()
 
                                     imageDownloadUrl.let {
                                         val document = HashMap<String, Any>()
@@ -470,18 +470,17 @@ class CreatePostFragment : Fragment() {
 
                                         FirebaseFirestore.getInstance().collection("post").document().set(document)
                                             .addOnSuccessListener {
-                                                // Of the four write paths, this is the only one that
-                                                // adds 7 session points. Only the two cached-token
-                                                // paths clear the caption.
+                                                // Every write path adds 7 session points and
+                                                // clears the caption.
                                                 MainActivity.sessionPoints += 7
+                                                etCaption.setText("")
                                                 goHome()
                                             }
                                     }
 
                                 })
                         } else {
-                            token = context?.getSharedPreferences("user_token",
-                                Context.MODE_PRIVATE)?.getString("token", "").toString()
+                            token = storedToken
 
                             imageDownloadUrl.let {
                                 val document = HashMap<String, Any>()
@@ -500,6 +499,7 @@ class CreatePostFragment : Fragment() {
 
                                 FirebaseFirestore.getInstance().collection("post").document().set(document)
                                     .addOnSuccessListener {
+                                        MainActivity.sessionPoints += 7
                                         etCaption.setText("")
                                         goHome()
                                     }
@@ -529,9 +529,9 @@ class CreatePostFragment : Fragment() {
 
                                     // Get new Instance ID token
                                     token = task.result?.token.toString()
-                                    val editor = context?.getSharedPreferences("user_token",
+                                    val editor = context?.getSharedPreferences("EveryWaver",
                                         Context.MODE_PRIVATE)?.edit()
-                                    editor?.putString("token", token)?.apply()
+                                    editor?.putString("user_token", token)?.apply()
 
                                     imageDownloadUrl.let {
                                         val document = HashMap<String, Any>()
@@ -550,14 +550,15 @@ class CreatePostFragment : Fragment() {
 
                                         FirebaseFirestore.getInstance().collection("post").document().set(document)
                                             .addOnSuccessListener {
+                                                MainActivity.sessionPoints += 7
+                                                etCaption.setText("")
                                                 goHome()
                                             }
                                     }
 
                                 })
                         } else {
-                            token = context?.getSharedPreferences("user_token",
-                                Context.MODE_PRIVATE)?.getString("token", "").toString()
+                            token = storedToken
 
                             imageDownloadUrl.let {
                                 val document = HashMap<String, Any>()
@@ -576,6 +577,7 @@ class CreatePostFragment : Fragment() {
 
                                 FirebaseFirestore.getInstance().collection("post").document().set(document)
                                     .addOnSuccessListener {
+                                        MainActivity.sessionPoints += 7
                                         etCaption.setText("")
                                         goHome()
                                     }

@@ -108,6 +108,7 @@ class PostsAdapter (
             // amount is never zero here because the list was checked as non-empty above. The sheet
             // offers only 1.0 to 5.0, so averages of ratings made here stay in that range.
             val calculation = sum / amount
+            holder.tvRatings.setTextColor(holder.likeCount.textColors)
 
             if(calculation >= 4.5)
             {
@@ -140,6 +141,7 @@ class PostsAdapter (
             holder.tvTag.visibility = View.VISIBLE
             holder.tvTag.text = "#${post.tag}"
         }
+        else holder.tvTag.visibility = View.GONE
 
         // Opens SwimActivity for this post's tag and pauses the row's video.
         holder.tvTag.setOnClickListener {
@@ -162,6 +164,7 @@ class PostsAdapter (
                 confirmDeletePost(post.id)
             }
         }
+        else holder.ivPostOptions.visibility = View.GONE
 
         // thumbnail(0.1f) shows a 10%-size preview while the full image loads.
         Glide.with(context)
@@ -296,6 +299,12 @@ class PostsAdapter (
             holder.ivLikePost.isEnabled = false
             hasLikedPost = true
         }
+        else
+        {
+            holder.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite))
+            holder.ivLikePost.clearColorFilter()
+            holder.ivLikePost.isEnabled = true
+        }
 
         // The same rule applies to ratings: a rated post disables the rate button and sets
         // hasRatedPost.
@@ -305,6 +314,12 @@ class PostsAdapter (
             holder.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             holder.ivRatePost.isEnabled = false
             hasRatedPost = true
+        }
+        else
+        {
+            holder.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate))
+            holder.ivRatePost.clearColorFilter()
+            holder.ivRatePost.isEnabled = true
         }
 
         holder.ivLikePost.setOnClickListener {

@@ -21,37 +21,22 @@ class PostsViewHolder(v : View) : RecyclerView.ViewHolder(v) {
      * Each view is looked up once when the holder is created, so rebinding a recycled row needs no
      * further findViewById calls.
      */
-    private val tvCaption = v.findViewById<TextView>(R.id.message)
-    private val tvUserName = v.findViewById<TextView>(R.id.name)
-    private val tvFullName = v.findViewById<TextView>(R.id.username)
-    private val ivProfilePhoto = v.findViewById<CircleImageView>(R.id.profile_image)
-    private val ivPostPhoto = v.findViewById<ImageView>(R.id.photo)
-    private val ivPostComment = v.findViewById<ImageView>(R.id.ivComment)
-    private val ivPostOptions = v.findViewById<ImageView>(R.id.ivEllipsis)
-    private val ivLikePost = v.findViewById<ImageView>(R.id.ivLike)
-    private val likeCount = v.findViewById<TextView>(R.id.like_count)
-    private val ivRatePost = v.findViewById<ImageView>(R.id.ivRate)
-    private val ivMoreOptions = v.findViewById<ImageView>(R.id.ivMoreOptions)
-    private val tvRatings = v.findViewById<TextView>(R.id.tvRating)
-    private val vvVideo = v.findViewById<PlayerView>(R.id.vvVideo)
-    private val ivMute = v.findViewById<ImageView>(R.id.ivMute)
-    private val tvTag = v.findViewById<TextView>(R.id.tvTags)
+    val tvCaption = v.findViewById<TextView>(R.id.message)
+    val tvUserName = v.findViewById<TextView>(R.id.name)
+    val tvFullName = v.findViewById<TextView>(R.id.username)
+    val ivProfilePhoto = v.findViewById<CircleImageView>(R.id.profile_image)
+    val ivPostPhoto = v.findViewById<ImageView>(R.id.photo)
+    val ivPostComment = v.findViewById<ImageView>(R.id.ivComment)
+    val ivPostOptions = v.findViewById<ImageView>(R.id.ivEllipsis)
+    val ivLikePost = v.findViewById<ImageView>(R.id.ivLike)
+    val likeCount = v.findViewById<TextView>(R.id.like_count)
+    val ivRatePost = v.findViewById<ImageView>(R.id.ivRate)
+    val ivMoreOptions = v.findViewById<ImageView>(R.id.ivMoreOptions)
+    val tvRatings = v.findViewById<TextView>(R.id.tvRating)
+    val vvVideo = v.findViewById<PlayerView>(R.id.vvVideo)
+    val ivMute = v.findViewById<ImageView>(R.id.ivMute)
+    val tvTag = v.findViewById<TextView>(R.id.tvTags)
 
-    fun getTvCaption() : TextView = tvCaption
-    fun getTvUserName() : TextView = tvUserName
-    fun getTvFullName() : TextView = tvFullName
-    fun getIvProfilePhoto() : CircleImageView = ivProfilePhoto
-    fun getIvPostPhoto() : ImageView = ivPostPhoto
-    fun getIvPostComment() : ImageView = ivPostComment
-    fun getIvPostOptions() : ImageView = ivPostOptions
-    fun getIvLikePost() : ImageView = ivLikePost
-    fun getLikeCount() : TextView = likeCount
-    fun getIvRatePost() : ImageView = ivRatePost
-    fun getIvMoreOptions() : ImageView = ivMoreOptions
-    fun getTvRatings() : TextView = tvRatings
-    fun getVvVideo(): PlayerView = vvVideo
-    fun getIvMute(): ImageView = ivMute
-    fun getTvTag(): TextView = tvTag
 
     /**
      * This must be assigned before toggleVideoVolume runs; reading an unset lateinit throws

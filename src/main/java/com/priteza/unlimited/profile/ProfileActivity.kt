@@ -128,17 +128,17 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
 
     private fun getLikes(){
         // The lists are cleared first, so they stay empty when no user is signed in or the read
-        // fails. A successful read replaces them with new list objects.
+        // fails. A successful read fills the same list objects the posts adapter holds.
         likesList.clear()
         ratingsList.clear()
         if(FirebaseAuth.getInstance().currentUser!=null) {
         FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
                 .get().addOnSuccessListener { document ->
                     if(document.get("likes")!=null) {
-                        likesList = document.get("likes") as ArrayList<String>
+                        likesList.addAll(document.get("likes") as ArrayList<String>)
                     }
                     if(document.get("ratings")!=null) {
-                        ratingsList = document.get("ratings") as ArrayList<String>
+                        ratingsList.addAll(document.get("ratings") as ArrayList<String>)
                     }
                 }
         }
@@ -257,6 +257,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                     .addOnSuccessListener { document ->
                         if(document != null) {
                             val profile = Waver()
+                            profile.id = profileId
                             if(!document.getString("uid").isNullOrEmpty()) {
                                 profile.id = document.get("uid") as String
                             }
@@ -302,6 +303,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                             val userName = document.get("userName")
                             if (userName != null) {
                                 profile.username = userName as String
+                                this@ProfileActivity.userName = userName
                             }
 
                             if(document.get("pattern") !=null) {
@@ -310,6 +312,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
 
                             if(document.get("instagram") !=null) {
                                 profile.instagram = document.get("instagram") as String
+                                instagram = profile.instagram
                             }
 
                             // Any "featured" value replaces the stored pattern with "Top".
@@ -333,11 +336,13 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
 
     private fun getPosts(profile: Waver){
         postsList.clear()
+        rateTotal = 0.0
+        numberOfRatings = 0
         FirebaseFirestore.getInstance().collection("post").whereEqualTo("profileId", profileId)
             .orderBy("postDate", Query.Direction.DESCENDING).get().addOnSuccessListener { documents ->
                 if(documents.size() == 0){
                     postsCount = 0
-                }else {
+                }
                     for (document in documents) {
                             val post = Post().apply {
                                 this.profile = document.getString("profileId").toString()
@@ -379,23 +384,23 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
 
                     }
                     // The average is a Double division. Ratings 4, 5 and 3 give 12.0 / 3 = 4.0.
-                    // With no ratings it is 0.0 / 0, which is NaN.
+                    // With no ratings it is 0.0.
                     profileHeaderAdapter = ProfileHeaderAdapter(
                         profile,
-                        rateTotal / numberOfRatings,
+                        if (numberOfRatings > 0) rateTotal / numberOfRatings else 0.0,
                         numberOfRatings,
                         followersCount,
                         followingCount,
                         postsList.size,
                         this
                     )
+                    profileHeaderAdapter.isFollowing = isFollowing
                     postsAdapter = ProfilePostsAdapter(postsList,likesList, ratingsList,this)
 
                     // The header comes first, so post i sits at adapter position i + 1.
                     val concatAdapter = ConcatAdapter(profileHeaderAdapter, postsAdapter)
 
                     findViewById<RecyclerView>(R.id.rvPosts).adapter = concatAdapter
-                }
         }
     }
 

@@ -148,17 +148,17 @@ class ProfileHeaderAdapter(
 
         holderPosts.tvFollowingCount.setOnClickListener {
             val intent = Intent(context, FollowersActivity::class.java)
-            // FollowersActivity gets the profile id plus a "type" of "following" or "followers" to
-            // choose the list.
+            // FollowersActivity gets the profile id plus a "type" naming the array to search:
+            // wavers whose "followers" holds this profile are the ones it follows.
             intent.putExtra("profile_id", profile.id)
-            intent.putExtra("type", "following")
+            intent.putExtra("type", "followers")
             context.startActivity(intent)
         }
 
         holderPosts.tvFollowersCount.setOnClickListener {
             val intent = Intent(context, FollowersActivity::class.java)
             intent.putExtra("profile_id", profile.id)
-            intent.putExtra("type", "followers")
+            intent.putExtra("type", "following")
             context.startActivity(intent)
         }
     }
@@ -186,7 +186,7 @@ class ProfileHeaderAdapter(
                     .update("followers",
                         FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser!!.uid))
                     .addOnSuccessListener {
-                        addNotification()
+                        getToken { token -> addNotification(token) }
                     }
 
                 // The button and flag change right away, without waiting for either Firestore
@@ -278,12 +278,12 @@ class ProfileHeaderAdapter(
      * The title uses the sender's stored user_name, falling back to "Someone". The
      * "sendNotification" callable receives this map.
      */
-    private fun sendPushNotification(): Task<String> {
+    private fun sendPushNotification(token: String): Task<String> {
         val sharedPref = context.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
         // Create an notification  object and wrap our request data with it.
         val notificationData = hashMapOf(
             "postid" to "",
-            "token" to getToken(),
+            "token" to token,
             "title" to sharedPref.getString("user_name", "Someone") + " followed you",
             "body" to ""
         )
@@ -299,7 +299,7 @@ class ProfileHeaderAdapter(
      * Writes a "follow" record to the notifications collection. The push call is only made after
      * that write succeeds.
      */
-    private fun addNotification() {
+    private fun addNotification(token: String) {
         val sharedPref = context.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
 
         //Instantiate data hash map
@@ -314,7 +314,7 @@ class ProfileHeaderAdapter(
         data["type"] = "follow"
         // The notification date is filled in by the server, not taken from the device clock.
         data["notificationDate"] = FieldValue.serverTimestamp()
-        data["receiverToken"] = getToken()
+        data["receiverToken"] = token
         data["postMediaUrl"] = ""
 
         FirebaseFirestore.getInstance()
@@ -322,7 +322,7 @@ class ProfileHeaderAdapter(
             .add(data)
             .addOnSuccessListener {
                 // Notification added successfully
-                sendPushNotification().addOnCompleteListener { onComplete ->
+                sendPushNotification(token).addOnCompleteListener { onComplete ->
                     if (!onComplete.isSuccessful) {
                         val e = onComplete.exception
                         // Only callable-function failures are logged. Other failures are dropped
@@ -335,7 +335,7 @@ class ProfileHeaderAdapter(
             }
     }
 
-    private fun getToken(): String {
+    private fun getToken(onToken: (String) -> Unit) {
         var receiverToken = ""
         //Get the receiver's token from the firestore collection
         if (profile.id != null) {
@@ -348,9 +348,9 @@ class ProfileHeaderAdapter(
                     if (it.getString("token") != null) {
                         receiverToken = it.get("token") as String
                     }
+                    onToken(receiverToken)
                 }
         }
-        return receiverToken
     }
 
     private fun setEmptyView() {}

@@ -91,7 +91,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 val size = post.ratings.size
 
                 for (n in post.ratings) {
-                    total += n
+                    total += n.toDouble()
 
                 }
 
@@ -102,6 +102,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 // [4.0, 5.0, 3.5] sums to 12.5, and 12.5 / 3 = 4.1666… shows as "4.17" in the
                 // 3.0–4.5 band.
                 val average = total/size
+                holderPosts.tvRatings.setTextColor(holderPosts.likeCount.textColors)
                 when {
                     average >= 4.5 -> {
                         holderPosts.tvRatings.text = "\ud83d\udc8e ${decFormat.format(average)}"
@@ -136,7 +137,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 }
 
             })
-        }
+        } else holderPosts.ivPostOptions.visibility = View.GONE
 
         Glide.with(context)
             .load(post.profileImageUrl)
@@ -272,6 +273,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
             holderPosts.ivLikePost.isEnabled = false
             likedPost = true
         } else {
+            holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite))
+            holderPosts.ivLikePost.clearColorFilter()
+            holderPosts.ivLikePost.isEnabled = true
             likedPost = false
         }
 
@@ -283,6 +287,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
             holderPosts.ivRatePost.isEnabled = false
             ratedPost = true
         } else {
+            holderPosts.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate))
+            holderPosts.ivRatePost.clearColorFilter()
+            holderPosts.ivRatePost.isEnabled = true
             ratedPost = false
         }
 

@@ -116,8 +116,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * This maps a stored code to a button label. A null or unknown code gives "Set Style", and
-     * "barber" has no case here.
+     * This maps a stored code to a button label. A null or unknown code gives "Set Style".
      */
     fun getPatternText(pattern: String?): String
     {
@@ -130,6 +129,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
             "braids" -> return "Braided"
             "curls" -> return "Curler"
             "dreads" -> return "Dread Head"
+            "barber" -> return "Barber"
             else -> return "Set Style"
         }
     }

@@ -23,6 +23,7 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.priteza.unlimited.R
 
 class UpgradeActivity : AppCompatActivity(), PurchasesUpdatedListener {
@@ -237,7 +238,7 @@ class UpgradeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val data = hashMapOf("address" to email)
         FirebaseFirestore.getInstance().collection("wavers")
             .document(FirebaseAuth.getInstance().currentUser?.uid.toString())
-            .set(data)
+            .set(data, SetOptions.merge())
             .addOnSuccessListener {
                 Toast.makeText(
                     this@UpgradeActivity,

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
-import androidx.fragment.app.Fragment
+import com.priteza.unlimited.BaseFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
@@ -25,7 +25,7 @@ import java.util.Collections
 import java.util.Locale
 import unnamed.GridSpacingItemDecoration
 
-class SwimFragment : Fragment(), SwimAdapter.ItemClickListener {
+class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
 
     lateinit var videoCategoryRecyclerView: RecyclerView
     lateinit var pbLoading: ProgressBar
@@ -214,7 +214,9 @@ class SwimFragment : Fragment(), SwimAdapter.ItemClickListener {
         if(videoCategoryList[position].type == "post") {
             val intent = Intent(context, AddCommentActivity::class.java)
 
-            intent.putExtra("post", videoCategoryList[position].post as Serializable)
+            // An explore item of type "post" carries only the post id.
+            intent.putExtra("post", videoCategoryList[position].post as Serializable?)
+            intent.putExtra("post_id", videoCategoryList[position].id)
             intent.putExtra("hasRatedPost", App.ratings.contains(videoCategoryList[position].id))
             intent.putExtra("hasLikedPost", App.likes.contains(videoCategoryList[position].id))
 

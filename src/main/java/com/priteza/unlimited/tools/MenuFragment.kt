@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
+import com.priteza.unlimited.BaseFragment
 
 import com.valronix.waver.tools.MenuAdapter
 import com.google.firebase.auth.FirebaseAuth
@@ -45,7 +45,7 @@ import java.util.ArrayList
  * Tools menu screen. Each list row's position is tied to one action in the item click listener, so
  * rows and branches must stay in step.
  */
-class MenuFragment : Fragment() {
+class MenuFragment : BaseFragment() {
 
     var theUri: Uri = Uri.EMPTY
     /**
@@ -142,7 +142,7 @@ class MenuFragment : Fragment() {
         {
             val i = Intent(lifecycleActivity, BrushSessionActivity::class.java)
             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(Intent(lifecycleActivity, BrushSessionActivity::class.java))
+            startActivity(i)
         }
         else
         {

@@ -94,7 +94,7 @@ public class DefaultVideoLoader extends MediaLoader {
             } finally {
                 // Released on every path so the retriever's native resources are freed.
                 if (mediaMetadataRetriever != null) {
-                    mediaMetadataRetriever.release();
+                    try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                 }
             }
             return bitmap;

@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import androidx.fragment.app.Fragment
+import com.priteza.unlimited.BaseFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valronix.waver.tools.VideoCategory
@@ -19,7 +19,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.priteza.unlimited.R
 import com.priteza.unlimited.providers.youtube.ui.YouTubeActivity
 
-class VideoCategoryFragment : Fragment(), VideoCategoryAdapter.ItemClickListener {
+class VideoCategoryFragment : BaseFragment(), VideoCategoryAdapter.ItemClickListener {
     var videoCategoryList: ArrayList<VideoCategory> = arrayListOf()
     var playlist: String = ""
     lateinit var videoCategoryAdapter: VideoCategoryAdapter

@@ -286,7 +286,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
         } else {
             if (App.entireLength == 0)
                 displaySessionSelection();
-            else if (!App.brushSessionActive && App.brushSessionPaused)
+            else if (!App.brushSessionActive && App.brushSessionPaused && App.currentStep > 0)
                 setSessionCompleteView();
             else if (App.brushSessionActive && App.brushSessionPaused)
                 setViewFromActiveBrushSession();
@@ -610,8 +610,8 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
                 App.part3length = App.part3length * 60;
                 App.entireLength = App.part1length + App.part2length + App.part3length;
                 App.sessionLengthMinutes = sessionLengthMinutes;
-                // The timer is prepared for step 1 but not started here. The start button builds a
-                // new instance when it is pressed.
+                // The timer is prepared for step 1 but not started here. The start button starts
+                // it when it is pressed.
                 brushSessionTimer = BrushSessionTimer.initInstance(App.part1length * 1000, 1000, 1, BrushSessionFragment.this); // This is Count start time for current step, count interval
                 // The bar's maximum is in milliseconds to match the timer's elapsed value. For
                 // example, 1800 s gives a maximum of 1800000.
@@ -752,7 +752,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
 
         // Steps up to 3 wait for the user to resume. Past step 3 the session is done and only
         // saving is left.
-        if (App.currentStep + 1 <= 3) {
+        else if (App.currentStep + 1 <= 3) {
             btnStartSession.setText("RESUME BRUSHING");
             slideUpView(btnStartSession);
             setMessageText();
@@ -802,8 +802,9 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             tvMessage.startAnimation(fadeIn);
 
             btnStartSession.setEnabled(false);
-            // A fresh timer is created for the current step with that part's full time. The part
-            // lengths are copied to the timer in milliseconds so it matches App.
+            // The running timer of the current step is picked up again; a new one is built only
+            // if none matches that part's time. The part lengths are copied to the timer in
+            // milliseconds so it matches App.
             brushSessionTimer = BrushSessionTimer.initInstance(BrushSessionTimer.getTimeForPart(App.currentStep), 1000L, App.currentStep, BrushSessionFragment.this);
             BrushSessionTimer.setPart1length(App.part1length * 1000);
             BrushSessionTimer.setPart2length(App.part2length * 1000);

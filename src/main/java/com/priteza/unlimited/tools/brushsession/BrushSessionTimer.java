@@ -21,6 +21,7 @@ public class BrushSessionTimer extends CountDownTimer {
     public static int entireLength = 0;
 
     public static long elapsedSecondsForPart = 0;
+    private static long instanceLength = 0;
 
     private BrushSessionTimer(long millisInFuture, long countDownInterval, int currentPart,
                               BrushSessionListener brushSessionListener) {
@@ -30,12 +31,14 @@ public class BrushSessionTimer extends CountDownTimer {
     public static BrushSessionTimer initInstance(long millisInFuture, long countDownInterval,
                                                  int currentPartt,
                                                  BrushSessionListener brushSessionListener) {
-        // The part is updated on every call, but the timer is built only on the first call. Later
-        // calls return that timer and ignore their arguments.
-        currentPart = currentPartt;
-        if (instance == null) {
+        // A new timer is built when the part or its length changes (a new step or a new
+        // session); a call for the current part and length returns that timer unchanged.
+        if (instance == null || currentPart != currentPartt || instanceLength != getTimeForPart(currentPartt)) {
+            if (instance != null) instance.cancel();
+            currentPart = currentPartt;
+            instanceLength = getTimeForPart(currentPart);
             // The duration comes from getTimeForPart, not from millisInFuture.
-            instance = new BrushSessionTimer(getTimeForPart(currentPart), countDownInterval,
+            instance = new BrushSessionTimer(instanceLength, countDownInterval,
                     currentPart, brushSessionListener);
             mBrushSessionListener = brushSessionListener;
         }
@@ -51,8 +54,8 @@ public class BrushSessionTimer extends CountDownTimer {
     }
 
     public static void resetTimer(){
-        // Needs an existing instance. Keeps the instance and elapsedSecondsForPart.
-        instance.cancel();
+        // Keeps the instance and elapsedSecondsForPart.
+        if (instance != null) instance.cancel();
         elapsedSeconds = 0;
     }
 

@@ -15,11 +15,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.priteza.unlimited.AccountType
+import com.priteza.unlimited.BaseFragment
 import com.priteza.unlimited.R
 import com.priteza.unlimited.model.Brush
 import com.priteza.unlimited.subscriptions.UpgradeActivity
 
-class CustomizeBrushFragment: Fragment(), CustomizeBrushAdapter.ItemClickListener {
+class CustomizeBrushFragment: BaseFragment(), CustomizeBrushAdapter.ItemClickListener {
 
     lateinit var videoCategoryRecyclerView: RecyclerView
     lateinit var videoCategoryAdapter: CustomizeBrushAdapter

@@ -59,6 +59,9 @@ class LogAdapter(
                 .thumbnail(0.1f)
                 .centerCrop()
                 .into(holder.ivPhoto)
+        } else {
+            // A recycled row must not keep the photo of the event it showed before.
+            Glide.with(context).clear(holder.ivPhoto)
         }
 
         // free accounts only see the details of the first 100 entries
@@ -139,7 +142,7 @@ class LogAdapter(
 
     // receives click events on rows
     interface ItemClickListener {
-        fun onItemClick(view : View?, position : Int)
+        fun onItemClick(view : View, position : Int)
     }
 
     // allows clicks events to be caught

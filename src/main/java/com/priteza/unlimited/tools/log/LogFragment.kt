@@ -215,7 +215,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                                         eventsList.add(event)
                                     }
 
-                                } catch (e: KotlinNullPointerException) {
+                                } catch (e: NullPointerException) {
 
                                 }
                                 // Sorting then reversing leaves eventsList in descending order of

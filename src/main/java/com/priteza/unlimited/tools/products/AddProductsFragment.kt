@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
+import com.priteza.unlimited.BaseFragment
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
@@ -19,7 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.priteza.unlimited.R
 import com.priteza.unlimited.onboarding.OnboardingActivity
 
-class AddProductsFragment: Fragment() {
+class AddProductsFragment: BaseFragment() {
     lateinit var etCode : EditText
     lateinit var btnClaim : Button
 

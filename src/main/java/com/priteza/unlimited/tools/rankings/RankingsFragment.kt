@@ -301,6 +301,8 @@ class RankingsFragment : BaseFragment(), RankingsAdapter.ItemClickListener {
 
         rvWavers.adapter = rankingsAdapter
 
+        rankingsAdapter.setClickListener(this)
+
         (rvWavers.adapter as RankingsAdapter).notifyDataSetChanged()
 
     }
@@ -378,7 +380,7 @@ class RankingsFragment : BaseFragment(), RankingsAdapter.ItemClickListener {
 
     }
 
-    override fun onItemClick(view: View, position: Int) {
+    override fun onItemClick(view: View?, position: Int) {
 
         // With an empty list no position can map to an id, so nothing opens.
         if (rankingsAdapter.itemCount > 0) {

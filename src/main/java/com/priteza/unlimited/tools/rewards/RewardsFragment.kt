@@ -89,9 +89,10 @@ class RewardsFragment : BaseFragment() {
         tvFuturePoints = relativeLayout.findViewById(R.id.tvFuturePoints)
         tvCurrentPoints.text = MainActivity.totalPoints.toString()
         // Worked example: totalPoints 250 gives "750 left until Silver Status", and 3000 gives
-        // "2000 left until Gold Status". Exactly 5000 matches the Gold branch first and gives 0.
+        // "2000 left until Gold Status". Exactly 5000 matches the Gold branch first and gives 0;
+        // above 5000, Gold (the last tier) is reached, so it reads "0 left until Gold Status".
         var pointsToNextStatus:Int = 0
-        var nextStatus:String = "Silver Status"
+        var nextStatus:String = "Gold Status"
         if(MainActivity.totalPoints < 1000){
             pointsToNextStatus =  (1000 - MainActivity.totalPoints).toInt()
             nextStatus = "Silver Status"

@@ -46,6 +46,7 @@ class SearchAdapter   // data is passed into the constructor
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (mData[position].username != null) holder.tvUsername.setText(mData[position].username!!)
         if (mData[position].firstName != null && mData[position].lastName != null) holder.tvFullname.setText(mData[position].firstName!! + " " + mData[position].lastName!!)
+        else holder.tvFullname.text = ""
         // thumbnail(0.1f) shows a tenth-size version first while the full image loads.
         if (mData[position].imageUrl != null) context?.let {
             Glide.with(it)

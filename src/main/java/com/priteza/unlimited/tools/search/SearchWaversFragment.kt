@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.SearchView
-import androidx.fragment.app.Fragment
+import com.priteza.unlimited.BaseFragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +16,7 @@ import com.priteza.unlimited.R
 import com.priteza.unlimited.model.Waver
 import com.priteza.unlimited.profile.ProfileActivity
 
-class SearchWaversFragment() : Fragment(), SearchAdapter.ItemClickListener {
+class SearchWaversFragment() : BaseFragment(), SearchAdapter.ItemClickListener {
     lateinit var rvWavers: RecyclerView
     lateinit var searchAdapter: SearchAdapter
     lateinit var searchView: SearchView

@@ -14,7 +14,7 @@ import android.widget.CalendarView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
+import com.priteza.unlimited.BaseFragment
 import com.priteza.unlimited.R
 import com.priteza.unlimited.main.App
 import com.priteza.unlimited.main.MainActivity
@@ -25,7 +25,7 @@ import org.joda.time.Days
 import org.joda.time.Weeks
 import pl.bclogic.pulsator4droid.library.PulsatorLayout
 
-class WolfTrackerFragment : Fragment() {
+class WolfTrackerFragment : BaseFragment() {
 
     var selectedDate : Long = 0
     var wolfStartDate: Long = 0

@@ -1,0 +1,13 @@
+// Stand-in for the Firebase Firestore SDK (not served here), in-memory: replaces SetOptions.
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+    private static final SetOptions MERGE = new SetOptions();
+
+    private SetOptions() {
+    }
+
+    public static SetOptions merge() {
+        return MERGE;
+    }
+}
