@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Realtime Database SDK (not served here): only ServerValue.TIMESTAMP,
-// the same placeholder map the real SDK has. The Firestore stand-in stores it as the server time.
+// the same placeholder map the real SDK has. Firestore stores it as the plain map it is.
 package com.google.firebase.database;
 
 import java.util.Collections;

@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.Timestamp;
-import com.google.firebase.database.ServerValue;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -192,7 +191,7 @@ final class FirestoreStore {
     private static void put(HashMap<String, Object> parent, String field, Object value, boolean merge, Timestamp now) {
         if (value instanceof FieldValue) {
             parent.put(field, apply((FieldValue) value, parent.get(field), now));
-        } else if (merge && value instanceof Map && !ServerValue.TIMESTAMP.equals(value)) {
+        } else if (merge && value instanceof Map) {
             if (!(parent.get(field) instanceof HashMap)) {
                 parent.put(field, new HashMap<String, Object>());
             }
@@ -239,7 +238,7 @@ final class FirestoreStore {
         }
     }
 
-    /** The value as Firestore stores it; FieldValues (where allowed) and ServerValue.TIMESTAMP resolved. */
+    /** The value as Firestore stores it; FieldValues (where allowed) resolved. */
     static Object convert(Object value, Timestamp now, boolean fieldValuesAllowed) {
         if (value == null || value instanceof String || value instanceof Boolean || value instanceof Long
                 || value instanceof Double || value instanceof Timestamp) {
@@ -256,9 +255,6 @@ final class FirestoreStore {
         }
         if (value instanceof FieldValue && fieldValuesAllowed) {
             return apply((FieldValue) value, null, now);
-        }
-        if (ServerValue.TIMESTAMP.equals(value) && now != null) {
-            return now;
         }
         if (value instanceof Map) {
             HashMap<String, Object> map = new HashMap<>();

@@ -573,6 +573,7 @@ class AddCommentActivity : AppCompatActivity() {
         val database = FirebaseFirestore.getInstance()
         val commentQuery = database.collection("comments")
         commentQuery.whereEqualTo("postId", post.id)
+            .orderBy("commentDate", com.google.firebase.firestore.Query.Direction.DESCENDING)
             .get()
             .addOnSuccessListener { result ->
                 if (result.size() == 0) {
@@ -611,7 +612,7 @@ class AddCommentActivity : AppCompatActivity() {
             hashMap["lastName"] = sharedPreferences.getString("last_name", "Unknown").toString()
             hashMap["profileImageUrl"] = sharedPreferences.getString("profile_photo_url", "").toString()
             hashMap["text"] = findViewById<EditText>(R.id.etComment).text.toString()
-            hashMap["commentDate"] = ServerValue.TIMESTAMP
+            hashMap["commentDate"] = FieldValue.serverTimestamp()
             hashMap["receiverToken"] = sharedPreferences.getString("user_token", "").toString()
 
             database.collection("comments")

@@ -124,17 +124,18 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // The top wavers row takes adapter position 0, so subtracting 1 turns an adapter
-                // position into a postsList index.
-                val position = layoutManger.findFirstCompletelyVisibleItemPosition()-1
-                if(position > 0){
+                // In "all" mode the top wavers row takes adapter position 0, so subtracting 1 turns
+                // an adapter position into a postsList index.
+                val offset = if (rvPosts.adapter is ConcatAdapter) 1 else 0
+                val position = layoutManger.findFirstCompletelyVisibleItemPosition()-offset
+                if(position >= 0){
                     // A null holder, or one that is not a PostsViewHolder, makes the cast throw,
                     // and the exception is ignored.
                     try {
                         val index = position
                         val post = postsList[index]
                         if(post.type == "video"){
-                            val viewHolder = rvPosts.findViewHolderForAdapterPosition(index) as PostsViewHolder
+                            val viewHolder = rvPosts.findViewHolderForAdapterPosition(index + offset) as PostsViewHolder
                             if(!viewHolder.player.isPlaying){
                                 viewHolder.player.play()
                             }
@@ -245,7 +246,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
 
                                 try {
                                     val date = timestamp.toDate()
-                                    post.rawDate = date.time.toInt()
+                                    post.rawDate = (date.time / 1000).toInt()
                                     val formatter =
                                         SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
                                     post.date = formatter.format(date)
@@ -355,7 +356,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
                             } else {
                                 try {
                                     val date = timestamp.toDate()
-                                    post.rawDate = date.time.toInt()
+                                    post.rawDate = (date.time / 1000).toInt()
                                     val formatter =
                                         SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
                                     post.date = formatter.format(date)
@@ -507,7 +508,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
         for(i in 0 until size){
             if(postsList[i].type == "video"){
                 try {
-                    val index = i + 1 // add offset 1 for top waver adapter
+                    val index = if (rvPosts.adapter is ConcatAdapter) i + 1 else i // offset 1 for the top wavers row
                     val viewHolder = rvPosts.findViewHolderForAdapterPosition(index) as PostsViewHolder?
                     if(viewHolder != null && viewHolder.player != null && viewHolder.player.isPlaying){
                         viewHolder.player.pause()

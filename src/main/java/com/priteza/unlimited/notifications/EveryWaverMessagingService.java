@@ -30,10 +30,12 @@ public class EveryWaverMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         SharedPreferences prefs = getSharedPreferences("EveryWaver", 0);
-        // The token has its own "user_token" file, which getToken_2 reads back.
+        // The token has its own "user_token" file, which getToken_2 reads back; the screens read
+        // it from "EveryWaver" under "user_token".
         SharedPreferences tokenPrefs = getSharedPreferences("user_token", MODE_PRIVATE);
 
        tokenPrefs.edit().putString("token",s).apply();
+        prefs.edit().putString("user_token",s).apply();
         Map<String,String> tokenInfo = new HashMap<>();
         tokenInfo.put("token",s);
         tokenInfo.put("accountType",prefs.getString("account_type","free"));

@@ -678,8 +678,7 @@ class PostsAdapter (
 
     fun showMoreOptions(post: Post)
     {
-        // The cast throws unless the adapter was created with a MainActivity context.
-        var activity = context as MainActivity
+        var activity = context
         val bottomSheetDialog = BottomSheetDialog(activity)
         bottomSheetDialog.setContentView(R.layout.layout_more_options_sheet)
 
@@ -706,7 +705,7 @@ class PostsAdapter (
 
     fun ratePost(post: Post, image: ImageView)
     {
-        var activity = context as MainActivity
+        var activity = context
         val bottomSheetDialog = BottomSheetDialog(activity)
         bottomSheetDialog.setContentView(R.layout.layout_rating_sheet)
 

@@ -87,7 +87,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                 // range or a holder not yet bound, leaves playback unchanged.
                 if(position > 0) {
                     try {
-                        val type = postsList[position].type
+                        val type = postsList[position - 1].type
                         if(type == "video"){
                             val holder = findViewById<RecyclerView>(R.id.rvPosts).findViewHolderForAdapterPosition(position) as? PostsViewHolder
                             val player = holder!!.player
@@ -168,14 +168,17 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
 
         progress!!.setOnClickListener {
             viewProgress()
+            bottomSheetDialog.dismiss()
         }
 
         battle!!.setOnClickListener {
             startBattle()
+            bottomSheetDialog.dismiss()
         }
 
         instagram!!.setOnClickListener {
             viewInstagram()
+            bottomSheetDialog.dismiss()
         }
 
         cancel!!.setOnClickListener {

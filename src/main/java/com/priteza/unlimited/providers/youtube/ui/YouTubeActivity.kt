@@ -27,7 +27,7 @@ class YouTubeActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         playlist = intent.getStringExtra("playlist")!!
         titleText = intent.getStringExtra("title")!!
-        toolbar.setTitle(titleText)
+        supportActionBar?.title = titleText
 
         contentContainer = findViewById(R.id.contentContainer)
 
