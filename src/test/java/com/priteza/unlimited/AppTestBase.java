@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -109,6 +112,18 @@ public abstract class AppTestBase {
         List<QueryDocumentSnapshot> list = new ArrayList<>();
         for (QueryDocumentSnapshot d : await(FirebaseFirestore.getInstance().collection(collection).get())) list.add(d);
         return list;
+    }
+
+    /** The first EditText in a view tree (dialogs built in code hold theirs without an id). */
+    protected static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Seeds a post as CreatePostFragment writes it. */

@@ -52,16 +52,6 @@ public class OnboardingTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     private RegisterActivity register(String username, String email, String password) {
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();

@@ -117,16 +117,6 @@ public class UpgradeActivityTest extends AppTestBase {
         return play;
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void upgradeFromMenuShowsFreePlanAndOfflineBillingOffersNothingToBuy() throws Exception {
