@@ -4,11 +4,10 @@
 package com.google.firebase.auth;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 
 import java.security.SecureRandom;
@@ -102,14 +101,6 @@ public class FirebaseAuth {
 
     /** Runs the work on a later turn of the main looper and completes the returned task with its outcome. */
     static <T> Task<T> later(Callable<T> work) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(work.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
+        return Tasks.call(TaskExecutors.MAIN_THREAD, work);
     }
 }

@@ -4,11 +4,9 @@
 // time as com.google.firebase.Timestamp. Results are real Tasks completed later on the main thread.
 package com.google.firebase.firestore;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
 
 import java.security.SecureRandom;
@@ -53,15 +51,10 @@ final class FirestoreStore {
 
     /** A Task that completes with the result (or fails with the error) after the call returns, on the main thread. */
     static <T> Task<T> complete(T result, Exception error) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (error != null) {
-                source.setException(error);
-            } else {
-                source.setResult(result);
-            }
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> {
+            if (error != null) throw error;
+            return result;
         });
-        return source.getTask();
     }
 
     static synchronized DocumentSnapshot snapshot(String collection, String id) {

@@ -5,11 +5,9 @@
 // name as a String. Results come back as Tasks completed later on the main looper. Only the members the app calls.
 package com.google.firebase.functions;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseFunctions {
     private static final FirebaseFunctions INSTANCE = new FirebaseFunctions();
@@ -20,14 +18,6 @@ public class FirebaseFunctions {
 
     /** Runs the function on a later turn of the main looper and completes the returned task with its outcome. */
     static Task<HttpsCallableResult> later(String name, Object data) {
-        TaskCompletionSource<HttpsCallableResult> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(new HttpsCallableResult(Callables.run(name, data)));
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> new HttpsCallableResult(Callables.run(name, data)));
     }
 }

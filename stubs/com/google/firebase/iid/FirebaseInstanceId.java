@@ -3,11 +3,9 @@
 // com.google.firebase.messaging.StandInPushServer), as a Task completed later on the main looper.
 package com.google.firebase.iid;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.StandInPushServer;
 
 public class FirebaseInstanceId {
@@ -16,11 +14,9 @@ public class FirebaseInstanceId {
     public static FirebaseInstanceId getInstance() { return INSTANCE; }
 
     public Task<InstanceIdResult> getInstanceId() {
-        TaskCompletionSource<InstanceIdResult> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> {
             String token = StandInPushServer.installationToken();
-            source.setResult(() -> token);
+            return () -> token;
         });
-        return source.getTask();
     }
 }

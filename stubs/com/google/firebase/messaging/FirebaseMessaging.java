@@ -3,11 +3,9 @@
 // (see StandInPushServer), as a Task completed later on the main looper. Only the members the app calls.
 package com.google.firebase.messaging;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -15,8 +13,6 @@ public class FirebaseMessaging {
     public static FirebaseMessaging getInstance() { return INSTANCE; }
 
     public Task<String> getToken() {
-        TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> source.setResult(StandInPushServer.installationToken()));
-        return source.getTask();
+        return Tasks.call(TaskExecutors.MAIN_THREAD, StandInPushServer::installationToken);
     }
 }

@@ -5,11 +5,10 @@
 package com.google.firebase.storage;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.io.File;
@@ -29,14 +28,6 @@ public class FirebaseStorage {
 
     /** Runs the work on a later turn of the main looper and completes the returned task with its outcome. */
     static <T> Task<T> later(Callable<T> work) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(work.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
+        return Tasks.call(TaskExecutors.MAIN_THREAD, work);
     }
 }
