@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Android resources for the Maven build (BUILD.md section 3, LIBS.md): run by exec-maven-plugin in generate-sources.
+# Android resources for the Maven build: run by exec-maven-plugin in generate-sources.
 #  1. jetify the AARs named in $JETIFY (android.support -> androidx), unzip every AAR, put its classes into
 #     $BUILD_DIR/classes (test AARs: $BUILD_DIR/test-classes);
-#  2. make the libraries' res readable by Debian's aapt v1 (filters a-g, BUILD.md section 5);
+#  2. make the libraries' res readable by Debian's aapt v1 (filters a-g below);
 #  3. aapt: app res first (it overrides the libraries), then the libraries' res, assets merged;
 #  4. one R class per library package, its symbols from the library's R.txt, its values from aapt's R.txt.
 # Env: BUILD_DIR MANIFEST APP_RES FRAMEWORK_RES RES_APK APP_PACKAGE [APP_ASSETS JETIFY JETIFIER_LIB JETIFY_TOOL]
@@ -148,7 +148,7 @@ for dir in "$AAR_DIR"/main/*/; do
 done
 
 # Library R.txt lines that no resource defines (e.g. material's names from an older appcompat) are left out and
-# listed in $RTXT/lacks.txt; on this set that is harmless (BUILD.md 3.4).
+# listed in $RTXT/lacks.txt; on this set that is harmless.
 : > "$RTXT/lacks.txt"
 for pkg in "${!PKG_RTXT[@]}"; do
   out=$GEN/${pkg//.//}/R.java

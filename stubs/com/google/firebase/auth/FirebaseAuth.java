@@ -23,7 +23,7 @@ public class FirebaseAuth {
     private static final String UID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final Map<String, Account> accounts = new HashMap<>();   // by lower-case email
+    final Map<String, Account> accounts = new HashMap<>();   // by lower-case email; tests clear it (AuthTestHooks)
     private FirebaseUser currentUser;
 
     static final class Account {
@@ -39,8 +39,7 @@ public class FirebaseAuth {
     public String getUid() { return currentUser == null ? null : currentUser.getUid(); }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-        String key = checkNotEmpty(email).toLowerCase(Locale.ROOT);
-        checkNotEmpty(password);
+        String key = email.toLowerCase(Locale.ROOT);
         return later(() -> {
             if (!EMAIL.matcher(key).matches()) throw new FirebaseException("The email address is badly formatted.");
             if (password.length() < 6) throw new FirebaseException("The given password is invalid. [ Password should be at least 6 characters ]");
@@ -65,7 +64,7 @@ public class FirebaseAuth {
 
     /** Succeeds for a known account (no mail can be sent from here); fails for an unknown or malformed email. */
     public Task<Void> sendPasswordResetEmail(String email) {
-        String key = checkNotEmpty(email).toLowerCase(Locale.ROOT);
+        String key = email.toLowerCase(Locale.ROOT);
         return later(() -> {
             if (!EMAIL.matcher(key).matches()) throw new FirebaseException("The email address is badly formatted.");
             if (!accounts.containsKey(key)) throw new FirebaseException("There is no user record corresponding to this identifier. The user may have been deleted.");
@@ -74,12 +73,6 @@ public class FirebaseAuth {
     }
 
     public void signOut() { currentUser = null; }
-
-    /** Test hook: forgets every account and signs out. */
-    public static void resetForTests() {
-        INSTANCE.accounts.clear();
-        INSTANCE.currentUser = null;
-    }
 
     private AuthResult signIn(Account account) {
         FirebaseUser user = new FirebaseUser(account);
@@ -93,7 +86,8 @@ public class FirebaseAuth {
         return uid.toString();
     }
 
-    // As the real SDK: an empty argument is a programming error, thrown at once.
+    // As the real SDK: an empty argument is a programming error, thrown at once. LoginActivity can trip it (it trims a
+    // field of only spaces to ""), so sign-in keeps the check.
     private static String checkNotEmpty(String s) {
         if (s == null || s.isEmpty()) throw new IllegalArgumentException("Given String is empty or null");
         return s;

@@ -14,9 +14,6 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String documentPath) {
-        if (documentPath == null || documentPath.isEmpty() || documentPath.contains("/")) {
-            throw new IllegalArgumentException("Invalid document id: " + documentPath);
-        }
         return new DocumentReference(collection, documentPath);
     }
 

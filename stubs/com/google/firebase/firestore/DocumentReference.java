@@ -46,15 +46,9 @@ public class DocumentReference {
     }
 
     public Task<Void> update(String field, Object value, Object... moreFieldsAndValues) {
-        if (moreFieldsAndValues.length % 2 != 0) {
-            throw new IllegalArgumentException("Missing value in call to update(): fields and values must come in pairs");
-        }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put(field, value);
         for (int i = 0; i < moreFieldsAndValues.length; i += 2) {
-            if (!(moreFieldsAndValues[i] instanceof String)) {
-                throw new IllegalArgumentException("Field names in update() must be Strings");
-            }
             data.put((String) moreFieldsAndValues[i], moreFieldsAndValues[i + 1]);
         }
         return update(data);

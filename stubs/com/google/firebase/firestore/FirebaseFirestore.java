@@ -15,9 +15,4 @@ public class FirebaseFirestore {
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(collectionPath);
     }
-
-    /** Removes every stored document (the store lives for the process); tests call it between tests. */
-    public static void resetForTests() {
-        FirestoreStore.clear();
-    }
 }

@@ -71,8 +71,7 @@ final class FirestoreStore {
         TreeMap<String, HashMap<String, Object>> documents = COLLECTIONS.get(collection);
         HashMap<String, Object> old = documents == null ? null : documents.get(id);
         if (mode == Mode.UPDATE && old == null) {
-            return new FirebaseFirestoreException("NOT_FOUND: No document to update: " + collection + "/" + id,
-                    FirebaseFirestoreException.Code.NOT_FOUND);
+            return new FirebaseFirestoreException("NOT_FOUND: No document to update: " + collection + "/" + id);
         }
         HashMap<String, Object> document = mode == Mode.SET || old == null ? new HashMap<>() : (HashMap<String, Object>) copy(old);
         Timestamp now = serverTime();
@@ -80,19 +79,7 @@ final class FirestoreStore {
             if (!(entry.getKey() instanceof String)) {
                 throw new IllegalArgumentException("Field names must be Strings");
             }
-            String field = (String) entry.getKey();
-            HashMap<String, Object> parent = document;
-            if (mode == Mode.UPDATE) { // update() takes field paths: "a.b" is field b of map a
-                String[] path = field.split("\\.", -1);
-                for (int i = 0; i < path.length - 1; i++) {
-                    if (!(parent.get(path[i]) instanceof HashMap)) {
-                        parent.put(path[i], new HashMap<String, Object>());
-                    }
-                    parent = (HashMap<String, Object>) parent.get(path[i]);
-                }
-                field = path[path.length - 1];
-            }
-            put(parent, field, entry.getValue(), mode == Mode.MERGE, now);
+            put(document, (String) entry.getKey(), entry.getValue(), mode == Mode.MERGE, now);
         }
         COLLECTIONS.computeIfAbsent(collection, name -> new TreeMap<>()).put(id, document);
         return null;
@@ -169,16 +156,9 @@ final class FirestoreStore {
         return true;
     }
 
-    /** The value at a field path ("a.b" is field b of map a), or MISSING. */
-    static Object lookup(Map<String, Object> document, String fieldPath) {
-        Object value = document;
-        for (String name : fieldPath.split("\\.", -1)) {
-            if (!(value instanceof Map) || !((Map<?, ?>) value).containsKey(name)) {
-                return MISSING;
-            }
-            value = ((Map<?, ?>) value).get(name);
-        }
-        return value;
+    /** The field's value, or MISSING. Field names are plain names (no "a.b" paths: the app uses none). */
+    static Object lookup(Map<String, Object> document, String field) {
+        return document.containsKey(field) ? document.get(field) : MISSING;
     }
 
     private static void put(HashMap<String, Object> parent, String field, Object value, boolean merge, Timestamp now) {
@@ -329,7 +309,10 @@ final class FirestoreStore {
         return value instanceof List ? 5 : 6;
     }
 
-    /** Compares stored values; 0 means equal (3, 3L and 3.0 are equal). */
+    /**
+     * Compares stored values; 0 means equal (3, 3L and 3.0 are equal). Two lists, or two maps, are not told apart:
+     * no query or array write of the app compares one.
+     */
     static int compare(Object a, Object b) {
         int rankA = rank(a);
         int rankB = rank(b);
@@ -355,29 +338,8 @@ final class FirestoreStore {
                 return ((Timestamp) a).compareTo((Timestamp) b);
             case 4:
                 return ((String) a).compareTo((String) b);
-            case 5:
-                List<?> listA = (List<?>) a;
-                List<?> listB = (List<?>) b;
-                for (int i = 0; i < Math.min(listA.size(), listB.size()); i++) {
-                    int result = compare(listA.get(i), listB.get(i));
-                    if (result != 0) {
-                        return result;
-                    }
-                }
-                return Integer.compare(listA.size(), listB.size());
             default:
-                List<Map.Entry<String, Object>> entriesA = new ArrayList<>(new TreeMap<String, Object>((Map<String, Object>) a).entrySet());
-                List<Map.Entry<String, Object>> entriesB = new ArrayList<>(new TreeMap<String, Object>((Map<String, Object>) b).entrySet());
-                for (int i = 0; i < Math.min(entriesA.size(), entriesB.size()); i++) {
-                    int result = entriesA.get(i).getKey().compareTo(entriesB.get(i).getKey());
-                    if (result == 0) {
-                        result = compare(entriesA.get(i).getValue(), entriesB.get(i).getValue());
-                    }
-                    if (result != 0) {
-                        return result;
-                    }
-                }
-                return Integer.compare(entriesA.size(), entriesB.size());
+                return 0;
         }
     }
 }

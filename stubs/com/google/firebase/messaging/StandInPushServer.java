@@ -3,7 +3,8 @@
 // "firebase_messaging_standin", announced to the manifest's messaging service through onNewToken), shared by
 // FirebaseMessaging and FirebaseInstanceId; and it delivers pushes sent by the Functions stand-in: a push to this
 // installation's token reaches the messaging service's onMessageReceived, a push to another device's token that tests
-// registered is only recorded. Every delivered push is kept in a list tests can read. Call on the main thread.
+// registered is only recorded. Every delivered push is kept in a list the tests read (through PushTestHooks, a helper
+// of their own in this package). Call on the main thread.
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -26,8 +27,8 @@ public final class StandInPushServer {
     private static final String PREFS = "firebase_messaging_standin";
     private static final String TOKEN_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final List<Push> delivered = new ArrayList<>();
-    private static final Set<String> otherDevices = new HashSet<>();
+    static final List<Push> delivered = new ArrayList<>();      // package-private for PushTestHooks
+    static final Set<String> otherDevices = new HashSet<>();    // tokens of other devices, registered by tests
 
     private StandInPushServer() {}
 
@@ -68,22 +69,10 @@ public final class StandInPushServer {
         delivered.add(new Push(token, title, body, data));
         if (own) {
             Context context = FirebaseApp.getInstance().getApplicationContext();
-            RemoteMessage message = new RemoteMessage(data, title, body);
+            RemoteMessage message = new RemoteMessage();
             new Handler(Looper.getMainLooper()).post(() -> FirebaseMessagingService.deliver(context, s -> s.onMessageReceived(message)));
         }
         return true;
-    }
-
-    /** Test hook: makes the token known as another device's, so pushes to it are delivered (recorded). */
-    public static void registerDeviceForTests(String token) { otherDevices.add(token); }
-
-    /** Test hook: the pushes delivered so far, oldest first. */
-    public static List<Push> deliveredPushesForTests() { return new ArrayList<>(delivered); }
-
-    /** Test hook: forgets delivered pushes and registered devices (this installation's token lives in its prefs). */
-    public static void resetForTests() {
-        delivered.clear();
-        otherDevices.clear();
     }
 
     private static String random(int length) {

@@ -12,11 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.AuthTestHooks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirestoreTestHooks;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.messaging.StandInPushServer;
+import com.google.firebase.messaging.PushTestHooks;
 import com.priteza.unlimited.main.App;
 import com.priteza.unlimited.main.MainActivity;
 import com.squareup.picasso.PicassoProvider;
@@ -44,9 +46,9 @@ public abstract class AppTestBase {
     @Before
     public void resetState() {
         app = RuntimeEnvironment.getApplication();
-        FirebaseFirestore.resetForTests();
-        FirebaseAuth.resetForTests();
-        StandInPushServer.resetForTests();
+        FirestoreTestHooks.reset();
+        AuthTestHooks.reset();
+        PushTestHooks.reset();
         App.clearBrushSessionData();
         MainActivity.sessionPoints = 0;
         MainActivity.totalPoints = 0;

@@ -1,17 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (no served play-services-ads version has the API the app uses, and no ad
-// can be had here). An ad error: code and message.
+// can be had here). An ad error; it carries nothing (the app reads none of it).
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() { return code; }
-
-    public String getMessage() { return message; }
 }

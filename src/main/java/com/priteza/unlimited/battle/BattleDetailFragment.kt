@@ -28,6 +28,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
+import com.priteza.unlimited.BaseFragment
 import com.priteza.unlimited.R
 import com.priteza.unlimited.attachmentviewer.model.MediaAttachment
 import com.priteza.unlimited.attachmentviewer.ui.AttachmentActivity
@@ -35,7 +36,7 @@ import com.priteza.unlimited.main.MainActivity
 import com.priteza.unlimited.model.Battle
 import com.priteza.unlimited.onboarding.OnboardingActivity
 
-class BattleDetailFragment : com.priteza.unlimited.BaseFragment() {
+class BattleDetailFragment : BaseFragment() {
 
     // Declare view objects
     lateinit var llCompetitorPhotos: LinearLayout

@@ -28,8 +28,6 @@ class SwimAdapter(private val context: Context?, private val items: ArrayList<Sw
                 .centerCrop()
                 .into(holder.ivSwimImage)
         }
-        // Videos carry a play mark so they stand apart from photos and links.
-        holder.ivSwimPlay.visibility = if (item.type == "video") View.VISIBLE else View.GONE
     }
 
     override fun getItemCount(): Int {
@@ -38,7 +36,6 @@ class SwimAdapter(private val context: Context?, private val items: ArrayList<Sw
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         val ivSwimImage: ImageView = itemView.findViewById(R.id.ivSwimImage)
-        val ivSwimPlay: ImageView = itemView.findViewById(R.id.ivSwimPlay)
 
         init {
             itemView.setOnClickListener(this)

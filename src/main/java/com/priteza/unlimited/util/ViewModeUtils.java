@@ -10,12 +10,7 @@ import android.view.MenuInflater;
  */
 public class ViewModeUtils {
 
-    private final Context context;
-    private final Class<?> screen;
-
     public ViewModeUtils(Context context, Class<?> screen) {
-        this.context = context;
-        this.screen = screen;
     }
 
     /**

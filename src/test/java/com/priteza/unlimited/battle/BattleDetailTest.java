@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.messaging.StandInPushServer;
+import com.google.firebase.messaging.PushTestHooks;
 import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
 import com.priteza.unlimited.attachmentviewer.model.MediaAttachment;
@@ -86,7 +86,7 @@ public class BattleDetailTest extends AppTestBase {
     public void voteCountsAndNotifiesTheVotedSide() {
         String dave = signIn("dave");
         String id = seedBattle("bobId", "bob", "carolId", "carol", true, 1, 1);
-        StandInPushServer.registerDeviceForTests("token-carol");
+        PushTestHooks.registerDevice("token-carol");
         BattleDetailActivity activity = openBattle(0);
 
         activity.findViewById(R.id.btnSubmitVote).performClick();
@@ -155,7 +155,7 @@ public class BattleDetailTest extends AppTestBase {
         String dave = signIn("dave");
         String id = seedBattle("bobId", "bob", "carolId", "carol", true, 1, 1);
         seedComment(id, "carolId", "carol", "bring it", "");
-        StandInPushServer.registerDeviceForTests("token-bob");
+        PushTestHooks.registerDevice("token-bob");
         BattleDetailActivity detail = openBattle(0);
         shadowOf(detail).clickMenuItem(R.id.menu_comments);
         Intent open = shadowOf(detail).getNextStartedActivity();
@@ -190,7 +190,7 @@ public class BattleDetailTest extends AppTestBase {
         postComment(activity, "watch me");
         assertEquals(2, docs("comments").size());
         assertTrue(docs("notifications").isEmpty());
-        assertTrue(StandInPushServer.deliveredPushesForTests().isEmpty());
+        assertTrue(PushTestHooks.deliveredPushes().isEmpty());
     }
 
     // J7 gates: a guest gets "Account Required" and writes nothing; an empty comment gets a toast and no notification.

@@ -20,6 +20,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.messaging.PushTestHooks;
 import com.google.firebase.messaging.StandInPushServer;
 import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
@@ -140,7 +141,7 @@ public class BattlesTest extends AppTestBase {
 
     /** The pushes delivered: to exactly these tokens, in order, all with this title; returns the first. */
     public static StandInPushServer.Push onlyPushes(String title, String... tokens) {
-        List<StandInPushServer.Push> pushes = StandInPushServer.deliveredPushesForTests();
+        List<StandInPushServer.Push> pushes = PushTestHooks.deliveredPushes();
         assertEquals(tokens.length, pushes.size());
         for (int i = 0; i < tokens.length; i++) {
             assertEquals(tokens[i], pushes.get(i).token);
@@ -245,7 +246,7 @@ public class BattlesTest extends AppTestBase {
         bob.put("userName", "bob");
         bob.put("token", "token-bob");
         save("wavers", "bobId", bob);
-        StandInPushServer.registerDeviceForTests("token-bob");
+        PushTestHooks.registerDevice("token-bob");
 
         Intent start = new Intent(app, CreateBattleActivity.class).putExtra("RECEIVER_ID", "bobId").putExtra("RECEIVER_NAME", "bob");
         CreateBattleActivity activity = Robolectric.buildActivity(CreateBattleActivity.class, start).setup().get();
@@ -331,7 +332,7 @@ public class BattlesTest extends AppTestBase {
         String alice = signIn("alice");
         completeProfile();
         String id = seedBattle("bobId", "bob", alice, "alice", false, 0, 0);
-        StandInPushServer.registerDeviceForTests("token-bob");
+        PushTestHooks.registerDevice("token-bob");
 
         Intent open = tapBattleRow(1, 0);
         assertEquals(AcceptBattleActivity.class.getName(), open.getComponent().getClassName());

@@ -13,7 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.messaging.StandInPushServer;
+import com.google.firebase.messaging.PushTestHooks;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
@@ -52,7 +52,7 @@ public class PostDetailTest extends AppTestBase {
         bob.put("userName", "bob");
         bob.put("token", "token-bob");
         save("wavers", ownerId, bob);
-        StandInPushServer.registerDeviceForTests("token-bob");
+        PushTestHooks.registerDevice("token-bob");
         return seedPost(ownerId, "bob", "photo", "https://example.com/p.jpg");
     }
 
@@ -198,7 +198,7 @@ public class PostDetailTest extends AppTestBase {
         String alice = signIn("alice");
         String id = seedBobsPost("bobId");
         seedComment(id, "carolId", "carol", "first!", "token-carol");
-        StandInPushServer.registerDeviceForTests("token-carol");
+        PushTestHooks.registerDevice("token-carol");
         AddCommentActivity activity = openPost(id, "bobId");
 
         comment(activity, "great wave");
@@ -226,7 +226,7 @@ public class PostDetailTest extends AppTestBase {
         comment(activity, "thanks all");
         assertEquals(1, docs("comments").size());
         assertTrue(docs("notifications").isEmpty());
-        assertTrue(StandInPushServer.deliveredPushesForTests().isEmpty());
+        assertTrue(PushTestHooks.deliveredPushes().isEmpty());
     }
 
     // Job 2 gates: a guest gets "Account Required" for like, rate, comment and the owner's profile; OK opens onboarding.

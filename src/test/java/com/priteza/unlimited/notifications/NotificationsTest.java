@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.StandInPushServer;
+import com.google.firebase.messaging.PushTestHooks;
 import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
 import com.priteza.unlimited.battle.BattleActivity;
@@ -169,7 +169,7 @@ public class NotificationsTest extends AppTestBase {
         push.put("postid", "p1");
         await(FirebaseFunctions.getInstance().getHttpsCallable("sendNotification").call(push));
         idle();
-        assertEquals(token, StandInPushServer.deliveredPushesForTests().get(0).token);
+        assertEquals(token, PushTestHooks.deliveredPushes().get(0).token);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseMessaging")) {
             assertFalse(item.msg, item.msg.contains("dropped"));
         }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.messaging.PushTestHooks;
 import com.google.firebase.messaging.StandInPushServer;
 import com.priteza.unlimited.AccountType;
 import com.priteza.unlimited.AppTestBase;
@@ -43,7 +44,7 @@ public class PostRowsTest extends AppTestBase {
     public void likeOnHomeFeedStoresNotifiesAndScores() {
         String me = signIn("ann");
         seedWaver("bob-uid", "bob", "tok-bob");
-        StandInPushServer.registerDeviceForTests("tok-bob");
+        PushTestHooks.registerDevice("tok-bob");
         String post = seedPost("bob-uid", "bob", "photo", "file:///bob.jpg");
         MainActivity main = openMain();
 
@@ -57,7 +58,7 @@ public class PostRowsTest extends AppTestBase {
         QueryDocumentSnapshot note = docs("notifications").get(0);
         assertEquals("like", note.getString("type"));
         assertEquals("bob-uid", note.getString("receiverId"));
-        List<StandInPushServer.Push> pushes = StandInPushServer.deliveredPushesForTests();
+        List<StandInPushServer.Push> pushes = PushTestHooks.deliveredPushes();
         assertEquals(1, pushes.size());
         assertEquals("tok-bob", pushes.get(0).token);
         assertEquals("ann liked your post", pushes.get(0).title);
@@ -69,7 +70,7 @@ public class PostRowsTest extends AppTestBase {
     public void rateOnProfileStoresRatingAndNotifies() {
         String me = signIn("ann");
         seedWaver("bob-uid", "bob", "tok-bob");
-        StandInPushServer.registerDeviceForTests("tok-bob");
+        PushTestHooks.registerDevice("tok-bob");
         String post = seedPost("bob-uid", "bob", "photo", "file:///bob.jpg");
         ProfileActivity bob = openProfile("bob-uid");
 
@@ -87,7 +88,7 @@ public class PostRowsTest extends AppTestBase {
         QueryDocumentSnapshot note = docs("notifications").get(0);
         assertEquals("rate", note.getString("type"));
         assertEquals("4.0/5", note.getString("message"));
-        assertEquals("ann rated your post", StandInPushServer.deliveredPushesForTests().get(0).title);
+        assertEquals("ann rated your post", PushTestHooks.deliveredPushes().get(0).title);
         assertEquals(3, MainActivity.sessionPoints);
         assertFalse(sheet.isShowing());
         assertSoundPlayed();

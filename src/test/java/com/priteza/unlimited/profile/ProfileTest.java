@@ -13,6 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.messaging.PushTestHooks;
 import com.google.firebase.messaging.StandInPushServer;
 import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
@@ -97,7 +98,7 @@ public class ProfileTest extends AppTestBase {
     public void followNotifiesAndUnfollowUndoes() {
         String me = signIn("ann");
         seedWaver("bob-uid", "bob", "tok-bob");
-        StandInPushServer.registerDeviceForTests("tok-bob");
+        PushTestHooks.registerDevice("tok-bob");
         Button follow = header(openProfile("bob-uid")).getBtnFollow();
         assertEquals("FOLLOW", follow.getText().toString());
         follow.performClick();
@@ -111,7 +112,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("follow", notes.get(0).getString("type"));
         assertEquals("bob-uid", notes.get(0).getString("receiverId"));
         assertEquals("tok-bob", notes.get(0).getString("receiverToken"));
-        List<StandInPushServer.Push> pushes = StandInPushServer.deliveredPushesForTests();
+        List<StandInPushServer.Push> pushes = PushTestHooks.deliveredPushes();
         assertEquals(1, pushes.size());
         assertEquals("tok-bob", pushes.get(0).token);
         assertEquals("ann followed you", pushes.get(0).title);

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (no served play-services-ads version has the API the app uses, and no ad
-// can be had here). load reports onAdFailedToLoad (code 2, network error, as the real SDK does offline) on a later
+// can be had here). load reports onAdFailedToLoad (as the real SDK does offline, with a network error) on a later
 // turn of the main looper, so no interstitial ever exists.
 package com.google.android.gms.ads.interstitial;
 
@@ -15,7 +15,7 @@ import com.google.android.gms.ads.LoadAdError;
 public abstract class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() ->
-                callback.onAdFailedToLoad(new LoadAdError(2, "Network error")));
+                callback.onAdFailedToLoad(new LoadAdError()));
     }
 
     public abstract FullScreenContentCallback getFullScreenContentCallback();
