@@ -28,6 +28,8 @@ class AcceptBattleActivity : AppCompatActivity(){
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         contentContainer = findViewById(R.id.contentContainer)
+        // A recreated activity gets its fragment and back stack back from the saved state.
+        if (savedInstanceState != null) return
 
         val fragmentManager = supportFragmentManager
         val transaction2 = fragmentManager.beginTransaction()

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.MediaItem
@@ -145,6 +146,8 @@ class AcceptBattleFragment : Fragment() {
         } else {
           val videoUri = MediaItem.fromUri(data.data!!)
           theUri = data.data!!
+          // A new pick replaces the earlier preview, whose player is released first.
+          if (::player.isInitialized) player.release()
           player = SimpleExoPlayer.Builder(context!!).build()
           player.setMediaItem(videoUri)
           ivBattlePhoto.visibility = View.INVISIBLE
@@ -158,6 +161,18 @@ class AcceptBattleFragment : Fragment() {
     }
   }
 
+  override fun onDestroyView() {
+    super.onDestroyView()
+    // The preview player goes with the view it plays in.
+    if (::player.isInitialized) player.release()
+  }
+
+  // Stops the spinner and tells the user when a step of the upload chain fails.
+  private fun showUploadFailed() {
+    progressBar.visibility = View.GONE
+    activity?.let { Toast.makeText(it, "An error occurred, please try again.", Toast.LENGTH_LONG).show() }
+  }
+
   //Upload to Firebase
   private fun uploadPost(imageUri: Uri) {
     val storageRef = FirebaseStorage.getInstance().reference
@@ -167,7 +182,8 @@ class AcceptBattleFragment : Fragment() {
       folderType = "battleVideo"
       extension = ".mp4"
     }
-    val ref = storageRef.child("$folderType/${imageUri.lastPathSegment}$extension")
+    // Each upload gets a new random object name, so picks with the same file name never share one.
+    val ref = storageRef.child("$folderType/${java.util.UUID.randomUUID()}$extension")
 
     val preferences = activity?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
 
@@ -180,6 +196,7 @@ class AcceptBattleFragment : Fragment() {
 
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(OnCompleteListener { task ->
           if (!task.isSuccessful) {
+            showUploadFailed()
             return@OnCompleteListener
           }
 
@@ -199,16 +216,17 @@ class AcceptBattleFragment : Fragment() {
                     progressBar.visibility = View.GONE
                   }
                   .addOnFailureListener {
-                    progressBar.visibility = View.GONE
+                    showUploadFailed()
                   }
         })
-      }
-    }
+      }.addOnFailureListener { showUploadFailed() }
+    }.addOnFailureListener { showUploadFailed() }
 
   }
 
+  // If the user has already left the screen, no dialog is shown.
   internal fun showBattleCreatedDialog() {
-    val builder = AlertDialog.Builder(requireContext())
+    val builder = AlertDialog.Builder(context ?: return)
     builder.setMessage("Voting starts now, you can check the status of your battle on the battles screen. Good luck!")
             .setTitle("Battle Request Accepted")
             .setCancelable(false)
@@ -265,7 +283,8 @@ class AcceptBattleFragment : Fragment() {
   }
 
   internal fun addNotification() {
-    val preferences = context?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
+    // The view keeps its context after the user has left the screen, when context is null.
+    val preferences = progressBar.context.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
     val data = HashMap<String, Any?>()
     data["postId"] = battle.id
     data["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
@@ -284,7 +303,7 @@ class AcceptBattleFragment : Fragment() {
   }
 
   private fun sendPushNotification(): Task<String> {
-    val preferences = context?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
+    val preferences = progressBar.context.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
 
     // Create the arguments to the callable function.
     val data = hashMapOf(

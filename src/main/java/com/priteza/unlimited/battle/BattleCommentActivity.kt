@@ -27,7 +27,6 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.ServerValue
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
@@ -245,9 +244,9 @@ class BattleCommentActivity : AppCompatActivity() {
              newComment["profileImageUrl"] =
                  prefs.getString("profile_photo_url", "").toString()
              newComment["text"] = findViewById<EditText>(R.id.etComment).text.toString()
-             newComment["commentDate"] = ServerValue.TIMESTAMP
+             newComment["commentDate"] = FieldValue.serverTimestamp()
              newComment["receiverToken"] = prefs.getString("user_token", "").toString()
-             FirebaseFirestore.getInstance()
+             if (newComment["text"].toString().isNotEmpty()) FirebaseFirestore.getInstance()
                  .collection("comments").add(newComment)
                  .addOnSuccessListener(object : OnSuccessListener<DocumentReference> {
                      override fun onSuccess(doc: DocumentReference) {
@@ -258,8 +257,8 @@ class BattleCommentActivity : AppCompatActivity() {
                      }
 
                  })
-             // This check reads the field separately from the write above, so the comment document
-             // is added whatever its length.
+             // This check reads the same field text as the write above, which is skipped when the
+             // field is empty.
              if (findViewById<EditText>(R.id.etComment).text.toString().length > 0) {
                  // When the user is the battle's sender, who the notification is addressed to, no
                  // notification document is written, and only the keyboard and field are reset.

@@ -40,6 +40,8 @@ class BattleDetailActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         contentContainer = findViewById(R.id.contentContainer)
+        // A recreated activity gets its fragment and back stack back from the saved state.
+        if (savedInstanceState != null) return
 
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         logFragment = BattleDetailFragment()

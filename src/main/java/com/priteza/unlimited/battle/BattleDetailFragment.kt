@@ -234,6 +234,13 @@ class BattleDetailFragment : BaseFragment() {
         return layout
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A video battle's players go with the view they play in.
+        if (::senderPlayer.isInitialized) senderPlayer.release()
+        if (::receiverPlayer.isInitialized) receiverPlayer.release()
+    }
+
     private fun viewBattlePhotos() {
         val mediaAttachments = ArrayList<MediaAttachment>()
         mediaAttachments.add(
@@ -366,8 +373,9 @@ class BattleDetailFragment : BaseFragment() {
 
     // Add notification data to database
     private fun addNotification(receiverId: String, receiverToken: String) {
+        // A vote finishes the activity at once; the view keeps its context after context is null.
         val prefs =
-            context?.getSharedPreferences(
+            btnSubmitVote.context.getSharedPreferences(
                 "EveryWaver",
                 Context.MODE_PRIVATE
             )
@@ -399,7 +407,7 @@ class BattleDetailFragment : BaseFragment() {
         receiverToken: String
     ): Task<String> {
         val prefs =
-            context?.getSharedPreferences(
+            btnSubmitVote.context.getSharedPreferences(
                 "EveryWaver",
                 Context.MODE_PRIVATE
             )

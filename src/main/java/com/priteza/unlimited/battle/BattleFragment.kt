@@ -101,8 +101,8 @@ class BattleFragment: BaseFragment(), BattleAdapter.ItemClickListener {
     }
 
     private fun getBattles() {
-        // Forces the first tab because the adapter installed when the query completes shows the
-        // accepted battles, which is that tab's list.
+        // Forces the first tab, whose list of accepted battles the query's adapter shows unless the
+        // user picks My Battles before it completes.
         tabLayout.selectTab(tabLayout.getTabAt(0))
         // The list stays hidden until the query completes and the new adapter is set.
         rvBattles.visibility = View.GONE
@@ -122,6 +122,8 @@ class BattleFragment: BaseFragment(), BattleAdapter.ItemClickListener {
             .get()
             .addOnCompleteListener(object: OnCompleteListener<QuerySnapshot> {
                 override fun onComplete(task: Task<QuerySnapshot>) {
+                    // A failed query leaves the list hidden and the saved record as it was.
+                    if (!task.isSuccessful) return
                     for (doc: QueryDocumentSnapshot in task.result!!) {
                         try {
                             val battle = Battle()
@@ -181,12 +183,13 @@ class BattleFragment: BaseFragment(), BattleAdapter.ItemClickListener {
                     // The callback can arrive after the fragment has lost its activity, so the
                     // view is updated only while one is attached.
                     if (parentActivity != null) {
-                        // The adapter ends up showing only accepted battles, the same set as
-                        // allBattles. The battles collected in the loop above are discarded.
+                        // The adapter shows the list of the selected tab: the accepted battles, the
+                        // same set as allBattles, or myBattles. The battles collected in the loop
+                        // above are discarded.
                         battlesList.clear()
                         battlesList.addAll(allBattles)
 
-                        battlesAdapter = BattleAdapter(parentActivity as Context, battlesList)
+                        battlesAdapter = BattleAdapter(parentActivity as Context, if (tabLayout.selectedTabPosition == 1) myBattles else battlesList)
                         battlesAdapter.setClickListener(this@BattleFragment)
                         rvBattles.adapter = battlesAdapter
                         rvBattles.visibility = View.VISIBLE

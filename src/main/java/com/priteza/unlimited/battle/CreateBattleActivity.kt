@@ -28,6 +28,8 @@ class CreateBattleActivity : AppCompatActivity() {
         ab?.setDisplayShowHomeEnabled(true)
 
         contentContainer = findViewById(R.id.contentContainer)
+        // A recreated activity gets its fragment and back stack back from the saved state.
+        if (savedInstanceState != null) return
 
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -199,6 +200,8 @@ class CreateBattleFragment : Fragment() {
             } else {
                 theUri = data.data!!
                 val mediaItem = MediaItem.fromUri(theUri)
+                // A new pick replaces the earlier preview, whose player is released first.
+                if (::player.isInitialized) player.release()
                 player = SimpleExoPlayer.Builder(context!!)
                     .build()
                 player.setMediaItem(mediaItem)
@@ -213,6 +216,20 @@ class CreateBattleFragment : Fragment() {
                 player.play()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The preview player goes with the view it plays in.
+        if (::player.isInitialized) player.release()
+    }
+
+    /**
+     * Stops the spinner and tells the user when a step of the upload chain fails.
+     */
+    private fun showUploadFailed() {
+        progressBar.visibility = View.GONE
+        activity?.let { Toast.makeText(it, "An error occurred, please try again.", Toast.LENGTH_LONG).show() }
     }
 
     class Item(val text: String) {
@@ -279,16 +296,17 @@ class CreateBattleFragment : Fragment() {
 
     private fun uploadPost(imageUri: Uri) {
         // The storage folder and extension follow battleType. Any type other than "video" uploads
-        // a photo, and the object name comes from the picked Uri's last path segment, so two picks
-        // with the same segment write to the same object.
+        // a photo, and each upload gets a new random object name, so two picks with the same file
+        // name never write to the same object.
         if(battleType != "video") {
             val storageRef =
-                FirebaseStorage.getInstance().reference.child("battlePhoto/" + imageUri.lastPathSegment + ".jpg")
+                FirebaseStorage.getInstance().reference.child("battlePhoto/" + java.util.UUID.randomUUID() + ".jpg")
             val preferences =
                 activity?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
             // The steps run in a fixed chain: upload, download URL, instance id, battle write,
-            // receiver token lookup, notification, push. Any step that fails ends the chain
-            // silently, and the progress bar is hidden only after the instance id succeeds.
+            // receiver token lookup, notification, push. A failed upload, URL, instance id or battle
+            // write ends the chain with an error message, and otherwise the progress bar is hidden
+            // once the instance id succeeds.
             storageRef.putFile(imageUri).addOnSuccessListener { taskSnapshot ->
                 taskSnapshot.metadata!!.reference!!.downloadUrl
                     .addOnSuccessListener { uri ->
@@ -296,6 +314,7 @@ class CreateBattleFragment : Fragment() {
                         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(
                             OnCompleteListener { task ->
                                 if (!task.isSuccessful()) {
+                                    showUploadFailed()
                                     return@OnCompleteListener
                                 } else {
                                     progressBar.visibility = View.GONE
@@ -338,17 +357,17 @@ class CreateBattleFragment : Fragment() {
                                     firestore.collection("battle").document().also { battle.id = it.id }.set(user).addOnSuccessListener {
                                         // The lookup starts before the dialog. The dialog's OK
                                         // finishes the activity, which is why later callbacks
-                                        // reach the context through context?.
+                                        // reach the preferences through a view's context.
                                         getToken(receiverId)
                                         showBattleCreatedDialog()
-                                    }
+                                    }.addOnFailureListener { showUploadFailed() }
                                 }
                             })
-                    }
-            }
+                    }.addOnFailureListener { showUploadFailed() }
+            }.addOnFailureListener { showUploadFailed() }
         } else {
             val storageRef =
-                FirebaseStorage.getInstance().reference.child("battleVideo/" + imageUri.lastPathSegment + ".mp4")
+                FirebaseStorage.getInstance().reference.child("battleVideo/" + java.util.UUID.randomUUID() + ".mp4")
             val preferences =
                 activity?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
             storageRef.putFile(imageUri).addOnSuccessListener { taskSnapshot ->
@@ -358,6 +377,7 @@ class CreateBattleFragment : Fragment() {
                         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(
                             OnCompleteListener { task ->
                                 if (!task.isSuccessful()) {
+                                    showUploadFailed()
                                     return@OnCompleteListener
                                 } else {
                                     progressBar.visibility = View.GONE
@@ -393,11 +413,11 @@ class CreateBattleFragment : Fragment() {
                                     firestore.collection("battle").document().also { battle.id = it.id }.set(user).addOnSuccessListener {
                                         getToken(receiverId)
                                         showBattleCreatedDialog()
-                                    }
+                                    }.addOnFailureListener { showUploadFailed() }
                                 }
                             })
-                    }
-            }
+                    }.addOnFailureListener { showUploadFailed() }
+            }.addOnFailureListener { showUploadFailed() }
         }
     }
 
@@ -417,7 +437,8 @@ class CreateBattleFragment : Fragment() {
     }
 
     private fun addNotification(){
-        val preferences = context?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
+        // The view keeps its context after the user has left the screen, when context is null.
+        val preferences = progressBar.context.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
         val notification: MutableMap<String, Any?> = HashMap()
         notification["postId"] = battle.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
@@ -439,7 +460,7 @@ class CreateBattleFragment : Fragment() {
     }
 
     private fun sendPushNotification(): Task<String> {
-        val preferences = context?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
+        val preferences = progressBar.context.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
         val data = hashMapOf(
             "postid" to battle.id,
             "token" to token,
@@ -457,9 +478,10 @@ class CreateBattleFragment : Fragment() {
 
     /**
      * Because the dialog can't be cancelled, OK is the only way out, and it finishes the activity.
+     * If the user has already left the screen, no dialog is shown.
      */
     internal fun showBattleCreatedDialog() {
-        val builder = android.app.AlertDialog.Builder(requireContext())
+        val builder = android.app.AlertDialog.Builder(context ?: return)
         builder.setMessage("You will be notified if this request is accepted. Voting will begin immediately once accepted")
                 .setCancelable(false)
                 .setPositiveButton("OK") { dialog, id ->

@@ -20,6 +20,7 @@ import com.priteza.unlimited.model.Battle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,15 +108,20 @@ public class BattleDetailTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // J6 rule: the vote that reaches the threshold ends the battle; a sender-side win credits 2 points.
+    // J6 rule: the vote that reaches the threshold ends the battle; a sender-side win credits 2 points; the push
+    // names the voter even once the screen, finished by the vote, is gone.
     @Test
     public void winningVoteEndsBattle() {
         signIn("dave");
         String id = seedBattle("bobId", "bob", "carolId", "carol", true, 4, 0);
-        BattleDetailActivity activity = openBattle(0);
-        activity.findViewById(R.id.btnSubmitVote).performClick();
-        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnVoteSender).performClick();
+        PushTestHooks.registerDevice("token-bob");
+        ActivityController<BattleDetailActivity> c = Robolectric.buildActivity(BattleDetailActivity.class, tapBattleRow(0, 0)).setup();
         idle();
+        c.get().findViewById(R.id.btnSubmitVote).performClick();
+        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnVoteSender).performClick();
+        c.pause().stop().destroy(); // the vote finished the screen; it may be gone before the push is sent
+        idle();
+        onlyPushes("dave voted for you in a battle", "token-bob");
         assertEquals(false, doc("battle", id).get("isActive"));
         assertEquals(5, ((List<?>) doc("battle", id).get("senderVotes")).size());
         assertEquals(2, MainActivity.sessionPoints);
@@ -173,6 +179,7 @@ public class BattleDetailTest extends AppTestBase {
         assertEquals("nice shot", onlyPushes("dave commented", "token-bob").body);
         assertEquals(2, MainActivity.sessionPoints);
         assertEquals("", text(activity, R.id.etComment));
+        for (DocumentSnapshot c : docs("comments")) assertTrue(c.get("commentDate") instanceof com.google.firebase.Timestamp); // find 27
     }
 
     // J7 slips: opened by id (a battlecomment notification) it loads the battle; the sender is not notified of their own comment.
@@ -191,6 +198,10 @@ public class BattleDetailTest extends AppTestBase {
         assertEquals(2, docs("comments").size());
         assertTrue(docs("notifications").isEmpty());
         assertTrue(PushTestHooks.deliveredPushes().isEmpty());
+
+        // Find 73: the id of a deleted battle opens the screen without crashing.
+        Robolectric.buildActivity(BattleCommentActivity.class, new Intent(app, BattleCommentActivity.class).putExtra("post_id", "deleted")).setup();
+        idle();
     }
 
     // J7 gates: a guest gets "Account Required" and writes nothing; an empty comment gets a toast and no notification.
@@ -211,5 +222,7 @@ public class BattleDetailTest extends AppTestBase {
         postComment(activity, "");
         assertEquals("You didn't even say anything....", ShadowToast.getTextOfLatestToast());
         assertTrue(docs("notifications").isEmpty());
+        assertTrue(docs("comments").isEmpty()); // find 48
+        assertEquals(0, MainActivity.sessionPoints);
     }
 }

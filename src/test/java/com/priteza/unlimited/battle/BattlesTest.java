@@ -31,8 +31,10 @@ import com.priteza.unlimited.profile.ProfileSettingsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -267,7 +269,7 @@ public class BattlesTest extends AppTestBase {
         assertEquals("killshot", b.getString("type"));
         assertEquals(5L, b.get("threshold"));
         assertEquals(false, b.get("isAccepted"));
-        assertTrue(b.getString("senderPhotoUrl").endsWith("battlePhoto/pick.jpg.jpg"));
+        assertTrue(b.getString("senderPhotoUrl").matches(".*/battlePhoto/[^/]+\\.jpg"));
         assertEquals(StandInPushServer.installationToken(), b.getString("senderToken"));
         assertEquals(b.getId(), onlyNotification("battleRequest", "bobId", alice).getString("postId"));
         onlyPushes("alice challenged you to a battle", "token-bob");
@@ -280,7 +282,7 @@ public class BattlesTest extends AppTestBase {
 
     // J2 gates: incomplete profile goes to settings; a pick needs a type; sending without media stops the spinner.
     @Test
-    public void challengeNeedsProfileTypeAndMedia() {
+    public void challengeNeedsProfileTypeAndMedia() throws IOException {
         signIn("alice");
         Intent start = new Intent(app, CreateBattleActivity.class).putExtra("RECEIVER_ID", "bobId").putExtra("RECEIVER_NAME", "bob");
         CreateBattleActivity activity = Robolectric.buildActivity(CreateBattleActivity.class, start).setup().get();
@@ -300,6 +302,70 @@ public class BattlesTest extends AppTestBase {
         assertEquals("Ya missing something", dialogTitle());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertTrue(docs("battle").isEmpty());
+
+        // Find 63: media that can no longer be read fails the upload with a message, not an endless spinner.
+        activity.findViewById(R.id.btnBattleType).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        pickMedia(activity, R.id.ivBattlePhoto);
+        assertTrue(new File(app.getFilesDir(), "pick.jpg").delete());
+        activity.findViewById(R.id.btnSendRequest).performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("An error occurred, please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(docs("battle").isEmpty());
+    }
+
+    // Finds 4, 78, 84: a recreated screen keeps its one fragment; leaving it mid-upload still sends the request by name.
+    @Test
+    public void challengeSentAfterRecreateAndLeaving() throws IOException {
+        String alice = signIn("alice");
+        completeProfile();
+        ActivityController<CreateBattleActivity> c = Robolectric.buildActivity(CreateBattleActivity.class,
+                new Intent(app, CreateBattleActivity.class).putExtra("RECEIVER_ID", "bobId").putExtra("RECEIVER_NAME", "bob")).setup();
+        c.recreate();
+        CreateBattleActivity activity = c.get();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.findViewById(R.id.btnBattleType).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        pickMedia(activity, R.id.ivBattlePhoto);
+        activity.findViewById(R.id.btnSendRequest).performClick();
+        activity.onBackPressed();
+        c.pause().stop().destroy();
+        idle();
+        assertEquals(1, docs("battle").size());
+        assertEquals("alice", onlyNotification("battleRequest", "bobId", alice).getString("senderName"));
+    }
+
+    // Find 4's fault in the other battle screens: recreated, each keeps its one fragment on the back stack.
+    @Test
+    public void battleScreensKeepOneFragmentWhenRecreated() {
+        List<ActivityController<? extends androidx.appcompat.app.AppCompatActivity>> screens = Arrays.asList(
+                Robolectric.buildActivity(BattleActivity.class).setup(),
+                Robolectric.buildActivity(AcceptBattleActivity.class, new Intent(app, AcceptBattleActivity.class).putExtra("BATTLE", new Battle())).setup(),
+                Robolectric.buildActivity(BattleDetailActivity.class, new Intent(app, BattleDetailActivity.class).putExtra("BATTLE", new Battle())).setup());
+        for (ActivityController<? extends androidx.appcompat.app.AppCompatActivity> c : screens) {
+            c.recreate();
+            assertEquals(1, c.get().getSupportFragmentManager().getBackStackEntryCount());
+        }
+    }
+
+    // Find 49: My Battles picked on return to the list, before it reloads, shows the user's battles, the list its taps read.
+    @Test
+    public void myBattlesPickedBeforeReloadShowsOwnBattles() {
+        String alice = signIn("alice");
+        seedBattle("bobId", "bob", "carolId", "carol", true, 1, 0);
+        seedBattle("carolId", "carol", "daveId", "dave", true, 0, 0);
+        seedBattle(alice, "alice", "daveId", "dave", false, 0, 0);
+        ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class).setup();
+        idle();
+        c.pause().resume();
+        BattleActivity list = c.get();
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle();
+        RecyclerView rv = list.findViewById(R.id.rvBattles);
+        layout(rv);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("You requested", rowText(rv, 0, R.id.tvVersus));
     }
 
     // J2, video type: the picker asks for a short video, the preview replaces the photo, the upload is an mp4.
@@ -321,8 +387,15 @@ public class BattlesTest extends AppTestBase {
 
         DocumentSnapshot b = docs("battle").get(0);
         assertEquals("video", b.getString("type"));
-        assertTrue(b.getString("senderPhotoUrl").endsWith("battleVideo/pick.jpg.mp4"));
+        assertTrue(b.getString("senderPhotoUrl").matches(".*/battleVideo/[^/]+\\.mp4"));
         assertEquals("https://example.com/alice.jpg", b.getString("senderCoverUrl"));
+
+        // Find 65: a second challenge with a video of the same file name keeps the first one's video.
+        pickMedia(activity, R.id.ivBattlePhoto);
+        activity.findViewById(R.id.btnSendRequest).performClick();
+        idle();
+        assertEquals(2, docs("battle").size());
+        assertNotEquals(docs("battle").get(0).getString("senderPhotoUrl"), docs("battle").get(1).getString("senderPhotoUrl"));
     }
 
     // Job 5 (J3): the receiver opens the pending challenge from My Battles, adds a photo and accepts.
@@ -341,13 +414,19 @@ public class BattlesTest extends AppTestBase {
         assertTrue(((TextView) activity.findViewById(R.id.tvChallengeDetails)).getText().toString()
                 .startsWith("bob has challenged you to a kill shot battle. The first to reach 5 votes will win."));
         pickMedia(activity, R.id.ivBattlePhoto);
+        assertTrue(new File(app.getFilesDir(), "pick.jpg").delete());
+        activity.findViewById(R.id.btnAccept).performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility()); // find 45
+        assertEquals("An error occurred, please try again.", ShadowToast.getTextOfLatestToast());
+        pickMedia(activity, R.id.ivBattlePhoto);
         activity.findViewById(R.id.btnAccept).performClick();
         idle();
 
         DocumentSnapshot b = doc("battle", id);
         assertEquals(true, b.get("isAccepted"));
         assertEquals(true, b.get("isActive"));
-        assertTrue(b.getString("receiverPhotoUrl").endsWith("battlePhoto/pick.jpg.jpg"));
+        assertTrue(b.getString("receiverPhotoUrl").matches(".*/battlePhoto/[^/]+\\.jpg"));
         assertEquals("alice", b.getString("receiverUserName"));
         assertEquals(StandInPushServer.installationToken(), b.getString("receiverToken"));
         assertEquals(id, onlyNotification("battleAccept", "bobId", alice).getString("postId"));
@@ -356,6 +435,23 @@ public class BattlesTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    // Find 47: two challenges accepted with photos of the same file name keep their own photos.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void acceptedPhotosKeepTheirOwnObjects() throws IOException {
+        String alice = signIn("alice");
+        String first = seedBattle("bobId", "bob", alice, "alice", false, 0, 0);
+        String second = seedBattle("carolId", "carol", alice, "alice", false, 0, 0);
+        for (int row = 0; row < 2; row++) {
+            AcceptBattleActivity activity = Robolectric.buildActivity(AcceptBattleActivity.class, tapBattleRow(1, row)).setup().get();
+            idle();
+            pickMedia(activity, R.id.ivBattlePhoto);
+            activity.findViewById(R.id.btnAccept).performClick();
+            idle();
+        }
+        assertNotEquals(doc("battle", first).getString("receiverPhotoUrl"), doc("battle", second).getString("receiverPhotoUrl"));
     }
 
     // Job 5 (J4): the receiver declines a challenge; the battle is removed and the screen closes.
