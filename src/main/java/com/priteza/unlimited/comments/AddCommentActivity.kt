@@ -168,7 +168,7 @@ class AddCommentActivity : AppCompatActivity() {
         val database = FirebaseFirestore.getInstance()
         database.collection("post").document(id)
             .get().addOnSuccessListener { document ->
-                if (document != null) {
+                if (document.exists()) {
                     val p = Post()
                     p.profile = (document.getString("profileId") as String)
                     p.profileImageUrl = (document.getString("profileImageUrl") as String)
@@ -212,17 +212,21 @@ class AddCommentActivity : AppCompatActivity() {
     }
 
     fun submitRating(i:Double, item:Post){
-        item.ratings.add(i)
         val database = FirebaseFirestore.getInstance()
         database.collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
             .update("ratings", FieldValue.arrayUnion(item.id))
-        database.collection("post").document(item.id)
-            .update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
-                "rates_array_integers", item.ratings).addOnSuccessListener {
-                sendRateNotification(item, i)
-                App.ratings.add(item.id)
-                MainActivity.sessionPoints += 3L
-            }
+        // The rating is added to the ratings as stored now, not to the copy loaded with the post
+        database.collection("post").document(item.id).get().addOnSuccessListener { stored ->
+            item.ratings = stored.get("rates_array_integers") as ArrayList<Number>? ?: arrayListOf()
+            item.ratings.add(i)
+            database.collection("post").document(item.id)
+                .update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
+                    "rates_array_integers", item.ratings).addOnSuccessListener {
+                    sendRateNotification(item, i)
+                    App.ratings.add(item.id)
+                    MainActivity.sessionPoints += 3L
+                }
+        }
     }
 
     fun ratePost(post:Post, image: ImageView){
@@ -559,6 +563,7 @@ class AddCommentActivity : AppCompatActivity() {
             val m = Uri.parse(post.imageUrl)
             val item = MediaItem.fromUri(m)
 
+            vvVideo.player?.release()
             player = SimpleExoPlayer.Builder(this).build()
             player.setMediaItem(item)
             vvVideo.player = player
@@ -615,15 +620,15 @@ class AddCommentActivity : AppCompatActivity() {
             hashMap["commentDate"] = FieldValue.serverTimestamp()
             hashMap["receiverToken"] = sharedPreferences.getString("user_token", "").toString()
 
-            database.collection("comments")
-                .add(hashMap)
-                .addOnSuccessListener {
-                    getStats()
-                    MainActivity.sessionPoints += 2L
-                }
+            if(commentString.isNotEmpty()){
+                database.collection("comments")
+                    .add(hashMap)
+                    .addOnSuccessListener {
+                        getStats()
+                        MainActivity.sessionPoints += 2L
+                    }
 
-            //send an in app notification to the post owner
-            if(findViewById<EditText>(R.id.etComment).text.toString().isNotEmpty() ){
+                //send an in app notification to the post owner
                 if(FirebaseAuth.getInstance().currentUser!!.uid != post.profile){
                     addCommentNotification()
                 } else {
@@ -631,8 +636,8 @@ class AddCommentActivity : AppCompatActivity() {
                     imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.etComment).windowToken, 0)
                     findViewById<EditText>(R.id.etComment).setText("")
                 }
-                //send Push to reply users
-                sendCommentPushNotification(post.id, commentString)
+                //send Push to the post owner (token looked up first) and reply users
+                getCommentToken(post, commentString)
             } else {
                 Toast.makeText(this, "You didn't even say anything....", Toast.LENGTH_LONG).show()
             }

@@ -62,11 +62,11 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         viewHolder.ivProfilePhoto.setImageDrawable(null);
 
         // profile photo
-        if (comment.profileUrl != null && !comment.profileUrl.isEmpty()) {
-            // The photo comes from profileUrl. A null or empty value hides the image view
+        if (comment.profileImageUrl != null && !comment.profileImageUrl.isEmpty()) {
+            // The photo comes from profileImageUrl. A null or empty value hides the image view
             // entirely.
             viewHolder.ivProfilePhoto.setVisibility(View.VISIBLE);
-            Picasso.get().load(comment.profileUrl).into(viewHolder.ivProfilePhoto);
+            Picasso.get().load(comment.profileImageUrl).into(viewHolder.ivProfilePhoto);
         } else {
             viewHolder.ivProfilePhoto.setVisibility(View.GONE);
         }

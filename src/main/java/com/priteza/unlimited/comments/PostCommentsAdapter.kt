@@ -41,9 +41,9 @@ class PostCommentsAdapter(val context: Context, val items: List<Comment>) : Recy
             // factors 0.9 and 1.1.
             val gradientColor1 = EveryWaverColorUtils.changeColorBrightness(color, 0.9)
             val gradientColor2 = EveryWaverColorUtils.changeColorBrightness(color, 1.1)
-            // Only the first character is shown, upper-cased. A null username shows "?".
+            // Only the first character is shown, upper-cased. A null or empty username shows "?".
             val commentUsername =
-                    if (comment.username != null) {
+                    if (!comment.username.isNullOrEmpty()) {
                         comment.username!!.substring(0, 1).uppercase()
                     } else {
                         "?"

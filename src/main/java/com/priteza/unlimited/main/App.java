@@ -46,7 +46,7 @@ public class App extends MultiDexApplication {
     public static final String PREF_KEY_WOLF_DATE = "wolf_date";
     public static final String PREF_KEY_NO_FOLLOWING = "no_following";
     public static final String PREF_KEY_INSTAGRAM_USERNAME = "instagram_username";
-    public static final String PREF_KEY_BRUSH_BACKGROUNDED = "brush_start";
+    public static final String PREF_KEY_BRUSH_BACKGROUNDED = "brush_backgrounded";
     public static final String PREF_KEY_BRUSH = "brush";
 
     public static ArrayList<String> likes;
@@ -151,30 +151,35 @@ public class App extends MultiDexApplication {
 
     /**
      * Every sound helper stores its player in the shared static field, so only the latest one
-     * stays referenced.
+     * stays referenced; the one it replaces is released first.
      */
     public static void playStepCompleteSound(Context context) {
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(context, R.raw.stepcomplete);
         mediaPlayer.start(); // no need to call prepare(); create() does that for you
     }
 
     public static void playRateSound(Context context) {
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(context, R.raw.ratepop);
         mediaPlayer.start();
     }
 
     public static void playLikeSound(Context context) {
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(context, R.raw.lilepop);
         mediaPlayer.start();
     }
 
     public static void playWolfSound(Context context) {
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(context, R.raw.wolfhowl);
         mediaPlayer.start();
     }
 
     public static void playSessionCompleteSound(Context context) {
         // End Session Sound
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(context, R.raw.sessioncomplete);
         mediaPlayer.start(); // no need to call prepare(); create() does that for you
     }

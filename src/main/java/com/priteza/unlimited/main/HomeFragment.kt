@@ -423,7 +423,8 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
     }
 
     private fun getLikes() {
-        // The spinner stays on until one of the post loaders sets isRefreshing back to false.
+        // The spinner stays on until one of the post loaders, or a failed user read, sets
+        // isRefreshing back to false.
         layout.isRefreshing = true
 
         val mAuth = FirebaseAuth.getInstance()
@@ -459,6 +460,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
                         getPersonalizedPosts()
                     }
                 }
+                .addOnFailureListener { layout.isRefreshing = false }
         } else {
            if(filterType == "all"){
                 getAllPosts()

@@ -9,7 +9,7 @@ import com.priteza.unlimited.profile.CreatePostFragment
 import com.priteza.unlimited.providers.youtube.ui.YoutubeFragment
 import com.priteza.unlimited.tools.MenuFragment
 
-class MainFragmentAdapter(fragmentmanager: FragmentManager) : FragmentStatePagerAdapter(fragmentmanager) {
+class MainFragmentAdapter(private val fragmentmanager: FragmentManager) : FragmentStatePagerAdapter(fragmentmanager) {
     override fun getItem(i: Int): Fragment {
         // Page order is home, YouTube, create post, battle, menu. Any index outside 0 to 4 falls
         // back to a new HomeFragment.
@@ -24,9 +24,9 @@ class MainFragmentAdapter(fragmentmanager: FragmentManager) : FragmentStatePager
     }
 
     fun getHomeFragment(): HomeFragment {
-        // getItem builds a new HomeFragment on every call, so this is not the instance the pager
-        // holds.
-        return  getItem(0) as HomeFragment
+        // The instance the pager holds; getItem builds a new one, returned only while the pager
+        // holds none.
+        return fragmentmanager.fragments.firstOrNull { it is HomeFragment } as HomeFragment? ?: getItem(0) as HomeFragment
     }
 
     override fun getCount(): Int {

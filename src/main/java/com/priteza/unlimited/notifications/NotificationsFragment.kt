@@ -88,6 +88,7 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
                 .whereEqualTo("receiverId", FirebaseAuth.getInstance().currentUser!!.uid)
                 .orderBy("notificationDate", Query.Direction.DESCENDING)
                 .get().addOnCompleteListener { task ->
+                    if (!task.isSuccessful) { notificationsLayout.isRefreshing = false; return@addOnCompleteListener }
                     notificationsList.clear()
                     for (document in task.result!!) {
                         try {

@@ -70,9 +70,8 @@ public class LoginActivity extends AppCompatActivity {
         });
         btnLogin.setOnClickListener(view -> {
             pbLoading.setVisibility(View.VISIBLE);
-            // The check runs on the untrimmed text, so a field of only spaces passes and is sent
-            // as an empty string.
-            if (!etEmail.getText().toString().isEmpty()&&!etPassword.getText().toString().isEmpty()){
+            // The check runs on the trimmed text, so a field of only spaces counts as empty.
+            if (!etEmail.getText().toString().trim().isEmpty()&&!etPassword.getText().toString().trim().isEmpty()){
                 loginWaver(etEmail.getText().toString().trim(),etPassword.getText().toString().trim());
             }else{
                 pbLoading.setVisibility(View.GONE);
@@ -159,12 +158,12 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Tries three lookups in turn: document wavers/{uid}, then a query on field "id", then a query
-     * on field "uid". A missing document still counts as success. Its getString calls return null,
-     * and putString with null removes the key, so only user_id is left.
+     * on field "uid". A missing document, like a failed read, moves on to the next lookup.
      */
     private void updateSharedPreferences(FirebaseUser user){
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("wavers").document(user.getUid()).get().addOnSuccessListener(documentSnapshot -> {
+            if (!documentSnapshot.exists()) { tryUpdateSharedPreferencesById(user.getUid()); return; }
             // Uses the application context because the listener usually runs after loginWaver has
             // already finished this activity.
             SharedPreferences.Editor editor =   getApplicationContext().getSharedPreferences("EveryWaver", MODE_PRIVATE).edit();
@@ -183,8 +182,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the first matching document is used. Zero matches end the chain with prefs unchanged,
-     * and only a query failure moves on to the "uid" lookup.
+     * Only the first matching document is used. Zero matches or a query failure move on to the
+     * "uid" lookup.
      */
     private void tryUpdateSharedPreferencesById(String uid){
         FirebaseFirestore.getInstance().collection("wavers").whereEqualTo("id",uid).get().addOnSuccessListener(queryDocumentSnapshots->{
@@ -213,6 +212,8 @@ public class LoginActivity extends AppCompatActivity {
                 sanitizeUserInDatabase(sanitizedWaver);
 
 
+            } else {
+                tryUpdateSharedPreferencesByUID(uid);
             }
         }).addOnFailureListener(e -> {
             tryUpdateSharedPreferencesByUID(uid);

@@ -28,6 +28,7 @@ import com.priteza.unlimited.profile.ProfileActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -302,5 +303,56 @@ public class PostDetailTest extends AppTestBase {
         idle();
         back.onBackPressed();
         assertTrue(back.isFinishing());
+    }
+
+    // Find 6: a rating is added to the ratings as stored, not to the copy the screen was opened with.
+    @Test
+    public void ratingKeepsRatingsGivenSinceThePostWasLoaded() {
+        signIn("alice");
+        String id = seedBobsPost("bobId");
+        AddCommentActivity activity = openPost(id, "bobId");
+        await(FirebaseFirestore.getInstance().collection("post").document(id).update("rates_array_integers", Arrays.asList(5)));
+        activity.findViewById(R.id.ivRate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRate4).performClick();
+        idle();
+        assertEquals("[5, 4.0]", String.valueOf(doc("post", id).get("rates_array_integers")));
+    }
+
+    // Finds 85 and 58: a deleted post opened by id leaves an empty screen; a comment with an empty username lists.
+    @Test
+    public void missingPostAndNamelessCommenterDoNotCrash() {
+        AddCommentActivity gone = Robolectric.buildActivity(AddCommentActivity.class,
+                new Intent(app, AddCommentActivity.class).putExtra("post_id", "deleted")).setup().get();
+        idle();
+        assertFalse(gone.isFinishing());
+
+        String id = seedBobsPost("bobId");
+        seedComment(id, "carolId", "", "hi", "");
+        RecyclerView rv = comments(openPost(id, "bobId"));
+        assertEquals("hi", text(rv.findViewHolderForAdapterPosition(0).itemView, R.id.tvComment));
+    }
+
+    // Find 50: a blank comment is not stored and scores nothing.
+    @Test
+    public void blankCommentIsNotStored() {
+        signIn("alice");
+        AddCommentActivity activity = openPost(seedBobsPost("bobId"), "bobId");
+        comment(activity, "   ");
+        assertTrue(docs("comments").isEmpty());
+        assertEquals("You didn't even say anything....", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, MainActivity.sessionPoints);
+    }
+
+    // Find 79: the comment push goes to the owner's current token, not the one the post was loaded with.
+    @Test
+    public void commentPushGoesToTheOwnersCurrentToken() {
+        signIn("alice");
+        String id = seedBobsPost("bobId");
+        Map<String, Object> token = new HashMap<>();
+        token.put("token", "token-bob-new");
+        await(FirebaseFirestore.getInstance().collection("wavers").document("bobId").update(token));
+        PushTestHooks.registerDevice("token-bob-new");
+        comment(openPost(id, "bobId"), "great wave");
+        onlyPushes("alice commented", "token-bob-new");
     }
 }

@@ -2,10 +2,12 @@ package com.priteza.unlimited.main;
 
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -19,6 +21,7 @@ import com.priteza.unlimited.tools.brushsession.BrushSessionActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -147,5 +150,22 @@ public class MainActivityTest extends AppTestBase {
         root.findViewById(R.id.snackbar_action).performClick();
         assertEquals(BrushSessionActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Find 31: the adapter hands back the home page the pager shows.
+    @Test
+    public void adapterGivesTheShownHomePage() {
+        MainActivity activity = start().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertTrue(((MainFragmentAdapter) pager.getAdapter()).getHomeFragment().isAdded());
+    }
+
+    // Find 44: a new sound releases the player of the one before.
+    @Test
+    public void aNewSoundReleasesThePreviousPlayer() {
+        App.playLikeSound(app);
+        MediaPlayer like = App.mediaPlayer;
+        App.playRateSound(app);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(like).getState());
     }
 }

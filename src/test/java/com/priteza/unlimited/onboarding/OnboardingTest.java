@@ -180,6 +180,8 @@ public class OnboardingTest extends AppTestBase {
 
         login("ann@example.com", "");
         assertEquals("Please enter an email address and password", text(dialog(), android.R.id.message));
+        login("   ", "secret1");
+        assertEquals("Please enter an email address and password", text(dialog(), android.R.id.message));
     }
 
     @Test
@@ -198,5 +200,18 @@ public class OnboardingTest extends AppTestBase {
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Please check your email to reset your password", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Find 66: a profile kept in another document (found by its "uid" field) still fills the prefs.
+    @Test
+    public void signInFillsPrefsFromAProfileStoredUnderAnotherDocument() {
+        await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1"));
+        Map<String, Object> waver = new HashMap<>();
+        waver.put("uid", FirebaseAuth.getInstance().getUid());
+        waver.put("userName", "ann");
+        save("wavers", "older", waver);
+        FirebaseAuth.getInstance().signOut();
+        login("ann@example.com", "secret1");
+        assertEquals("ann", prefs().getString("user_name", null));
     }
 }
