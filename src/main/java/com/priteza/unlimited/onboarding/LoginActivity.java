@@ -158,12 +158,12 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Tries three lookups in turn: document wavers/{uid}, then a query on field "id", then a query
-     * on field "uid". A missing document, like a failed read, moves on to the next lookup.
+     * on field "uid". A missing document leaves only user_id (putString with null removes a key)
+     * and, like a failed read, moves on to the next lookup.
      */
     private void updateSharedPreferences(FirebaseUser user){
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("wavers").document(user.getUid()).get().addOnSuccessListener(documentSnapshot -> {
-            if (!documentSnapshot.exists()) { tryUpdateSharedPreferencesById(user.getUid()); return; }
             // Uses the application context because the listener usually runs after loginWaver has
             // already finished this activity.
             SharedPreferences.Editor editor =   getApplicationContext().getSharedPreferences("EveryWaver", MODE_PRIVATE).edit();
@@ -176,6 +176,7 @@ public class LoginActivity extends AppCompatActivity {
             editor.putString("instagram_username",documentSnapshot.getString("instagram"));
 
             editor.apply();
+            if (!documentSnapshot.exists()) tryUpdateSharedPreferencesById(user.getUid());
         }).addOnFailureListener(e -> {
             tryUpdateSharedPreferencesById(user.getUid());
         });
