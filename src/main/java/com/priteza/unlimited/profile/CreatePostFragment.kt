@@ -43,6 +43,7 @@ import com.priteza.unlimited.onboarding.OnboardingActivity
 import com.priteza.unlimited.util.ViewModeUtils
 
 import java.io.ByteArrayOutputStream
+import java.util.UUID
 
 /**
  * Composes a post. The user picks a gallery item or takes a camera photo, can add a tag, and
@@ -308,8 +309,10 @@ class CreatePostFragment : Fragment() {
                     theUri = data.data!!
                     val mediaItem = MediaItem.fromUri(theUri)
 
-                    // A new player is built on every video pick and bound to vvSelectedVideo.
-                    // Playback starts at once, with controls hidden.
+                    // A new player is built on every video pick, after releasing the one an earlier
+                    // pick built, and bound to vvSelectedVideo. Playback starts at once, with
+                    // controls hidden.
+                    if (::player.isInitialized) player.release()
                     player = SimpleExoPlayer.Builder(context!!).build()
                     player.setMediaItem(mediaItem)
                     ivSelectedImage.visibility = View.GONE
@@ -420,10 +423,9 @@ class CreatePostFragment : Fragment() {
         // branch below. A gallery pick or a camera capture sets postType.
         val isOfTypePhoto = postType == "photo"
         if(isOfTypePhoto){
-            // The object name is the URI's last path segment plus ".jpg". For example, a URI
-            // ending in "/42" becomes "postPhoto/42.jpg". Two uploads with the same last segment
-            // write to the same object.
-            val photoReference = FirebaseStorage.getInstance().reference.child("postPhoto/" + imageUri.lastPathSegment + ".jpg")
+            // The object name is a random UUID plus ".jpg", so no upload overwrites another's
+            // object, even when their picked URIs end in the same segment.
+            val photoReference = FirebaseStorage.getInstance().reference.child("postPhoto/" + UUID.randomUUID() + ".jpg")
             val sharedPref = activity?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
 
             photoReference.putFile(imageUri)
@@ -510,7 +512,7 @@ class CreatePostFragment : Fragment() {
         } else {
             // Videos go under "postVideo/" with ".mp4", yet the download URL is still stored as
             // "imageUrl". Readers tell the two kinds apart by "type".
-            val videoReference = FirebaseStorage.getInstance().reference.child("postVideo/" + imageUri.lastPathSegment + ".mp4")
+            val videoReference = FirebaseStorage.getInstance().reference.child("postVideo/" + UUID.randomUUID() + ".mp4")
             val sharedPref = activity?.getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
 
             videoReference.putFile(imageUri)
@@ -595,6 +597,14 @@ class CreatePostFragment : Fragment() {
     private fun goHome() {
         pbLoading.visibility = View.GONE
         MainActivity.navigateToHomeAndRefresh()
+    }
+
+    /**
+     * The preview player of the last video pick is released with the view it played in.
+     */
+    override fun onDestroyView() {
+        if (::player.isInitialized) player.release()
+        super.onDestroyView()
     }
 
     private fun showMissingDataDialog() {

@@ -33,12 +33,12 @@ class FollowersAdapter(context: Context, mData: List<Waver>) : RecyclerView.Adap
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (mData[position].username != null) {
             holder.tvUsername.text = mData[position].username
-        }
+        } else holder.tvUsername.text = ""
         // The full name appears only when both parts exist, joined by one space: "A" and "B" give
         // "A B".
         if (mData[position].firstName != null && mData[position].lastName != null) {
             holder.tvFullname.text = mData[position].firstName + " " + mData[position].lastName
-        }
+        } else holder.tvFullname.text = ""
         if (mData[position].accountType != null) {
             var badge = ""
             // Matching ignores case, so "Elite" and "ELITE" both get the diamond; any other type
@@ -48,14 +48,15 @@ class FollowersAdapter(context: Context, mData: List<Waver>) : RecyclerView.Adap
                 "spin" -> badge = "\uD83C\uDF0A"
             }
             holder.tvAccountType.text = badge
-        }
-        // The placeholder shows until the image loads; with no URL, Glide is not called at all.
+        } else holder.tvAccountType.text = ""
+        // The placeholder shows until the image loads; with no URL, the row's earlier load is
+        // cleared, so a recycled row shows no other waver's photo.
         if (mData[position].imageUrl != null) {
             Glide.with(context).load(mData[position].imageUrl)
                     .placeholder(R.drawable.no_photo)
                     .centerCrop()
                     .into(holder.ivSenderPhoto)
-        }
+        } else Glide.with(context).clear(holder.ivSenderPhoto)
     }
 
     // total number of rows

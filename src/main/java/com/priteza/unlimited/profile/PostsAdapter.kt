@@ -199,8 +199,9 @@ class PostsAdapter (
 
             val uri = Uri.parse(post.imageUrl)
             val mediaItem = MediaItem.fromUri(uri)
-            // Each bind of a video row builds a new player for that row. REPEAT_MODE_ONE loops the
-            // clip.
+            // Each bind of a video row builds a new player for that row, releasing the one it built
+            // before. REPEAT_MODE_ONE loops the clip.
+            holder.releasePlayer()
             holder.player = SimpleExoPlayer.Builder(context).build()
             holder.player.setMediaItem(mediaItem)
             holder.player.repeatMode = Player.REPEAT_MODE_ONE
@@ -328,10 +329,12 @@ class PostsAdapter (
 
             if(auth.currentUser != null)
             {
-                // The icon changes before either write finishes, so the UI shows a like even if
-                // both writes fail.
+                // The icon changes and the button is disabled before either write finishes, so the
+                // UI shows a like even if both writes fail, and the like is sent once.
                 holder.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
                 holder.ivLikePost.setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
+                holder.ivLikePost.isEnabled = false
+                userLikes.add(items[position].id)
                 it.startAnimation(pop)
                 App.playLikeSound(context)
 
@@ -455,10 +458,10 @@ class PostsAdapter (
 
     private fun submitRating(rating: Double, post: Post)
     {
-        // The rating is appended locally first. The whole list is then written to
-        // rates_array_integers, so the stored list becomes this device's copy plus the new value,
-        // not a server-side merge.
+        // The rating is appended to the local copy for this row's average, and the post counts as
+        // rated here, so a rebind keeps the rate button disabled.
         post.ratings.add(rating)
+        userRatings.add(post.id)
 
         val userRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
 
@@ -470,18 +473,24 @@ class PostsAdapter (
         val postRef = FirebaseFirestore.getInstance().collection("post").document(post.id)
 
         // rates_array uses arrayUnion, so a user's uid appears at most once even if they rate
-        // again. rates_array_integers, though, gains one entry per submission.
-        postRef.update(
-            "rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
-            "rates_array_integers", post.ratings)
-            .addOnSuccessListener {
+        // again. rates_array_integers gets one entry per submission, appended to the list as
+        // stored now, so ratings others made since this post loaded are kept and equal values
+        // each count.
+        postRef.get().addOnSuccessListener { stored ->
+            val ratings = ArrayList((stored.get("rates_array_integers") as? List<Number>).orEmpty())
+            ratings.add(rating)
+            postRef.update(
+                "rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
+                "rates_array_integers", ratings)
+                .addOnSuccessListener {
 
-                sendRateNotification(post, rating)
+                    sendRateNotification(post, rating)
 
-                // App.ratings only records the post after the post document update succeeds. The
-                // local list and the UI were already changed before that.
-                App.ratings.add(post.id)
-            }
+                    // App.ratings only records the post after the post document update succeeds.
+                    // The local list and the UI were already changed before that.
+                    App.ratings.add(post.id)
+                }
+        }
     }
 
     /**
@@ -727,6 +736,7 @@ class PostsAdapter (
             submitRating(1.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             bottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -737,6 +747,7 @@ class PostsAdapter (
             submitRating(2.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             bottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -747,6 +758,7 @@ class PostsAdapter (
             submitRating(3.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             bottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -757,6 +769,7 @@ class PostsAdapter (
             submitRating(3.5, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             bottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -767,6 +780,7 @@ class PostsAdapter (
             submitRating(4.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             bottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -777,6 +791,7 @@ class PostsAdapter (
             submitRating(4.5, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             bottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -787,6 +802,7 @@ class PostsAdapter (
             submitRating(5.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             bottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)

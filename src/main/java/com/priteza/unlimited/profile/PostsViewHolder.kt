@@ -45,6 +45,14 @@ class PostsViewHolder(v : View) : RecyclerView.ViewHolder(v) {
     lateinit var player : SimpleExoPlayer
 
     /**
+     * Releases the player this holder built last, if any, so a rebind that builds the next one
+     * leaves no player running behind it.
+     */
+    fun releasePlayer() {
+        if (::player.isInitialized) player.release()
+    }
+
+    /**
      * Volume has two states: exactly 0 goes to 1, and any other value, including a partial volume,
      * goes to 0. The icon is set to ic_volume_off after unmuting and ic_volume_on after muting.
      */

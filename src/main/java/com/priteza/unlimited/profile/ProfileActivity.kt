@@ -339,6 +339,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
 
     private fun getPosts(profile: Waver){
         postsList.clear()
+        if (::postsAdapter.isInitialized) postsAdapter.notifyDataSetChanged()
         rateTotal = 0.0
         numberOfRatings = 0
         FirebaseFirestore.getInstance().collection("post").whereEqualTo("profileId", profileId)

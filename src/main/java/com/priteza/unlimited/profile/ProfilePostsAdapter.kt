@@ -79,8 +79,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         holderPosts.tvUserName?.text = post.userName
         holderPosts.tvFullName.text = post.date
         holderPosts.likeCount.text = post.likes.toString()
-        // A new player is built on every bind and replaces the holder's previous one. The video
-        // branch below configures this instance.
+        // A new player is built on every bind and replaces the holder's previous one, which is
+        // released first. The video branch below configures this instance.
+        holderPosts.releasePlayer()
         holderPosts.player = SimpleExoPlayer.Builder(context).build()
         var ratedPost: Boolean
         var likedPost:Boolean
@@ -296,9 +297,12 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         holderPosts.ivLikePost.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 if(FirebaseAuth.getInstance().currentUser != null){
-                    // The icon is filled before either write completes.
+                    // The icon is filled and the button disabled before either write completes, so
+                    // the like is sent once.
                     holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
                     holderPosts.ivLikePost.setColorFilter(ContextCompat.getColor(context, R.color.fave), android.graphics.PorterDuff.Mode.SRC_IN);
+                    holderPosts.ivLikePost.isEnabled = false
+                    userLikes.add(items[position].id)
                     // The view is null-checked before animating. The animation runs together with
                     // the like sound.
                     p0?.startAnimation(pop)
@@ -429,9 +433,10 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
     }
 
     private fun submitRating(rating:Double, post: Post) {
-        // The new rating is appended before the write so the list sent below already includes it.
-        // It also feeds the average the next time this row is bound.
+        // The new rating is appended to the local copy, which feeds the average the next time
+        // this row is bound. The post counts as rated here, so a rebind keeps rating disabled.
         post.ratings.add(rating)
+        userRatings.add(post.id)
 
         val postRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
         // The +3 session points are added only after the user-document write succeeds.
@@ -441,15 +446,23 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
             }
         })
 
-        // rates_array_integers is overwritten with this post's local list rather than merged with
-        // arrayUnion. arrayUnion would drop equal values, so two users both giving 4.0 would count
-        // once. For example, [4.0] plus a new 4.0 is written as [4.0, 4.0].
-        FirebaseFirestore.getInstance().collection("post").document(post.id).update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid), "rates_array_integers", post.ratings).addOnSuccessListener(object : OnSuccessListener<Void>{
-            override fun onSuccess(p0: Void?) {
-                // The rate notification and App.ratings are updated only after the post-document
-                // write succeeds.
-                sendRateNotification(post, rating)
-                App.ratings.add(post.id)
+        // rates_array_integers is written as the list stored now plus the new rating rather than
+        // merged with arrayUnion. arrayUnion would drop equal values, so two users both giving 4.0
+        // would count once. For example, [4.0] plus a new 4.0 is written as [4.0, 4.0]. Reading
+        // the stored list first keeps the ratings others made since this post loaded.
+        val postDoc = FirebaseFirestore.getInstance().collection("post").document(post.id)
+        postDoc.get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot>{
+            override fun onSuccess(stored: DocumentSnapshot?) {
+                val ratings = ArrayList((stored?.get("rates_array_integers") as? List<Number>).orEmpty())
+                ratings.add(rating)
+                postDoc.update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid), "rates_array_integers", ratings).addOnSuccessListener(object : OnSuccessListener<Void>{
+                    override fun onSuccess(p0: Void?) {
+                        // The rate notification and App.ratings are updated only after the
+                        // post-document write succeeds.
+                        sendRateNotification(post, rating)
+                        App.ratings.add(post.id)
+                    }
+                })
             }
         })
 
@@ -679,6 +692,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 submitRating(1.0, post)
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
+                image.isEnabled = false
                 dialogView.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
@@ -691,6 +705,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 submitRating(2.0, post)
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
+                image.isEnabled = false
                 dialogView.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
@@ -703,6 +718,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 submitRating(3.0, post)
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
+                image.isEnabled = false
                 dialogView.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
@@ -715,6 +731,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 submitRating(3.5, post)
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
+                image.isEnabled = false
                 dialogView.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
@@ -727,6 +744,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 submitRating(4.0, post)
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
+                image.isEnabled = false
                 dialogView.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
@@ -739,6 +757,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 submitRating(4.5, post)
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
+                image.isEnabled = false
                 dialogView.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
@@ -751,6 +770,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 submitRating(5.0, post)
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
+                image.isEnabled = false
                 dialogView.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)

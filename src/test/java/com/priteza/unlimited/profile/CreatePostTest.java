@@ -130,6 +130,29 @@ public class CreatePostTest extends AppTestBase {
         assertTrue(docs("post").isEmpty());
     }
 
+    @Test
+    public void twoPhotosWithTheSameNameKeepTheirOwnUploads() throws IOException {
+        signIn("ann");
+        completeProfilePrefs();
+        MainActivity main = openPostTab();
+        File other = new File(new File(app.getFilesDir(), "other"), "image1.png");
+        other.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(other)) { out.write(new byte[]{1, 2, 3}); }
+        for (File photo : new File[]{photoFile("image1.png"), other}) {
+            fragment(main).onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            crop(main);
+            caption(main).setText(photo.getParent());
+            shadowOf(main).clickMenuItem(R.id.menu_post);
+            idle();
+            openPostTabAgain(main);
+        }
+        assertEquals(2, docs("post").size());
+        for (QueryDocumentSnapshot post : docs("post")) {
+            File uploaded = new File(Uri.parse(post.getString("imageUrl")).getPath());
+            assertEquals(new File(post.getString("caption"), "image1.png").length(), uploaded.length());
+        }
+    }
+
     // --- helpers ---
 
     private MainActivity openPostTab() {

@@ -233,6 +233,33 @@ public class PostRowsTest extends AppTestBase {
         assertEquals("bob-uid", shadowOf(saved).getNextStartedActivity().getStringExtra("RECEIVER_ID"));
     }
 
+    @Test
+    public void rateKeepsRatingsMadeSinceLoadAndRateAndLikeGoOnce() {
+        signIn("ann");
+        seedWaver("bob-uid", "bob", null);
+        seedPost("bob-uid", "bob", "photo", "file:///one.jpg");
+        seedPost("bob-uid", "bob", "photo", "file:///two.jpg");
+        MainActivity main = openMain();
+        ProfileActivity bob = openProfile("bob-uid");
+        // The feed row of one post, the profile row of the other.
+        PostsViewHolder[] rows = {feedRow(main, bob.getPostsList().get(1).getId()), (PostsViewHolder) rv(bob).findViewHolderForAdapterPosition(1)};
+
+        // Others rate both posts after the screens loaded them; ann rates one on each screen, and likes.
+        for (Post post : bob.getPostsList()) update("post", post.getId(), "rates_array_integers", list(5L, 4L));
+        for (PostsViewHolder row : rows) {
+            row.getIvRatePost().performClick();
+            ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnRate4).performClick();
+            row.getIvLikePost().performClick();
+            idle();
+            assertFalse(row.getIvRatePost().isEnabled());
+            assertFalse(row.getIvLikePost().isEnabled());
+            ((RecyclerView.Adapter) row.getBindingAdapter()).onBindViewHolder(row, row.getBindingAdapterPosition());
+            assertFalse(row.getIvRatePost().isEnabled());
+            assertFalse(row.getIvLikePost().isEnabled());
+        }
+        for (Post post : bob.getPostsList()) assertEquals(list(5L, 4L, 4.0), doc("post", post.getId()).get("rates_array_integers"));
+    }
+
     // --- helpers ---
 
     private static void assertSoundPlayed() {

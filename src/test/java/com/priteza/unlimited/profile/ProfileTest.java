@@ -2,14 +2,21 @@ package com.priteza.unlimited.profile;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -19,6 +26,7 @@ import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
 import com.priteza.unlimited.battle.CreateBattleActivity;
 import com.priteza.unlimited.main.MainActivity;
+import com.priteza.unlimited.model.Waver;
 import com.priteza.unlimited.onboarding.OnboardingActivity;
 import com.priteza.unlimited.tools.log.ProgressLogActivity;
 
@@ -27,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -178,6 +188,58 @@ public class ProfileTest extends AppTestBase {
         ProfileActivity own = openProfile(me);
         shadowOf(own).clickMenuItem(R.id.menu_settings);
         assertEquals(ProfileSettingsActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scrollingWhileARefreshLoadsKeepsTheListConsistent() {
+        signIn("ann");
+        seedWaver("bob-uid", "bob", null);
+        for (int i = 0; i < 4; i++) seedPost("bob-uid", "bob", "photo", "file:///" + i + ".jpg");
+        ProfileActivity bob = openProfile("bob-uid");
+        RecyclerView rv = bob.findViewById(R.id.rvPosts);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 900);
+
+        bob.onReadyToRefresh();
+        for (int i = 0; i < 20 && !bob.getPostsList().isEmpty(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(bob.getPostsList().isEmpty());
+        rv.scrollBy(0, 3000);
+        idle();
+        assertEquals(5, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recycledFollowerRowShowsOnlyItsOwnWaver() throws Exception {
+        File png = new File(app.getFilesDir(), "bob.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            out.write(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0));
+        }
+        Waver bob = new Waver();
+        bob.setUsername("bob");
+        bob.setFirstName("Bob");
+        bob.setLastName("Lee");
+        bob.setAccountType("elite");
+        bob.setImageUrl(Uri.fromFile(png).toString());
+        Waver bare = new Waver();
+        bare.setImageUrl(null);
+        FollowersAdapter adapter = new FollowersAdapter(app, list(bob, bare));
+        FollowersAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        layout(row.itemView);
+        adapter.onBindViewHolder(row, 0);
+        ImageView photo = row.itemView.findViewById(R.id.ivRewardPhoto);
+        Drawable placeholder = photo.getDrawable();
+        // Glide decodes off the main thread.
+        for (int i = 0; i < 100 && photo.getDrawable() == placeholder; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        Drawable bobsPhoto = photo.getDrawable();
+        assertNotSame(placeholder, bobsPhoto);
+
+        adapter.onBindViewHolder(row, 1);
+        for (int id : new int[]{R.id.tvFullName, R.id.tvAccountType}) assertEquals("", ((TextView) row.itemView.findViewById(id)).getText().toString());
+        assertNotSame(bobsPhoto, photo.getDrawable());
+        Glide.tearDown();
     }
 
     // --- helpers ---
