@@ -258,6 +258,9 @@ public class PostRowsTest extends AppTestBase {
             assertFalse(row.getIvLikePost().isEnabled());
         }
         for (Post post : bob.getPostsList()) assertEquals(list(5L, 4L, 4.0), doc("post", post.getId()).get("rates_array_integers"));
+        // The profile row recycled for the other post, which ann has neither rated nor liked there.
+        bob.getPostsAdapter().onBindViewHolder(rows[1], 1);
+        assertTrue(rows[1].getIvRatePost().isEnabled() && rows[1].getIvLikePost().isEnabled());
     }
 
     // --- helpers ---
