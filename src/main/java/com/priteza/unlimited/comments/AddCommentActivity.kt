@@ -212,6 +212,8 @@ class AddCommentActivity : AppCompatActivity() {
     }
 
     fun submitRating(i:Double, item:Post){
+        // One rating per post: the rate button is off once a rating is given.
+        ivRatePost.isEnabled = false
         val database = FirebaseFirestore.getInstance()
         database.collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
             .update("ratings", FieldValue.arrayUnion(item.id))

@@ -17,6 +17,8 @@ internal class LikeButtonClickListener(internal val activity: AddCommentActivity
             activity.ivLikePost.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_action_favorite_filled))
             activity.ivLikePost.setColorFilter(ContextCompat.getColor(activity, R.color.fave), PorterDuff.Mode.SRC_IN)
             view.startAnimation(activity.pop)
+            // One like per post: the like button is off once the post is liked.
+            activity.ivLikePost.isEnabled = false
             App.playLikeSound(activity)
             val db = FirebaseFirestore.getInstance()
             db.collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid).update("likes", FieldValue.arrayUnion(activity.post.id)).addOnSuccessListener(LikeSuccessListener(this))

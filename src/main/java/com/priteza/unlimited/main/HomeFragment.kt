@@ -194,6 +194,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
 
     private fun getPersonalizedPosts() {
         postsList.clear()
+        if (::postsAdapter.isInitialized) postsAdapter.notifyDataSetChanged()
         val mAuth = FirebaseAuth.getInstance()
         // Signed-in users who follow someone see only those profiles. Everyone else falls back to
         // topWaverIds.
@@ -292,6 +293,8 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
     private fun getAllPosts() {
         postsList.clear()
         topWaversList.clear()
+        if (::postsAdapter.isInitialized) postsAdapter.notifyDataSetChanged()
+        if (::topWaversAdapter.isInitialized) topWaversAdapter.notifyDataSetChanged()
         FirebaseFirestore.getInstance()
             .collection("post")
             .orderBy("postDate", Query.Direction.DESCENDING)

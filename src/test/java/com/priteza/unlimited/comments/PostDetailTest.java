@@ -166,6 +166,7 @@ public class PostDetailTest extends AppTestBase {
         onlyPushes("alice liked your post", "token-bob");
         assertEquals(2, MainActivity.sessionPoints);
         assertEquals(R.raw.lilepop, shadowOf(App.mediaPlayer).getSourceResId());
+        assertFalse(activity.findViewById(R.id.ivLike).isEnabled());
     }
 
     // Job 2 (J10): a 4-star rating is stored on the post and waver document, notifies and pushes once, scores 3.
@@ -191,6 +192,7 @@ public class PostDetailTest extends AppTestBase {
         assertEquals(3, MainActivity.sessionPoints);
         assertTrue(App.ratings.contains(id));
         assertEquals(R.raw.ratepop, shadowOf(App.mediaPlayer).getSourceResId());
+        assertFalse(activity.findViewById(R.id.ivRate).isEnabled());
     }
 
     // Job 2 (J11): a comment is stored and listed, notifies the owner, flags their notifications, pushes owner and earlier commenters.

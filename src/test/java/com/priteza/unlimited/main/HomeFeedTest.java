@@ -154,6 +154,17 @@ public class HomeFeedTest extends AppTestBase {
     }
 
     @Test
+    public void scrollingWhileARefreshLoadsKeepsTheFeedConsistent() {
+        for (int i = 0; i < 6; i++) post("p" + i, "photo");
+        start();
+        RecyclerView rv = layout(home().getView().findViewById(R.id.rvPosts));
+        home().onReadyToRefresh();
+        rv.scrollBy(0, 3000);
+        idle();
+        assertEquals(6, home().getPostsList().size());
+    }
+
+    @Test
     @Config(qualifiers = "w1080dp-h1920dp") // whole rows fit on the screen
     public void switchingTabsWithPhotoAndVideoRowsInViewDoesNotCrashAndTheLeadingVideoPlays() {
         for (int i = 0; i < 5; i++) post("old" + i, "photo"); // enough rows below to scroll
