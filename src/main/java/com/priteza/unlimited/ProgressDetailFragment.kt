@@ -65,9 +65,9 @@ class ProgressDetailFragment : BaseFragment() {
     private fun uploadPost(imageUri: Uri){
         val storage = FirebaseStorage.getInstance()
         val storageRef = storage.reference
-        // The storage name comes from the picked URI's last segment, so a URI ending in "/42" is
-        // stored as progressPhoto/42.jpg.
-        val fileName = "progressPhoto/${imageUri.lastPathSegment}.jpg"
+        // The storage name joins the event id and the picked URI's last segment, so a URI ending
+        // in "/42" for event "abc" is stored as progressPhoto/abc_42.jpg.
+        val fileName = "progressPhoto/${eventId}_${imageUri.lastPathSegment}.jpg"
         val fileRef = storageRef.child(fileName)
         val uploadTask = fileRef.putFile(imageUri)
         // Once the upload succeeds, store its download URL on the event
@@ -91,7 +91,7 @@ class ProgressDetailFragment : BaseFragment() {
                         FirebaseFirestore.getInstance().collection("events").document(eventId)
                             .set(data, SetOptions.merge())
                             .addOnSuccessListener {
-                                Toast.makeText(lifecycleActivity as Context, "Progress Updated",Toast.LENGTH_SHORT)
+                                Toast.makeText(lifecycleActivity ?: return@addOnSuccessListener, "Progress Updated",Toast.LENGTH_SHORT)
                                     .show()
                                 // Finishing the host activity closes the screen once the URL is
                                 // saved.
@@ -157,7 +157,7 @@ class ProgressDetailFragment : BaseFragment() {
 
         val eventsRef = FirebaseFirestore.getInstance().collection("events").document(eventId)
         eventsRef.get().addOnSuccessListener { event ->
-            if (event != null) {
+            if (event != null && event.exists()) {
                 // A missing "imageurl" becomes an empty string, so no photo load is started.
                 var eventImageUrl = event.getString("imageurl") ?: ""
                 selectedEvent = Event(event.getString("userid")!!, event.getString("type")!!, event.getString("description")!!, event.getLong("date"), event.getString("timeofday")!!, imageUrl = eventImageUrl)
@@ -246,7 +246,7 @@ class ProgressDetailFragment : BaseFragment() {
                 if (selectedEvent.imageUrl.isNotEmpty()){
                     // Glide shows a preview at one tenth of the full size while the full image
                     // loads.
-                    Glide.with(requireContext())
+                    Glide.with(context ?: return@addOnSuccessListener)
                         .load(selectedEvent.imageUrl)
                         .thumbnail(0.1f)
                         .centerCrop()

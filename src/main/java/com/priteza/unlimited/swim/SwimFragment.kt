@@ -74,6 +74,8 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
     }
 
     private fun getPosts(){
+        // Cleared first so that a recreated view does not append the items again.
+        videoCategoryList.clear()
         val mFirebaseFirestore = FirebaseFirestore.getInstance()
         val reference = mFirebaseFirestore.collection("post")
 

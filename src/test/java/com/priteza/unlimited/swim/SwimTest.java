@@ -3,6 +3,8 @@ package com.priteza.unlimited.swim;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -109,5 +111,17 @@ public class SwimTest extends AppTestBase {
             }
         }
         assertEquals(1, posts);
+    }
+
+    @Test
+    public void returningFromTheBackStackShowsEachItemOnce() {
+        seed();
+        SwimActivity activity = open(null);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.contentContainer, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        idle();
+        assertEquals(3, grid(activity).getAdapter().getItemCount());
     }
 }

@@ -1,5 +1,6 @@
 package com.priteza.unlimited.tools;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
 import com.priteza.unlimited.onboarding.OnboardingActivity;
 import com.priteza.unlimited.tools.ambassador.AmbassadorActivity;
+import com.priteza.unlimited.tools.products.AddProductsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +57,21 @@ public class GetFeaturedTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheWriteCompletesKeepsTheSubmission() {
+        signIn("featured");
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(AmbassadorActivity.class, AddProductsActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            idle();
+            ((EditText) activity.findViewById(R.id.etPromoCode)).setText("https://videos.example/wave3");
+            activity.findViewById(R.id.btnClaimCode).performClick();
+            activity.onBackPressed();
+            idle();
+            assertTrue(activity.isFinishing());
+        }
+        assertEquals(2, docs("featuredPosts").size());
     }
 
     @Test

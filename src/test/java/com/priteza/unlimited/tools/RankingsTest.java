@@ -12,8 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
+import com.priteza.unlimited.model.Waver;
 import com.priteza.unlimited.profile.ProfileActivity;
 import com.priteza.unlimited.tools.rankings.RankingsActivity;
+import com.priteza.unlimited.tools.rankings.RankingsAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -138,5 +140,20 @@ public class RankingsTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void filterSearchesEveryWaverSoAShorterQueryBringsRowsBack() throws Exception {
+        List<Waver> wavers = new ArrayList<>();
+        for (String name : new String[]{"wavekid", "wavemaster", null}) wavers.add(new Waver(name + "-id", name, "360"));
+        RankingsAdapter adapter = new RankingsAdapter(app, wavers, "top");
+        for (Object[] step : new Object[][]{{"wavem", 1}, {"wave", 2}, {"", 3}}) {
+            adapter.getFilter().filter((String) step[0]);
+            for (int i = 0; i < 200 && adapter.getItemCount() != (int) step[1]; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertEquals((String) step[0], step[1], adapter.getItemCount());
+        }
     }
 }

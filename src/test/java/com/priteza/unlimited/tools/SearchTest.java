@@ -10,8 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.priteza.unlimited.AppTestBase;
 import com.priteza.unlimited.R;
+import com.priteza.unlimited.model.Waver;
 import com.priteza.unlimited.profile.ProfileActivity;
 import com.priteza.unlimited.tools.search.SearchActivity;
+import com.priteza.unlimited.tools.search.SearchAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,5 +112,20 @@ public class SearchTest extends AppTestBase {
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Log in or create an account to view this waver's profile",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aWaverWithoutAUsernameMatchesNoQuery() throws Exception {
+        java.util.List<Waver> wavers = new java.util.ArrayList<>();
+        wavers.add(new Waver("kid-id", "wavekid", "360"));
+        wavers.add(new Waver("none-id", null, "360"));
+        SearchAdapter adapter = new SearchAdapter(app, wavers);
+        adapter.getFilter().filter("wave");
+        for (int i = 0; i < 200 && adapter.getItemCount() != 1; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("kid-id", adapter.getID(0));
     }
 }

@@ -95,7 +95,7 @@ class AmbassadorFragment : Fragment() {
                 .addOnSuccessListener {
                     // The confirmation appears only after the write succeeds; no failure listener
                     // is attached, so on error the screen stays open without a message.
-                    val builder: AlertDialog.Builder = AlertDialog.Builder(this.requireContext())
+                    val builder: AlertDialog.Builder = AlertDialog.Builder(this.context ?: return@addOnSuccessListener)
                     builder.setTitle("Post submitted for review")
                     builder.setMessage("Thank you for your submission. You will be notified if your video is approved!")
                     builder.setPositiveButton("OK",

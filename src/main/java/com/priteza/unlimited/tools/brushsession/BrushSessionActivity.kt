@@ -32,8 +32,8 @@ class BrushSessionActivity : AppCompatActivity() {
         val fragmentManager = supportFragmentManager.beginTransaction()
         brushSessionFragment = BrushSessionFragment()
         fragmentManager.replace(R.id.contentContainer, brushSessionFragment)
-        // This transaction is on the back stack, so the first Back press pops the fragment instead
-        // of leaving the activity.
+        // This transaction is on the back stack, so Back pops the fragment; onBackPressed then
+        // finishes the activity in the same press.
         fragmentManager.addToBackStack(null)
         fragmentManager.commit()
 
@@ -51,6 +51,11 @@ class BrushSessionActivity : AppCompatActivity() {
 
         // Super is still called for Up, and its result is returned.
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        finish()
     }
 
 

@@ -12,18 +12,19 @@ import com.priteza.unlimited.R
 import com.priteza.unlimited.model.Brush
 
 /**
- * Context may be null; images are then skipped, but titles are still bound.
+ * Context may be null; rows are then inflated from the parent's context and images are skipped,
+ * but titles are still bound.
  */
 class CustomizeBrushAdapter(
     private val context: Context?,
     private var mData: MutableList<Brush>) : RecyclerView.Adapter<CustomizeBrushAdapter.ViewHolder>() {
 
-    private val mInflater: LayoutInflater = LayoutInflater.from(context)
+    private val mInflater: LayoutInflater? = context?.let { LayoutInflater.from(it) }
     private var mClickListener: ItemClickListener? = null
 
     // inflates the cell layout from xml when needed
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = mInflater.inflate(R.layout.row_brush, parent, false)
+        val view = (mInflater ?: LayoutInflater.from(parent.context)).inflate(R.layout.row_brush, parent, false)
         return ViewHolder(view)
     }
 

@@ -91,7 +91,7 @@ class AddProductsFragment: BaseFragment() {
                 .add(data)
                 .addOnSuccessListener(object: OnSuccessListener<DocumentReference> {
                     override fun onSuccess(p0: DocumentReference?) {
-                        var builder = AlertDialog.Builder(requireContext())
+                        var builder = AlertDialog.Builder(context ?: return)
                         builder.setTitle("Post submitted for review")
                         builder.setMessage("Thank you for your submission. You will be notified if your video is approved!")
                         builder.setPositiveButton("OK", object: DialogInterface.OnClickListener{

@@ -103,6 +103,9 @@ class RankingsAdapter(val context: Context?, private var mData: List<Waver>, pri
                     .centerCrop()
                     .into(holder.ivSenderPhoto)
             }
+        } else {
+            // A recycled row must not keep the photo of the waver it showed before.
+            context?.let { Glide.with(it).clear(holder.ivSenderPhoto) }
         }
 
         if (FirebaseAuth.getInstance().currentUser != null && mData[position].id == FirebaseAuth.getInstance().currentUser?.uid) {
@@ -200,9 +203,9 @@ class RankingsAdapter(val context: Context?, private var mData: List<Waver>, pri
 
                 val lists = if (result != null) {
                     if (result.isNotEmpty()) {
-                        // This filters the currently shown list, so each query narrows the
-                        // previous result. Every username must be non-null here, or this throws.
-                        mData.filter { it.username!!.toLowerCase().contains(result) }
+                        // This filters the full list, so a shorter query brings rows back. A
+                        // waver without a username matches no query.
+                        tempData.filter { it.username?.toLowerCase()?.contains(result) == true }
                     } else {
                         tempData
                     }

@@ -117,6 +117,8 @@ class RewardsFragment : BaseFragment() {
         FirebaseFirestore.getInstance().collection("rewards")
             .get()
             .addOnCompleteListener { task: Task<QuerySnapshot> ->
+                // A failed query has no result to read, so the list stays hidden.
+                if (!task.isSuccessful) return@addOnCompleteListener
                 for (document in task.result!!) {
                         val reward = Reward()
                         reward.id = document.id

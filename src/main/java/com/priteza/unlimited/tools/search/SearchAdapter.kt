@@ -144,7 +144,7 @@ class SearchAdapter   // data is passed into the constructor
                 val filterResults = FilterResults()
                 // always filter the full list so shortening the query brings results back
                 filterResults.values =
-                    if (!queryString.isNullOrEmpty()) tempData.filter { it.username!!.lowercase(Locale.getDefault()).contains(queryString) } as MutableList<Waver?>? else tempData
+                    if (!queryString.isNullOrEmpty()) tempData.filter { it.username?.lowercase(Locale.getDefault())?.contains(queryString) == true } as MutableList<Waver?>? else tempData
                 return filterResults
             }
         }

@@ -158,6 +158,14 @@ public class BrushSessionTest extends AppTestBase {
     }
 
     @Test
+    public void backClosesTheSessionScreen() {
+        signIn("ann");
+        openSession();
+        session.onBackPressed();
+        assertTrue(session.isFinishing());
+    }
+
+    @Test
     public void aSecondSessionRunsOnItsOwnLengths() {
         signIn("ann");
         openSession();

@@ -34,6 +34,7 @@ import static com.priteza.unlimited.tools.log.JourneyLogTest.photoUrl;
 import static com.priteza.unlimited.tools.log.JourneyLogTest.seedEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,32 @@ public class ProgressDetailTest extends AppTestBase {
         assertEquals(uid, event.getString("userid"));
         assertEquals("Progress Updated", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photosWithTheSameNameStayApartAndLeavingDuringTheSaveKeepsIt() throws Exception {
+        String uid = signIn("ann");
+        String[] ids = {seedEvent(uid, "wash", "One", System.currentTimeMillis(), null),
+                seedEvent(uid, "growth", "Two", System.currentTimeMillis(), null)};
+        for (int i = 0; i < 2; i++) {
+            new java.io.File(app.getFilesDir(), "dir" + i).mkdirs();
+            ProgressDetailActivity screen = openDetail(ids[i], uid);
+            screen.findViewById(R.id.ivEventPhoto).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse(photoUrl(app, "dir" + i + "/progress.png"))));
+            idle();
+            screen.findViewById(R.id.btnSaveProgress).performClick();
+            if (i == 0) screen.onBackPressed();
+            idle();
+            assertTrue(screen.isFinishing());
+        }
+        assertNotEquals(doc("events", ids[0]).getString("imageurl"), doc("events", ids[1]).getString("imageurl"));
+    }
+
+    @Test
+    public void aMissingEventOpensWithoutACrash() {
+        assertFalse(openDetail("no-such-event", signIn("ann")).isFinishing());
     }
 
     @Test
