@@ -117,6 +117,7 @@ public class ProgressDetailTest extends AppTestBase {
             idle();
             assertTrue(screen.isFinishing());
         }
+        assertNotNull(doc("events", ids[0]).getString("imageurl"));
         assertNotEquals(doc("events", ids[0]).getString("imageurl"), doc("events", ids[1]).getString("imageurl"));
     }
 
