@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditPhotoActivityTest extends AppTestBase {
 
     @Test
-    public void studioRowPhotoGetsStickerAndIsSaved() throws IOException {
+    public void studioRowPhotoGetsStickerAndIsSaved() throws Exception {
         EditPhotoActivity studio = openStudioFromToolsMenu();
         PhotoEditorView editor = studio.findViewById(R.id.photoEditorView);
         int before = editor.getChildCount();
@@ -51,6 +51,11 @@ public class EditPhotoActivityTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(studio).clickMenuItem(R.id.menu_edit_done);
         idleFor(Duration.ofSeconds(2));
+        // The editor saves on a background thread: wait (real time, bounded) for its result to be posted.
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
 
         assertEquals("Photo saved successfully!", ShadowToast.getTextOfLatestToast());
         assertTrue(studio.isFinishing());
