@@ -152,7 +152,7 @@ public class MainActivityTest extends AppTestBase {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Find 31: the adapter hands back the home page the pager shows.
+    // The adapter hands back the home page the pager shows.
     @Test
     public void adapterGivesTheShownHomePage() {
         MainActivity activity = start().get();
@@ -160,7 +160,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(((MainFragmentAdapter) pager.getAdapter()).getHomeFragment().isAdded());
     }
 
-    // Find 44: a new sound releases the player of the one before.
+    // A new sound releases the player of the one before.
     @Test
     public void aNewSoundReleasesThePreviousPlayer() {
         App.playLikeSound(app);

@@ -202,7 +202,7 @@ public class OnboardingTest extends AppTestBase {
         assertEquals("Please check your email to reset your password", ShadowToast.getTextOfLatestToast());
     }
 
-    // Find 66: a profile kept in another document (found by its "uid" field) still fills the prefs.
+    // A profile kept in another document (found by its "uid" field) still fills the prefs.
     @Test
     public void signInFillsPrefsFromAProfileStoredUnderAnotherDocument() {
         await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1"));
