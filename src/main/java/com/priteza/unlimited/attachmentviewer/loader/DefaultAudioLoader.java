@@ -28,7 +28,7 @@ public class DefaultAudioLoader extends MediaLoader {
 
                 // A null description is passed on as an empty string.
                 description = getAttachment().getDescription() != null ? getAttachment().getDescription() : "";
-                playAudio(fragment.getContext(), ((MediaAttachment) getAttachment()).getUrl(), description);
+                playAudio(fragment.getContext(), getAttachment().getUrl(), description);
             }
         };
         imageView.setOnClickListener(onClickListener);

@@ -22,7 +22,7 @@ public class DefaultFileLoader extends MediaLoader {
     @Override
     public void loadMedia(final AttachmentFragment fragment, ImageView imageView, View parentView, SuccessCallback callback) {
         // The URL is read once when the page loads, and the click handler reuses that value.
-        final String url = ((MediaAttachment) getAttachment()).getUrl();
+        final String url = getAttachment().getUrl();
         parentView.findViewById(R.id.playButton).setVisibility(View.VISIBLE);
         parentView.findViewById(R.id.playButton).setOnClickListener(new View.OnClickListener() {
             @Override

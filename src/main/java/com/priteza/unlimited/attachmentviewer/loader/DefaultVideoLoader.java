@@ -31,13 +31,13 @@ public class DefaultVideoLoader extends MediaLoader {
         // The frame grab runs in the background. onPostExecute runs later on the main thread, so
         // the placeholder set below shows first.
         BitmapOperation bitmapOperation = new BitmapOperation(imageView);
-        bitmapOperation.execute(((MediaAttachment) getAttachment()).getUrl());
+        bitmapOperation.execute(getAttachment().getUrl());
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The URL is read from the attachment on each tap.
-                VideoPlayerActivity.startActivity(fragment.getContext(), ((MediaAttachment) getAttachment()).getUrl());
+                VideoPlayerActivity.startActivity(fragment.getContext(), getAttachment().getUrl());
             }
         };
 

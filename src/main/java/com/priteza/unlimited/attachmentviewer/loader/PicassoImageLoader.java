@@ -21,16 +21,16 @@ public class PicassoImageLoader extends MediaLoader {
 
     @Override
     public void loadMedia(final AttachmentFragment fragment, final ImageView imageView, View parentView, SuccessCallback callback) {
-        final String url = ((MediaAttachment) getAttachment()).getUrl();
+        final String url = getAttachment().getUrl();
 
         Picasso.get().load(url).into(imageView, new ImageCallback(callback));
     }
 
     @Override
     public void loadThumbnail(Context context, ImageView thumbnailView, SuccessCallback callback) {
-        String url = ((MediaAttachment) getAttachment()).getThumbnailUrl();
+        String url = getAttachment().getThumbnailUrl();
         // Falls back to the full image URL when the attachment has no thumbnail URL.
-        url = ((MediaAttachment) getAttachment()).getThumbnailUrl() != null ? ((MediaAttachment) getAttachment()).getThumbnailUrl() : ((MediaAttachment) getAttachment()).getUrl();
+        url = getAttachment().getThumbnailUrl() != null ? getAttachment().getThumbnailUrl() : getAttachment().getUrl();
 
         // Scaled to fit within 100 by 100 without cropping. The placeholder shows until loading
         // finishes.
