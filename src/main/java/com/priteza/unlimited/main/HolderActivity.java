@@ -73,7 +73,7 @@ public class HolderActivity extends AppCompatActivity {
             if (getIntent().getBooleanExtra(EXTRA_HIDE_TOOLBAR, false)) {
                 toolbar.setVisibility(View.GONE);
             }
-            WebView webView = (WebView) getLayoutInflater().inflate(R.layout.layout_webview, findViewById(R.id.contentContainer), true).findViewById(R.id.webView);
+            WebView webView = getLayoutInflater().inflate(R.layout.layout_webview, findViewById(R.id.contentContainer), true).findViewById(R.id.webView);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient());
             String html = getIntent().getStringExtra(EXTRA_HTML);

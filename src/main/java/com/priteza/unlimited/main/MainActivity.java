@@ -81,9 +81,9 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public static void hideMenuOptions(Boolean bool) {
+    public static void hideMenuOptions(Boolean hide) {
 
-        if (bool) {
+        if (hide) {
             ivProfilePhoto.setVisibility(View.GONE);
         } else {
             ivProfilePhoto.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         if (App.brushSessionActive) {
             final Snackbar snackbar = Snackbar.make(layout, "Brush Session Active", Snackbar.LENGTH_LONG);
             View snackbarView = snackbar.getView();
-            TextView tvText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView tvText = snackbarView.findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.WHITE);
 
             snackbar.setAction("RESUME", new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setSubtitle("");
         getSupportActionBar().setDisplayShowHomeEnabled(!useTabletMenu());
 
-        layout = (RelativeLayout) findViewById(R.id.drawer);
+        layout = findViewById(R.id.drawer);
 
         tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
@@ -396,8 +396,8 @@ public class MainActivity extends AppCompatActivity {
 
             SharedPreferences prefs = getSharedPreferences("EveryWaver", MODE_PRIVATE);
 
-            SharedPreferences.Editor editor1 = getSharedPreferences("user_token", MODE_PRIVATE).edit();
-            editor1.putString("token", token).apply();
+            SharedPreferences.Editor tokenEditor = getSharedPreferences("user_token", MODE_PRIVATE).edit();
+            tokenEditor.putString("token", token).apply();
             prefs.edit().putString("user_token", token).apply();
 
             Map<String, Object> tokenItems = new HashMap<>();
@@ -407,9 +407,8 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-                String uid2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
                 tokenItems.put("email", FirebaseAuth.getInstance().getCurrentUser().getEmail());
-                if (!uid2.isEmpty()) {
+                if (!uid.isEmpty()) {
                     FirebaseFirestore.getInstance().collection("wavers").document(uid)
                             .set(tokenItems, SetOptions.merge())
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
