@@ -23,11 +23,11 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.List;
 
-public class TopWaversAdapter extends RecyclerView.Adapter<com.priteza.unlimited.main.TopWaversAdapter.TopPostsViewHolder> {
+public class TopWaversAdapter extends RecyclerView.Adapter<TopWaversAdapter.TopPostsViewHolder> {
 
     private List<Post> mWavers;
     private LayoutInflater mInflater;
-    private com.priteza.unlimited.main.TopWaversAdapter.ItemClickListener mClickListener;
+    private ItemClickListener mClickListener;
     DecimalFormat df = new DecimalFormat("#.00");
     private Context context;
 
@@ -44,14 +44,14 @@ public class TopWaversAdapter extends RecyclerView.Adapter<com.priteza.unlimited
 
     // inflates the row layout from xml when needed
     @Override
-    public com.priteza.unlimited.main.TopWaversAdapter.TopPostsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public TopPostsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.row_top_wavers, parent, false);
-        return new com.priteza.unlimited.main.TopWaversAdapter.TopPostsViewHolder(view);
+        return new TopPostsViewHolder(view);
     }
 
     // binds the data to the textview in each row
     @Override
-    public void onBindViewHolder(com.priteza.unlimited.main.TopWaversAdapter.TopPostsViewHolder holder, int position) {
+    public void onBindViewHolder(TopPostsViewHolder holder, int position) {
 
         String rating = df.format(mWavers.get(position).getRating());
         holder.myTextView.setText(rating);
@@ -125,7 +125,7 @@ public class TopWaversAdapter extends RecyclerView.Adapter<com.priteza.unlimited
     }
 
     // allows clicks events to be caught
-    public void setClickListener(com.priteza.unlimited.main.TopWaversAdapter.ItemClickListener itemClickListener) {
+    public void setClickListener(ItemClickListener itemClickListener) {
         this.mClickListener = itemClickListener;
     }
 
