@@ -64,11 +64,11 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
         inflater.inflate(R.menu.menu_home, menu)
 
         var item = menu.findItem(R.id.menu_filter)
-        val wrappedDrawable =item.icon
+        val filterIcon =item.icon
         // Drawables loaded from the same resource share state, so mutate() keeps this tint from
         // reaching other users of the icon.
-        wrappedDrawable.mutate()
-        wrappedDrawable.setColorFilter(resources.getColor(R.color.appIconColor), PorterDuff.Mode.SRC_IN)
+        filterIcon.mutate()
+        filterIcon.setColorFilter(resources.getColor(R.color.appIconColor), PorterDuff.Mode.SRC_IN)
 
         item = menu.findItem(R.id.menu_notifications)
         val drawable =item.icon
@@ -132,10 +132,9 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
                     // A null holder, or one that is not a PostsViewHolder, makes the cast throw,
                     // and the exception is ignored.
                     try {
-                        val index = position
-                        val post = postsList[index]
+                        val post = postsList[position]
                         if(post.type == "video"){
-                            val viewHolder = rvPosts.findViewHolderForAdapterPosition(index + offset) as PostsViewHolder
+                            val viewHolder = rvPosts.findViewHolderForAdapterPosition(position + offset) as PostsViewHolder
                             if(!viewHolder.player.isPlaying){
                                 viewHolder.player.play()
                             }
@@ -146,8 +145,8 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
             }
         })
         layout = view.findViewById(R.id.swipeRefreshLayout)
-        val colorResource = ContextCompat.getColor(parentActivity, R.color.myAccentColor)
-        layout.setColorSchemeColors(colorResource,colorResource)
+        val accentColor = ContextCompat.getColor(parentActivity, R.color.myAccentColor)
+        layout.setColorSchemeColors(accentColor,accentColor)
         layout.setOnRefreshListener {
             refreshHome()
         }
@@ -477,8 +476,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
         if(parentActivity != null){
             // Shuffling changes the row's order on every refresh.
             topWaversList.shuffle()
-            val topWaversAdapter = TopWaversAdapter(parentActivity, topWaversList)
-            this.topWaversAdapter = topWaversAdapter
+            topWaversAdapter = TopWaversAdapter(parentActivity, topWaversList)
             //Bind the clickListener of type ItemClickListener to the Display Adapter so that the clicks are handled by this clickListener
             topWaversAdapter.setClickListener(this)
         }
@@ -497,8 +495,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
                 val position = layoutManger.findFirstCompletelyVisibleItemPosition()
                 if(position > 0){
                     try {
-                        val index = position
-                        val viewHolder = rvPosts.findViewHolderForAdapterPosition(index) as PostsViewHolder?
+                        val viewHolder = rvPosts.findViewHolderForAdapterPosition(position) as PostsViewHolder?
                         viewHolder?.player?.play()
                     }catch (e: RuntimeException){
 
