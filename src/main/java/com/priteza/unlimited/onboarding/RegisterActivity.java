@@ -126,10 +126,10 @@ public class RegisterActivity extends AppCompatActivity {
         if (!isValidEmail(email)||password.length()<6){
             if (!isValidEmail(email)){
                 pbLoading.setVisibility(View.GONE);
-                showErrowDialog("Invalid Email Address", "Invalid email address");
+                showErrorDialog("Invalid Email Address", "Invalid email address");
             }else if (password.length()<6){
                 pbLoading.setVisibility(View.GONE);
-                showErrowDialog("Password must be at least 6 characters","Password must be at least 6 characters");
+                showErrorDialog("Password must be at least 6 characters","Password must be at least 6 characters");
             }
         }else{
             mAuth.createUserWithEmailAndPassword(email, password)
@@ -150,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity {
                             Toast.makeText(RegisterActivity.this,"Account created! You are now logged in.",Toast.LENGTH_LONG).show();
                         } else {
                             pbLoading.setVisibility(View.GONE);
-                            showErrowDialog("An unknown error occurred", task.getException().getMessage());
+                            showErrorDialog("An unknown error occurred", task.getException().getMessage());
                             // If sign in fails, display a message to the user.
 
                         }
@@ -159,7 +159,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 
     }
-    private void showErrowDialog(String title,String message){
+    private void showErrorDialog(String title,String message){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(message).setTitle("Sign Up Error")
@@ -196,7 +196,7 @@ public class RegisterActivity extends AppCompatActivity {
             saveInformationToDevice(waver);
 
         }).addOnFailureListener(e -> {
-            showErrowDialog("An unknown error occurred", e.getMessage().toString());
+            showErrorDialog("An unknown error occurred", e.getMessage().toString());
 
         });
 
@@ -234,13 +234,13 @@ public class RegisterActivity extends AppCompatActivity {
                 registerUser(etEmail.getText().toString(),etPassword.getText().toString());
 
             }else{
-                showErrowDialog("This username has been taken!","Please choose a different username");
+                showErrorDialog("This username has been taken!","Please choose a different username");
                 setUsernameIsValid(false);
                 pbLoading.setVisibility(View.GONE);
 
              }
         }).addOnFailureListener(e -> {
-            showErrowDialog("This username is not available", "Username unavaible");
+            showErrorDialog("This username is not available", "Username unavaible");
             pbLoading.setVisibility(View.GONE);
         });
         return usernameIsValid;
