@@ -2,14 +2,13 @@ package com.priteza.unlimited.providers.youtube
 
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.priteza.unlimited.R
 
 class VideoCategoryActivity : AppCompatActivity() {
-    private lateinit var logFragment: VideoCategoryFragment
+    private lateinit var categoryFragment: VideoCategoryFragment
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
 
@@ -20,17 +19,17 @@ class VideoCategoryActivity : AppCompatActivity() {
         // contentContainer ids.
         setContentView(R.layout.activity_ambassador)
 
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         contentContainer = findViewById(R.id.contentContainer)
 
-        val logFragmentTransaction = supportFragmentManager.beginTransaction()
-        logFragment = VideoCategoryFragment()
-        logFragmentTransaction.replace(R.id.contentContainer, logFragment)
-        logFragmentTransaction.addToBackStack(null)
-        logFragmentTransaction.commit()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        categoryFragment = VideoCategoryFragment()
+        fragmentTransaction.replace(R.id.contentContainer, categoryFragment)
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
     }
 
     override fun onBackPressed() {

@@ -31,7 +31,7 @@ class VideoCategoryAdapter internal constructor(private val context: Context?, p
             Glide.with(this.context)
                 .load(mData[position].imageurl)
                 .thumbnail(0.1f)
-                .placeholder(R.drawable.placeholder).into(holder.ivSenderPhoto)
+                .placeholder(R.drawable.placeholder).into(holder.ivVideoCategory)
         }
     }
 
@@ -42,7 +42,7 @@ class VideoCategoryAdapter internal constructor(private val context: Context?, p
 
     // stores and recycles views as they are scrolled off screen
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        internal var ivSenderPhoto: ImageView = itemView.findViewById(R.id.ivVideoCategory)
+        internal var ivVideoCategory: ImageView = itemView.findViewById(R.id.ivVideoCategory)
 
         override fun onClick(view: View) {
             // adapterPosition can be RecyclerView.NO_POSITION (-1) while the row is being removed,

@@ -31,10 +31,10 @@ class VideoCategoryFragment : BaseFragment(), VideoCategoryAdapter.ItemClickList
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        val refresh: MenuItem = menu.findItem(R.id.categories)
+        val categories: MenuItem = menu.findItem(R.id.categories)
         // A missing categories item or icon throws here, and mutate() keeps the tint off other
         // users of the same drawable.
-        refresh.icon.mutate().setColorFilter(resources.getColor(R.color.appIconColor), PorterDuff.Mode.SRC_IN)
+        categories.icon.mutate().setColorFilter(resources.getColor(R.color.appIconColor), PorterDuff.Mode.SRC_IN)
     }
 
     /**

@@ -45,7 +45,7 @@ class SavedActivity : AppCompatActivity() {
             fragmentTransaction.addToBackStack(null)
             fragmentTransaction.commit()
         } else {
-            showUpsellDiallg()
+            showUpsellDialog()
         }
     }
 
@@ -53,11 +53,11 @@ class SavedActivity : AppCompatActivity() {
      * The dialog is inflated with the content view as parent but not attached (false), so the
      * parent only supplies layout params.
      */
-    fun showUpsellDiallg() {
-        val inflater =
+    fun showUpsellDialog() {
+        val contentView =
             findViewById<ViewGroup>(android.R.id.content)
         val view = LayoutInflater.from(this)
-            .inflate(R.layout.upsell_dialog, inflater, false)
+            .inflate(R.layout.upsell_dialog, contentView, false)
         val dialogTitle = view.findViewById<TextView>(R.id.tvUpsellDialogTitle)
         val dialogMessage = view.findViewById<TextView>(R.id.tvUpsellDialogMessage)
         val btnUpgrade = view.findViewById<Button>(R.id.btnUpgrade)

@@ -2,15 +2,13 @@ package com.priteza.unlimited.providers.wordpress.ui
 
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import com.priteza.unlimited.R
 
 class WordpressActivity : AppCompatActivity() {
-    private lateinit var brushSessionFragment: WordpressFragment
+    private lateinit var wordpressFragment: WordpressFragment
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
 
@@ -19,18 +17,18 @@ class WordpressActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_wordpress)
 
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         contentContainer = findViewById(R.id.contentContainer)
 
         // This runs on every onCreate, and replace keeps a single fragment in contentContainer.
-        val logFragmentTransaction = supportFragmentManager.beginTransaction()
-        brushSessionFragment = WordpressFragment()
-        logFragmentTransaction.replace(R.id.contentContainer, brushSessionFragment as Fragment)
-        logFragmentTransaction.addToBackStack(null)
-        logFragmentTransaction.commit()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        wordpressFragment = WordpressFragment()
+        fragmentTransaction.replace(R.id.contentContainer, wordpressFragment)
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
 
     }
 

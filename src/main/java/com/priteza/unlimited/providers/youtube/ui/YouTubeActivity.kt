@@ -12,7 +12,7 @@ import com.priteza.unlimited.R
 class YouTubeActivity : AppCompatActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var brushSessionFragment: YoutubeFragment
+    private lateinit var youtubeFragment: YoutubeFragment
     private var playlist: String = ""
     private var titleText: String = ""
 
@@ -34,12 +34,12 @@ class YouTubeActivity : AppCompatActivity() {
         val fragmentManager: FragmentManager = supportFragmentManager
         val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
 
-        brushSessionFragment = YoutubeFragment()
+        youtubeFragment = YoutubeFragment()
         val args = Bundle().apply {
             putString("playlist", playlist)
         }
-        brushSessionFragment.arguments = args
-        fragmentTransaction.replace(R.id.contentContainer, brushSessionFragment)
+        youtubeFragment.arguments = args
+        fragmentTransaction.replace(R.id.contentContainer, youtubeFragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
 
