@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Get Featured (J19), reached by a paid account from the tools menu (MenuFragmentTest): a video link into featuredPosts. */
+/** Get Featured, reached by a paid account from the tools menu (MenuFragmentTest): a video link into featuredPosts. */
 public class GetFeaturedTest extends AppTestBase {
     private AmbassadorActivity submit(String text) {
         AmbassadorActivity activity = Robolectric.buildActivity(AmbassadorActivity.class).setup().get();

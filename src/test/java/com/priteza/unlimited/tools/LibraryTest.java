@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Library (J21) and leaving the ad-gated screens (J12). */
+/** The Library and leaving the ad-gated screens. */
 public class LibraryTest extends AppTestBase {
     private MagazineActivity activity;
     private RecyclerView rv;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rankings (J8-J10): who is listed, the four sorts, the own row, and the profile a row opens. */
+/** Rankings: who is listed, the four sorts, the own row, and the profile a row opens. */
 public class RankingsTest extends AppTestBase {
     private RankingsActivity activity;
     private RecyclerView rv;

@@ -21,7 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Points and Badges (J16-J18): the balance, the points left to the next status, the rewards list, the info dialog. */
+/** Points and Badges: the balance, the points left to the next status, the rewards list, the info dialog. */
 public class RewardsTest extends AppTestBase {
     private RewardsActivity open(long points) {
         MainActivity.totalPoints = points;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Search (J11, J10): wavers whose username holds the typed text, a row opens the profile, guests are asked to sign in. */
+/** Search: wavers whose username holds the typed text, a row opens the profile, guests are asked to sign in. */
 public class SearchTest extends AppTestBase {
     private SearchActivity activity;
     private RecyclerView rv;

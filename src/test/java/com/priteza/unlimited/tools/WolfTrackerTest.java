@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
-/** Wolf Tracker (J13-J15): start on a picked date, the days and weeks since, ending it and its points. */
+/** Wolf Tracker: start on a picked date, the days and weeks since, ending it and its points. */
 public class WolfTrackerTest extends AppTestBase {
     private WolfTrackerActivity activity;
 

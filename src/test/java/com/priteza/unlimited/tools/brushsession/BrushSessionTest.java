@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The timed brush session (J12-J14), its reminder (J15), the brush choice (J16) and the openBrushSession broadcast (J17). */
+/** The timed brush session, its reminder, the brush choice and the openBrushSession broadcast. */
 public class BrushSessionTest extends AppTestBase {
     private BrushSessionActivity session;
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The add forms (J3-J8), opened as the log's chooser opens them. */
+/** The add forms, opened as the log's chooser opens them. */
 public class AddEventFormsTest extends AppTestBase {
     private String uid;
     private AddEventActivity form;

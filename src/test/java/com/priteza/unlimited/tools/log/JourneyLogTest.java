@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The journey log (J1), its add chooser (J2) and the free log's limit. */
+/** The journey log, its add chooser and the free log's limit. */
 public class JourneyLogTest extends AppTestBase {
     static final long DAY = 24L * 60 * 60 * 1000;
     static final byte[] PNG = Base64.decode(

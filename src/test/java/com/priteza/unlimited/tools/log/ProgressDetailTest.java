@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** An event's screen (J9), its progress photo (J10) and its deletion (J11). */
+/** An event's screen, its progress photo and its deletion. */
 public class ProgressDetailTest extends AppTestBase {
 
     @After
