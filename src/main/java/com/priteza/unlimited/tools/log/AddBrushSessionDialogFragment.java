@@ -63,20 +63,20 @@ public class AddBrushSessionDialogFragment extends BaseFragment {
 
         etSessionLength.setOnFocusChangeListener((v, hasFocus) -> validateEntries());
 
-        cvSessionDate.setOnDateChangeListener((CalendarView view1, int year, int month, int dayOfMonth) -> {
-            Calendar c1 = Calendar.getInstance();
+        cvSessionDate.setOnDateChangeListener((CalendarView calendarView, int year, int month, int dayOfMonth) -> {
+            Calendar pickedDay = Calendar.getInstance();
             // Calendar.set changes only year, month and day, so the stored instant keeps the
             // current hour and minute. CalendarView's month is zero-based, as Calendar expects.
-            c1.set(year, month, dayOfMonth);
-            selectedDate = c1.getTimeInMillis();
+            pickedDay.set(year, month, dayOfMonth);
+            selectedDate = pickedDay.getTimeInMillis();
             validateEntries();
         });
 
-        btnTimeOfDay.setOnClickListener((View view12) -> showTimeOfDayOptions());
+        btnTimeOfDay.setOnClickListener((View v) -> showTimeOfDayOptions());
 
         // Nothing is written unless date, time of day and length are all present; otherwise the
         // error dialog is shown.
-        btnLogSession.setOnClickListener((View view13) -> {
+        btnLogSession.setOnClickListener((View v) -> {
             if (validateEntries()) {
                 saveBrushSession();
             } else {

@@ -52,8 +52,8 @@ public class AddDuragDialogFragment extends BaseFragment {
         tpRagTime = view.findViewById(R.id.tpRagTime);
         btnRagType = view.findViewById(R.id.btnRagType);
 
-        btnRagType.setOnClickListener((View view12) -> showDuragOptions());
-        btnLogSession.setOnClickListener((View view1) -> {
+        btnRagType.setOnClickListener((View v) -> showDuragOptions());
+        btnLogSession.setOnClickListener((View v) -> {
             // An empty ragTypeString means no option has been picked yet. This check, not
             // validateEntries, gates saving.
             if (ragTypeString != null && !ragTypeString.isEmpty()) {

@@ -66,18 +66,18 @@ public class AddGrowthDialogFragment extends BaseFragment {
         // selectedDate starts at now, so logging without picking a date yields " in 0 days".
         selectedDate = c.getTimeInMillis();
 
-        cvSessionDate.setOnDateChangeListener((CalendarView view1, int year, int month, int dayOfMonth) -> {
-            Calendar c1 = Calendar.getInstance();
+        cvSessionDate.setOnDateChangeListener((CalendarView calendarView, int year, int month, int dayOfMonth) -> {
+            Calendar pickedDay = Calendar.getInstance();
             // Only year, month and day change; the current hour and minute are kept, which shifts
             // the day count below by up to a day.
-            c1.set(year, month, dayOfMonth);
-            selectedDate = c1.getTimeInMillis();
+            pickedDay.set(year, month, dayOfMonth);
+            selectedDate = pickedDay.getTimeInMillis();
             validateEntries();
         });
 
-        btnTimeOfDay.setOnClickListener((View view10) -> showTimeOfDayOptions());
+        btnTimeOfDay.setOnClickListener((View v) -> showTimeOfDayOptions());
 
-        btnLogSession.setOnClickListener((View view1) -> {
+        btnLogSession.setOnClickListener((View v) -> {
             if (validateEntries()) {
                 saveBrushSession();
             } else {
@@ -104,19 +104,19 @@ public class AddGrowthDialogFragment extends BaseFragment {
      * Counts whole days between two instants with Joda-Time; for example, five days apart gives "5
      * days".
      */
-    private String getLastMeasure(DateTime d1, DateTime d2) {
-        int daysDiff = Days.daysBetween(d1, d2).getDays();
+    private String getLastMeasure(DateTime start, DateTime end) {
+        int daysDiff = Days.daysBetween(start, end).getDays();
         return String.valueOf(daysDiff) + " days";
     }
 
     /**
-     * Days are the millisecond gap truncated toward zero, so 36 hours gives " in 1 days". A t1
-     * after t2 gives zero or a negative count. The leading space lets this follow the unit
+     * Days are the millisecond gap truncated toward zero, so 36 hours gives " in 1 days". A start
+     * after the end gives zero or a negative count. The leading space lets this follow the unit
      * directly.
      */
-    public static String lastMeasure(long t1, long t2){
-        int daysDiff = Days.daysBetween(new DateTime(t1), new DateTime(t2)).getDays();
-        return " in " + (TimeUnit.MILLISECONDS.toDays(t2 - t1)) + " days";
+    public static String lastMeasure(long startMillis, long endMillis){
+        int daysDiff = Days.daysBetween(new DateTime(startMillis), new DateTime(endMillis)).getDays();
+        return " in " + (TimeUnit.MILLISECONDS.toDays(endMillis - startMillis)) + " days";
     }
 
     private void saveBrushSession() {

@@ -55,18 +55,18 @@ public class AddHaircutDialogFragment extends BaseFragment {
         // on the cut type.
         selectedDate = c.getTimeInMillis();
 
-        cvSessionDate.setOnDateChangeListener((CalendarView view1, int year, int month, int dayOfMonth) -> {
-            Calendar c1 = Calendar.getInstance();
+        cvSessionDate.setOnDateChangeListener((CalendarView calendarView, int year, int month, int dayOfMonth) -> {
+            Calendar pickedDay = Calendar.getInstance();
             // Only year, month and day change; the stored instant keeps the current hour and
             // minute.
-            c1.set(year, month, dayOfMonth);
-            selectedDate = c1.getTimeInMillis();
+            pickedDay.set(year, month, dayOfMonth);
+            selectedDate = pickedDay.getTimeInMillis();
             validateEntries();
         });
 
-        btnTimeOfDay.setOnClickListener((View view10) -> showTimeOfDayOptions());
+        btnTimeOfDay.setOnClickListener((View v) -> showTimeOfDayOptions());
 
-        btnLogSession.setOnClickListener((View view1) -> {
+        btnLogSession.setOnClickListener((View v) -> {
             if (validateEntries()) {
                 saveBrushSession();
             } else {

@@ -47,15 +47,15 @@ public class AddWolfDialogFragment extends BaseFragment {
 
         selectedDate = Calendar.getInstance().getTimeInMillis();
 
-        cvWolfDate.setOnDateChangeListener((CalendarView view1, int year, int month, int dayOfMonth) -> {
-            Calendar c1 = Calendar.getInstance();
-            c1.set(year, month, dayOfMonth);
-            selectedDate = c1.getTimeInMillis();
+        cvWolfDate.setOnDateChangeListener((CalendarView calendarView, int year, int month, int dayOfMonth) -> {
+            Calendar pickedDay = Calendar.getInstance();
+            pickedDay.set(year, month, dayOfMonth);
+            selectedDate = pickedDay.getTimeInMillis();
         });
 
-        btnWolfType.setOnClickListener((View view10) -> showWolfOptions());
+        btnWolfType.setOnClickListener((View v) -> showWolfOptions());
 
-        btnLogWolf.setOnClickListener((View view1) -> {
+        btnLogWolf.setOnClickListener((View v) -> {
             if (validateEntries()) {
                 saveWolfEvent();
             } else {
