@@ -32,7 +32,7 @@ public class AddDuragDialogFragment extends BaseFragment {
     TimePicker tpRagTime;
     Button btnLogSession;
 
-    private String cutType = "";
+    private String ragLabel = "";
     private String ragTypeString = "";
 
     public AddDuragDialogFragment() {
@@ -85,8 +85,8 @@ public class AddDuragDialogFragment extends BaseFragment {
                 default:
                     break;
             }
-            // cutType holds only the picked label and is never written to the document.
-            cutType = types[which];
+            // ragLabel holds only the picked label and is never written to the document.
+            ragLabel = types[which];
             validateEntries();
         });
         builder.create().show();

@@ -34,14 +34,14 @@ import org.joda.time.Days;
 public class AddGrowthDialogFragment extends BaseFragment {
 
     EditText etLength;
-    Button btnTimeOfDay;
+    Button btnUnit;
     CalendarView cvSessionDate;
     Button btnLogSession;
 
     /**
      * Millimeters is the default, so a unit is set even if the picker is never opened.
      */
-    private String cutType = "Millimeters";
+    private String unit = "Millimeters";
     private Long selectedDate;
 
     public AddGrowthDialogFragment() {
@@ -57,7 +57,7 @@ public class AddGrowthDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_growth, container, false);
-        btnTimeOfDay = view.findViewById(R.id.btnTimeOfDay);
+        btnUnit = view.findViewById(R.id.btnTimeOfDay);
         btnLogSession = view.findViewById(R.id.btnLogBrushSession);
         cvSessionDate = view.findViewById(R.id.cvBrushDate);
         etLength = view.findViewById(R.id.etLength);
@@ -75,11 +75,11 @@ public class AddGrowthDialogFragment extends BaseFragment {
             validateEntries();
         });
 
-        btnTimeOfDay.setOnClickListener((View v) -> showTimeOfDayOptions());
+        btnUnit.setOnClickListener((View v) -> showUnitOptions());
 
         btnLogSession.setOnClickListener((View v) -> {
             if (validateEntries()) {
-                saveBrushSession();
+                saveGrowth();
             } else {
                 showErrorMessage();
             }
@@ -88,13 +88,13 @@ public class AddGrowthDialogFragment extends BaseFragment {
         return view;
     }
 
-    private void showTimeOfDayOptions() {
+    private void showUnitOptions() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Select measurement unit");
         final String[] types = {"Millimeters", "Centimeters", "Inches"};
         builder.setItems(types, (dialog, which) -> {
-            cutType = types[which];
-            btnTimeOfDay.setText(types[which]);
+            unit = types[which];
+            btnUnit.setText(types[which]);
             validateEntries();
         });
         builder.create().show();
@@ -119,12 +119,12 @@ public class AddGrowthDialogFragment extends BaseFragment {
         return " in " + (TimeUnit.MILLISECONDS.toDays(endMillis - startMillis)) + " days";
     }
 
-    private void saveBrushSession() {
+    private void saveGrowth() {
         // This Event's description is the unit alone; the stored description is built separately
         // below.
         Event event = new Event(FirebaseAuth.getInstance().getCurrentUser().getUid(),
                 "growth",
-                cutType,
+                unit,
                 System.currentTimeMillis(),
                 "",
                 "");
@@ -133,7 +133,7 @@ public class AddGrowthDialogFragment extends BaseFragment {
         growthMap.put("type", event.getType());
         // For example, length "4", Centimeters, and a date three days back give "4 centimeters in
         // 3 days". Locale.ROOT keeps lowercasing independent of the device language.
-        growthMap.put("description", etLength.getText().toString() + " " + cutType.toLowerCase(
+        growthMap.put("description", etLength.getText().toString() + " " + unit.toLowerCase(
                 Locale.ROOT) + lastMeasure(selectedDate, System.currentTimeMillis()));
         // The Event was built with the save time, so selectedDate affects only the day count, not
         // the stored date.
@@ -155,7 +155,7 @@ public class AddGrowthDialogFragment extends BaseFragment {
 
     private boolean validateEntries() {
         // Length must only be non-empty text; it is not checked as a number.
-        return ((selectedDate != null) && (!cutType.isEmpty()) && (!etLength.getText().toString().equals("")));
+        return ((selectedDate != null) && (!unit.isEmpty()) && (!etLength.getText().toString().equals("")));
     }
 
     private void showErrorMessage() {

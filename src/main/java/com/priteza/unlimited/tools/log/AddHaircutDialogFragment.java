@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class AddHaircutDialogFragment extends BaseFragment {
 
-    Button btnTimeOfDay;
+    Button btnCutType;
     CalendarView cvSessionDate;
     Button btnLogSession;
 
@@ -46,7 +46,7 @@ public class AddHaircutDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_haircut, container, false);
-        btnTimeOfDay = view.findViewById(R.id.btnTimeOfDay);
+        btnCutType = view.findViewById(R.id.btnTimeOfDay);
         btnLogSession = view.findViewById(R.id.btnLogBrushSession);
         cvSessionDate = view.findViewById(R.id.cvBrushDate);
 
@@ -64,11 +64,11 @@ public class AddHaircutDialogFragment extends BaseFragment {
             validateEntries();
         });
 
-        btnTimeOfDay.setOnClickListener((View v) -> showTimeOfDayOptions());
+        btnCutType.setOnClickListener((View v) -> showCutTypeOptions());
 
         btnLogSession.setOnClickListener((View v) -> {
             if (validateEntries()) {
-                saveBrushSession();
+                saveHaircut();
             } else {
                 showErrorMessage();
             }
@@ -77,7 +77,7 @@ public class AddHaircutDialogFragment extends BaseFragment {
         return view;
     }
 
-    private void showTimeOfDayOptions() {
+    private void showCutTypeOptions() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("What type of cut did you get?");
         final String[] types = {"Scalp", "Taper", "Fade", "Trim", "Shape Up"};
@@ -85,13 +85,13 @@ public class AddHaircutDialogFragment extends BaseFragment {
             // The picked label, e.g. "Shape Up", is stored as the description, so renaming an
             // option changes the data written.
             cutType = types[which];
-            btnTimeOfDay.setText(types[which]);
+            btnCutType.setText(types[which]);
             validateEntries();
         });
         builder.create().show();
     }
 
-    private void saveBrushSession() {
+    private void saveHaircut() {
         // The chosen date, not the save time, becomes the stored date, and timeofday is always
         // empty for haircuts.
         Event event = new Event(FirebaseAuth.getInstance().getCurrentUser().getUid(),

@@ -26,11 +26,11 @@ import java.util.Map;
  */
 public class AddWashDialogFragment extends BaseFragment {
 
-    Button btnTimeOfDay;
+    Button btnWashType;
     CalendarView cvSessionDate;
     Button btnLogSession;
 
-    private String cutType = "";
+    private String washType = "";
     private Long selectedDate;
 
     public AddWashDialogFragment() {
@@ -46,7 +46,7 @@ public class AddWashDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_wash, container, false);
-        btnTimeOfDay = view.findViewById(R.id.btnTimeOfDay);
+        btnWashType = view.findViewById(R.id.btnTimeOfDay);
         btnLogSession = view.findViewById(R.id.btnLogBrushSession);
         cvSessionDate = view.findViewById(R.id.cvBrushDate);
 
@@ -64,11 +64,11 @@ public class AddWashDialogFragment extends BaseFragment {
             validateEntries();
         });
 
-        btnTimeOfDay.setOnClickListener((View v) -> showTimeOfDayOptions());
+        btnWashType.setOnClickListener((View v) -> showWashTypeOptions());
 
         btnLogSession.setOnClickListener((View v) -> {
             if (validateEntries()) {
-                saveBrushSession();
+                saveWash();
             } else {
                 showErrorMessage();
             }
@@ -77,26 +77,26 @@ public class AddWashDialogFragment extends BaseFragment {
         return view;
     }
 
-    private void showTimeOfDayOptions() {
+    private void showWashTypeOptions() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("What kind of wash did you do?");
         final String[] types = {"Plain", "Wet Brush", "Wash and Style", "Scramble Wash"};
         builder.setItems(types, (dialog, which) -> {
             // The picked label, e.g. "Scramble Wash", is stored as the description, so renaming an
             // option changes the data written.
-            cutType = types[which];
-            btnTimeOfDay.setText(types[which]);
+            washType = types[which];
+            btnWashType.setText(types[which]);
             validateEntries();
         });
         builder.create().show();
     }
 
-    private void saveBrushSession() {
+    private void saveWash() {
         // The chosen date, not the save time, becomes the stored date, and timeofday is always
         // empty for washes.
         Event event = new Event(FirebaseAuth.getInstance().getCurrentUser().getUid(),
                 "wash",
-                cutType,
+                washType,
                 selectedDate,
                 "",
                 "");
@@ -125,7 +125,7 @@ public class AddWashDialogFragment extends BaseFragment {
 
     private boolean validateEntries() {
         // True once a wash type has been picked; the date is always set from view creation.
-        return ((selectedDate != null) && (!cutType.isEmpty()));
+        return ((selectedDate != null) && (!washType.isEmpty()));
     }
 
     private void showErrorMessage() {
