@@ -16,7 +16,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 class ProgressDetailActivity : AppCompatActivity() {
 
 	private lateinit var contentContainer: FrameLayout
-	private lateinit var logFragment: ProgressDetailFragment
+	private lateinit var progressDetailFragment: ProgressDetailFragment
 	private lateinit var toolbar: Toolbar
 	var userid = ""
 	var eventId = ""
@@ -35,12 +35,12 @@ class ProgressDetailActivity : AppCompatActivity() {
 
 		contentContainer = findViewById<FrameLayout>(R.id.contentContainer)
 		val ft = supportFragmentManager.beginTransaction()
-		logFragment = ProgressDetailFragment()
-		val intent = Bundle()
-		intent.putString("EVENT_ID", eventId)
-		intent.putString("userid", userid)
-		logFragment.arguments = intent
-		ft.replace(R.id.contentContainer, logFragment)
+		progressDetailFragment = ProgressDetailFragment()
+		val args = Bundle()
+		args.putString("EVENT_ID", eventId)
+		args.putString("userid", userid)
+		progressDetailFragment.arguments = args
+		ft.replace(R.id.contentContainer, progressDetailFragment)
 		// Back pops this transaction first, and finish() then closes the activity on the same
 		// press.
 		ft.addToBackStack(null)

@@ -9,7 +9,7 @@ import com.priteza.unlimited.R
 
 class AmbassadorActivity : AppCompatActivity() {
 
-    private lateinit var logFragment: AmbassadorFragment
+    private lateinit var ambassadorFragment: AmbassadorFragment
     private lateinit var contentContainer: FrameLayout
 
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
@@ -31,8 +31,8 @@ class AmbassadorActivity : AppCompatActivity() {
         contentContainer = findViewById(R.id.contentContainer)
 
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-        logFragment = AmbassadorFragment()
-        transaction.replace(R.id.contentContainer, logFragment)
+        ambassadorFragment = AmbassadorFragment()
+        transaction.replace(R.id.contentContainer, ambassadorFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }

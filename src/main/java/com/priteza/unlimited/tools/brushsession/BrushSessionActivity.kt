@@ -29,13 +29,13 @@ class BrushSessionActivity : AppCompatActivity() {
         contentContainer = this.findViewById(R.id.contentContainer)
 
         // Shows the brush session fragment in the content container
-        val fragmentManager = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         brushSessionFragment = BrushSessionFragment()
-        fragmentManager.replace(R.id.contentContainer, brushSessionFragment)
+        fragmentTransaction.replace(R.id.contentContainer, brushSessionFragment)
         // This transaction is on the back stack, so Back pops the fragment; onBackPressed then
         // finishes the activity in the same press.
-        fragmentManager.addToBackStack(null)
-        fragmentManager.commit()
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
 
 
     }

@@ -14,7 +14,7 @@ class CustomizeBrushActivity : AppCompatActivity() {
 
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: CustomizeBrushFragment
+    private lateinit var customizeBrushFragment: CustomizeBrushFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,11 +30,11 @@ class CustomizeBrushActivity : AppCompatActivity() {
         contentContainer = this.findViewById(R.id.contentContainer)
 
         // shows the brush customization fragment in the content container
-        val fragmentManager = supportFragmentManager.beginTransaction()
-        logFragment = CustomizeBrushFragment()
-        fragmentManager.replace(R.id.contentContainer, logFragment)
-        fragmentManager.addToBackStack(null)
-        fragmentManager.commit()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        customizeBrushFragment = CustomizeBrushFragment()
+        fragmentTransaction.replace(R.id.contentContainer, customizeBrushFragment)
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
 
 
     }

@@ -37,11 +37,11 @@ class AddEventActivity : AppCompatActivity() {
 
         val extras = intent.extras
         if (extras != null) {
-            val eventIwant = extras.getString("EVENT_TYPE").toString()
+            val eventType = extras.getString("EVENT_TYPE").toString()
 
             // Each recognised key picks both the form fragment and the toolbar title, so adding an
             // event type means adding a branch here.
-            when (eventIwant) {
+            when (eventType) {
                 "brush_session" -> {
                     addEventFragment = AddBrushSessionDialogFragment()
                     supportActionBar?.title = "Add New " + "Brush Session"

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.priteza.unlimited.R
 
 class MagazineActivity : AppCompatActivity() {
-    private lateinit var coachFragment: MagazineFragment
+    private lateinit var magazineFragment: MagazineFragment
     private lateinit var contentContainer: FrameLayout
     var interstitial: InterstitialAd? = null
 
@@ -33,8 +33,8 @@ class MagazineActivity : AppCompatActivity() {
         contentContainer = findViewById(R.id.contentContainer)
 
         var fragmentTransaction = supportFragmentManager.beginTransaction()
-        coachFragment = MagazineFragment();
-        fragmentTransaction.replace(R.id.contentContainer, coachFragment)
+        magazineFragment = MagazineFragment();
+        fragmentTransaction.replace(R.id.contentContainer, magazineFragment)
         // Because the fragment is on the back stack, super.onBackPressed() pops it instead of
         // closing the activity. showInterstitial() then closes it.
         fragmentTransaction.addToBackStack(null)

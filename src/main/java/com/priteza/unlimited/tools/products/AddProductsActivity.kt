@@ -10,7 +10,7 @@ import com.priteza.unlimited.R
 class AddProductsActivity : AppCompatActivity() {
     private lateinit var toolbar : Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: AddProductsFragment
+    private lateinit var addProductsFragment: AddProductsFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState);
@@ -26,8 +26,8 @@ class AddProductsActivity : AppCompatActivity() {
         contentContainer = findViewById(R.id.contentContainer)
 
         var fragmentTransaction = supportFragmentManager.beginTransaction()
-        logFragment = AddProductsFragment()
-        fragmentTransaction.replace(R.id.contentContainer, logFragment)
+        addProductsFragment = AddProductsFragment()
+        fragmentTransaction.replace(R.id.contentContainer, addProductsFragment)
         // The fragment sits on the back stack, so Back first pops it. The finish() in
         // onBackPressed closes the activity in that same press.
         fragmentTransaction.addToBackStack(null)

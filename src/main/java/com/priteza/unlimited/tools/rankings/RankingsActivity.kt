@@ -21,7 +21,7 @@ class RankingsActivity : AppCompatActivity() {
 
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: RankingsFragment
+    private lateinit var rankingsFragment: RankingsFragment
     var interstitial : InterstitialAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,8 +39,8 @@ class RankingsActivity : AppCompatActivity() {
         contentContainer = findViewById(R.id.contentContainer)
 
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        logFragment = RankingsFragment()
-        fragmentTransaction.replace(R.id.contentContainer, logFragment)
+        rankingsFragment = RankingsFragment()
+        fragmentTransaction.replace(R.id.contentContainer, rankingsFragment)
         // Because the fragment is on the back stack, super.onBackPressed() pops it instead of
         // finishing the activity.
         fragmentTransaction.addToBackStack(null)

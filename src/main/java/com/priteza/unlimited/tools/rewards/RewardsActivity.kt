@@ -13,7 +13,7 @@ import com.priteza.unlimited.R
 class RewardsActivity : AppCompatActivity() {
 
     private lateinit var toolbar: Toolbar
-    private lateinit var logFragment: RewardsFragment
+    private lateinit var rewardsFragment: RewardsFragment
     private lateinit var contentContainer: FrameLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,10 +25,10 @@ class RewardsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         contentContainer = findViewById(R.id.contentContainer)
         val transaction = supportFragmentManager.beginTransaction()
-        logFragment = RewardsFragment()
+        rewardsFragment = RewardsFragment()
         // The transaction is put on the back stack, so the default back handling would pop the
         // fragment before leaving.
-        transaction.replace(R.id.contentContainer, logFragment)
+        transaction.replace(R.id.contentContainer, rewardsFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }

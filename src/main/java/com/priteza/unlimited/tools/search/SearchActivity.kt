@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 class SearchActivity : AppCompatActivity() {
 
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: SearchWaversFragment
+    private lateinit var searchFragment: SearchWaversFragment
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,8 +25,8 @@ class SearchActivity : AppCompatActivity() {
 
 
         val transaction = supportFragmentManager.beginTransaction()
-        logFragment = SearchWaversFragment()
-        transaction.replace(com.priteza.unlimited.R.id.contentContainer, logFragment)
+        searchFragment = SearchWaversFragment()
+        transaction.replace(com.priteza.unlimited.R.id.contentContainer, searchFragment)
         transaction.addToBackStack(null)
         transaction.commit()
 

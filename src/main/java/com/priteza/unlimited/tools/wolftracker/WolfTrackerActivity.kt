@@ -19,7 +19,7 @@ import com.priteza.unlimited.R
 class WolfTrackerActivity : AppCompatActivity() {
 
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
-    private lateinit var logFragment: WolfTrackerFragment
+    private lateinit var wolfTrackerFragment: WolfTrackerFragment
     private lateinit var contentContainer: android.widget.FrameLayout
     var interstitial: InterstitialAd? = null
 
@@ -38,8 +38,8 @@ class WolfTrackerActivity : AppCompatActivity() {
 
         contentContainer = findViewById(R.id.contentContainer)
         supportFragmentManager.beginTransaction().apply {
-            logFragment = WolfTrackerFragment()
-            replace(R.id.contentContainer, logFragment)
+            wolfTrackerFragment = WolfTrackerFragment()
+            replace(R.id.contentContainer, wolfTrackerFragment)
             // Because of this back-stack entry, super.onBackPressed pops the fragment first, and
             // showInterstitial then runs.
             addToBackStack(null)
