@@ -27,7 +27,7 @@ import unnamed.GridSpacingItemDecoration
 
 class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
 
-    lateinit var videoCategoryRecyclerView: RecyclerView
+    lateinit var swimRecyclerView: RecyclerView
     lateinit var pbLoading: ProgressBar
 
 
@@ -35,7 +35,7 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
      * Holds posts and explore categories together; onItemClick indexes it by adapter position, so
      * it must stay in step with the adapter.
      */
-    var videoCategoryList : ArrayList<Swim> = ArrayList()
+    var swimList : ArrayList<Swim> = ArrayList()
     lateinit var swimAdapter: SwimAdapter
     var playlist = ""
     var tags = ""
@@ -59,15 +59,15 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_swim, container, false) as RelativeLayout
 
-        videoCategoryRecyclerView = view.findViewById(R.id.recyclerview_video_category)
+        swimRecyclerView = view.findViewById(R.id.recyclerview_video_category)
         // The 3 columns here must match the span count of the grid layout manager below, or the
         // spacing will not line up.
-        videoCategoryRecyclerView.addItemDecoration(
+        swimRecyclerView.addItemDecoration(
             GridSpacingItemDecoration(3,
                 resources.getDimensionPixelSize(R.dimen.recycler_view_item_width), false)
         )
 
-        videoCategoryRecyclerView.layoutManager = GridLayoutManager(context, 3, RecyclerView.VERTICAL, false)
+        swimRecyclerView.layoutManager = GridLayoutManager(context, 3, RecyclerView.VERTICAL, false)
         pbLoading = view.findViewById(R.id.pbLoading)
         return view
 
@@ -75,7 +75,7 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
 
     private fun getPosts(){
         // Cleared first so that a recreated view does not append the items again.
-        videoCategoryList.clear()
+        swimList.clear()
         val mFirebaseFirestore = FirebaseFirestore.getInstance()
         val reference = mFirebaseFirestore.collection("post")
 
@@ -156,7 +156,7 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
                                 item.link = ""
                                 item.type = "post"
                                 item.post = post
-                                videoCategoryList.add(item)
+                                swimList.add(item)
                             }
                         }
                     } catch (e: NullPointerException) {
@@ -175,8 +175,8 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
     }
 
     private fun getCategories(){
-        FirebaseFirestore.getInstance().collection("explore").limit(100).get().addOnSuccessListener { documentSnapshot ->
-            for (snapshot in documentSnapshot) {
+        FirebaseFirestore.getInstance().collection("explore").limit(100).get().addOnSuccessListener { querySnapshot ->
+            for (snapshot in querySnapshot) {
                 val category = Swim()
                 if (snapshot.get("imageurl") != null) {
                     category.imageurl = snapshot.getString("imageurl") as String
@@ -190,16 +190,16 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
                 if (snapshot.get("link") != null) {
                     category.link = snapshot.get("link") as String
                 }
-                videoCategoryList.add(category)
+                swimList.add(category)
             }
             // The callback can arrive after the fragment is detached, when context is no longer
             // usable, so the adapter is only built while added.
             if(isAdded) {
                 // Posts and categories are mixed in a random order on every load, so a position
                 // only means something in this list.
-                Collections.shuffle(videoCategoryList)
-                swimAdapter = SwimAdapter(context, videoCategoryList)
-                videoCategoryRecyclerView.adapter = swimAdapter
+                Collections.shuffle(swimList)
+                swimAdapter = SwimAdapter(context, swimList)
+                swimRecyclerView.adapter = swimAdapter
                 swimAdapter.clickListener = this
             }
             pbLoading.visibility = View.GONE
@@ -213,28 +213,28 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
      * browser view; any other type does nothing.
      */
     override fun onItemClick(view: View, position: Int) {
-        if(videoCategoryList[position].type == "post") {
+        if(swimList[position].type == "post") {
             val intent = Intent(context, AddCommentActivity::class.java)
 
             // An explore item of type "post" carries only the post id.
-            intent.putExtra("post", videoCategoryList[position].post as Serializable?)
-            intent.putExtra("post_id", videoCategoryList[position].id)
-            intent.putExtra("hasRatedPost", App.ratings.contains(videoCategoryList[position].id))
-            intent.putExtra("hasLikedPost", App.likes.contains(videoCategoryList[position].id))
+            intent.putExtra("post", swimList[position].post as Serializable?)
+            intent.putExtra("post_id", swimList[position].id)
+            intent.putExtra("hasRatedPost", App.ratings.contains(swimList[position].id))
+            intent.putExtra("hasLikedPost", App.likes.contains(swimList[position].id))
 
             lifecycleActivity?.startActivity(intent)
         }
 
-        if(videoCategoryList[position].type == "video") {
+        if(swimList[position].type == "video") {
             val intent = Intent(lifecycleActivity, YouTubePlayerActivity::class.java)
-            intent.putExtra("video_id", videoCategoryList[position].id)
+            intent.putExtra("video_id", swimList[position].id)
             // NO_HISTORY keeps the player out of the back stack once the user leaves it.
             intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
             startActivity(intent)
         }
 
-        if(videoCategoryList[position].type == "link") {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(videoCategoryList[position].link)))
+        if(swimList[position].type == "link") {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(swimList[position].link)))
         }
     }
 }
