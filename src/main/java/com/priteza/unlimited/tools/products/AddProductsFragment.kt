@@ -75,7 +75,7 @@ class AddProductsFragment: BaseFragment() {
             .addOnSuccessListener(object: OnSuccessListener<Void?> {
                 // The activity finishes only on a successful write. On failure nothing happens and
                 // the screen stays open.
-                override fun onSuccess(p0: Void?) {
+                override fun onSuccess(result: Void?) {
                     val activity = lifecycleActivity
                     activity?.finish()
                 }
@@ -90,12 +90,12 @@ class AddProductsFragment: BaseFragment() {
             FirebaseFirestore.getInstance().collection("featuredPosts")
                 .add(data)
                 .addOnSuccessListener(object: OnSuccessListener<DocumentReference> {
-                    override fun onSuccess(p0: DocumentReference?) {
+                    override fun onSuccess(documentReference: DocumentReference?) {
                         var builder = AlertDialog.Builder(context ?: return)
                         builder.setTitle("Post submitted for review")
                         builder.setMessage("Thank you for your submission. You will be notified if your video is approved!")
                         builder.setPositiveButton("OK", object: DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 // lifecycleActivity is null once the fragment is detached, in
                                 // which case nothing is finished.
                                 val activity = lifecycleActivity

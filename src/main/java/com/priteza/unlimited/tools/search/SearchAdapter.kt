@@ -94,12 +94,12 @@ class SearchAdapter   // data is passed into the constructor
                         .setTitle("Account Required") //set title
                         .setCancelable(false)
                         .setPositiveButton("OK",
-                            DialogInterface.OnClickListener { arg0, arg1 ->
+                            DialogInterface.OnClickListener { _, _ ->
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }) //open onboarding on ok
                         .setNegativeButton("Not Now",
-                            DialogInterface.OnClickListener { arg0, arg1 -> //don't perform any thing
+                            DialogInterface.OnClickListener { _, _ -> //don't perform any thing
                                })
                         .create()
                         .show()
