@@ -61,7 +61,7 @@ class ProgressDetailFragment : BaseFragment() {
             }
         }
     }
-    private fun uploadPost(imageUri: Uri){
+    private fun uploadProgressPhoto(imageUri: Uri){
         val storage = FirebaseStorage.getInstance()
         val storageRef = storage.reference
         // The storage name joins the event id and the picked URI's last segment, so a URI ending
@@ -131,7 +131,7 @@ class ProgressDetailFragment : BaseFragment() {
             // theUri stays Uri.EMPTY until a photo is picked, so tapping save before a pick starts
             // no upload.
             if (theUri.toString().isNotEmpty()) {
-                uploadPost(theUri)
+                uploadProgressPhoto(theUri)
             }
 
         }

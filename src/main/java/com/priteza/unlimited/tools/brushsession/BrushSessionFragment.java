@@ -449,25 +449,25 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
                     message = "Hard brush for " + String.valueOf(App.part1length / 60) + " minutes";
                     break;
                 case 2:
-                    String duration3 = " minutes";
+                    String part2Unit = " minutes";
                     // A part of exactly 60 seconds is one minute, so the singular is used. Part 1
                     // is never shorter than 3 minutes and always reads in the plural.
                     if (App.part2length == 60)
-                        duration3 = " minute";
-                    message = "Medium brush for " + String.valueOf(App.part2length / 60) + duration3;
+                        part2Unit = " minute";
+                    message = "Medium brush for " + String.valueOf(App.part2length / 60) + part2Unit;
                     break;
                 case 3:
-                    String duration4 = " minutes";
+                    String part3Unit = " minutes";
                     if (App.part3length == 60)
-                        duration4 = " minute";
-                    message = "Soft brush for " + String.valueOf(App.part3length / 60) + duration4;
+                        part3Unit = " minute";
+                    message = "Soft brush for " + String.valueOf(App.part3length / 60) + part3Unit;
                     break;
                 // Step 4 keeps the default message and shows the total time with the done icon.
                 case 4:
                     if (getContext() != null) {
                         tvDuration.setText(convertSecondsToTime(progressiveTime));
-                        Drawable img3 = getContext().getResources().getDrawable(R.drawable.brush_done_check);
-                        tvActiveStep.setCompoundDrawablesWithIntrinsicBounds(img3, null, null, null);
+                        Drawable doneIcon = getContext().getResources().getDrawable(R.drawable.brush_done_check);
+                        tvActiveStep.setCompoundDrawablesWithIntrinsicBounds(doneIcon, null, null, null);
                     }
                     break;
                 default:

@@ -29,13 +29,13 @@ public class BrushSessionTimer extends CountDownTimer {
     }
 
     public static BrushSessionTimer initInstance(long millisInFuture, long countDownInterval,
-                                                 int currentPartt,
+                                                 int part,
                                                  BrushSessionListener brushSessionListener) {
         // A new timer is built when the part or its length changes (a new step or a new
         // session); a call for the current part and length returns that timer unchanged.
-        if (instance == null || currentPart != currentPartt || instanceLength != getTimeForPart(currentPartt)) {
+        if (instance == null || currentPart != part || instanceLength != getTimeForPart(part)) {
             if (instance != null) instance.cancel();
-            currentPart = currentPartt;
+            currentPart = part;
             instanceLength = getTimeForPart(currentPart);
             // The duration comes from getTimeForPart, not from millisInFuture.
             instance = new BrushSessionTimer(instanceLength, countDownInterval,

@@ -198,14 +198,14 @@ class RankingsAdapter(val context: Context?, private var mData: List<Waver>, pri
 
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 // Lowercasing both the query and the usernames makes the match case-insensitive.
-                val result = constraint?.toString()?.toLowerCase()
+                val query = constraint?.toString()?.toLowerCase()
                 val filterResults = FilterResults()
 
-                val lists = if (result != null) {
-                    if (result.isNotEmpty()) {
+                val lists = if (query != null) {
+                    if (query.isNotEmpty()) {
                         // This filters the full list, so a shorter query brings rows back. A
                         // waver without a username matches no query.
-                        tempData.filter { it.username?.toLowerCase()?.contains(result) == true }
+                        tempData.filter { it.username?.toLowerCase()?.contains(query) == true }
                     } else {
                         tempData
                     }

@@ -131,10 +131,10 @@ class RankingsFragment : BaseFragment(), RankingsAdapter.ItemClickListener {
 
                         waver.numberOfRatings = waver.ratings.size
 
-                        for(i in waver.ratings) {
+                        for(rating in waver.ratings) {
                             // rateTotal is the sum of all ratings. For example, ratings 4, 5 and 3
                             // add 12.0, and numberOfRatings becomes 3.
-                            waver.rateTotal += i.toDouble()
+                            waver.rateTotal += rating.toDouble()
                         }
 
                     }

@@ -357,14 +357,12 @@ class WolfTrackerFragment : BaseFragment() {
     private fun getWeekDifference(): Int {
         val startDate = DateTime(wolfStartDate)
         val today = DateTime(System.currentTimeMillis())
-        val mWeeks = Weeks.weeksBetween(startDate, today)
-        val mWeeks1 = mWeeks.weeks
-        val mDays = Days.daysBetween(startDate, today)
-        val mDays1 = mDays.days
-        currentWeek = mWeeks1
+        val weeks = Weeks.weeksBetween(startDate, today).weeks
+        val days = Days.daysBetween(startDate, today).days
+        currentWeek = weeks
         // Uses total whole days rather than whole weeks so the remainder stays in step with the
         // week count. For 17 days, 17 % 7 = 3.
-        dayRemainder = mDays1 % 7
-        return mWeeks1
+        dayRemainder = days % 7
+        return weeks
     }
 }
