@@ -63,7 +63,7 @@ class RewardsFragment : BaseFragment() {
                 "including but not limited to rating posts, commenting on posts, starting battles, and completing wolf intervals. " +
                 "Badges and rewards will be added and awarded to you on this screen while your points accumulate. Stay active to stay on top!"
         builder.setMessage(message)
-        builder.setPositiveButton("Got it") { dialogInterface: DialogInterface?, i: Int -> }
+        builder.setPositiveButton("Got it") { dialogInterface: DialogInterface?, which: Int -> }
         builder.show()
     }
 
