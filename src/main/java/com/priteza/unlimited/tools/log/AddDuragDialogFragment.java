@@ -32,7 +32,7 @@ public class AddDuragDialogFragment extends BaseFragment {
     TimePicker tpRagTime;
     Button btnLogSession;
 
-    private String cutType = "";
+    private String ragLabel = "";
     private String ragTypeString = "";
 
     public AddDuragDialogFragment() {
@@ -52,8 +52,8 @@ public class AddDuragDialogFragment extends BaseFragment {
         tpRagTime = view.findViewById(R.id.tpRagTime);
         btnRagType = view.findViewById(R.id.btnRagType);
 
-        btnRagType.setOnClickListener((View view12) -> showDuragOptions());
-        btnLogSession.setOnClickListener((View view1) -> {
+        btnRagType.setOnClickListener((View v) -> showDuragOptions());
+        btnLogSession.setOnClickListener((View v) -> {
             // An empty ragTypeString means no option has been picked yet. This check, not
             // validateEntries, gates saving.
             if (ragTypeString != null && !ragTypeString.isEmpty()) {
@@ -85,8 +85,8 @@ public class AddDuragDialogFragment extends BaseFragment {
                 default:
                     break;
             }
-            // cutType holds only the picked label and is never written to the document.
-            cutType = types[which];
+            // ragLabel holds only the picked label and is never written to the document.
+            ragLabel = types[which];
             validateEntries();
         });
         builder.create().show();

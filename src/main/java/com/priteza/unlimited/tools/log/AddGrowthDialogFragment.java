@@ -34,14 +34,14 @@ import org.joda.time.Days;
 public class AddGrowthDialogFragment extends BaseFragment {
 
     EditText etLength;
-    Button btnTimeOfDay;
+    Button btnUnit;
     CalendarView cvSessionDate;
     Button btnLogSession;
 
     /**
      * Millimeters is the default, so a unit is set even if the picker is never opened.
      */
-    private String cutType = "Millimeters";
+    private String unit = "Millimeters";
     private Long selectedDate;
 
     public AddGrowthDialogFragment() {
@@ -57,7 +57,7 @@ public class AddGrowthDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_growth, container, false);
-        btnTimeOfDay = view.findViewById(R.id.btnTimeOfDay);
+        btnUnit = view.findViewById(R.id.btnTimeOfDay);
         btnLogSession = view.findViewById(R.id.btnLogBrushSession);
         cvSessionDate = view.findViewById(R.id.cvBrushDate);
         etLength = view.findViewById(R.id.etLength);
@@ -66,20 +66,20 @@ public class AddGrowthDialogFragment extends BaseFragment {
         // selectedDate starts at now, so logging without picking a date yields " in 0 days".
         selectedDate = c.getTimeInMillis();
 
-        cvSessionDate.setOnDateChangeListener((CalendarView view1, int year, int month, int dayOfMonth) -> {
-            Calendar c1 = Calendar.getInstance();
+        cvSessionDate.setOnDateChangeListener((CalendarView calendarView, int year, int month, int dayOfMonth) -> {
+            Calendar pickedDay = Calendar.getInstance();
             // Only year, month and day change; the current hour and minute are kept, which shifts
             // the day count below by up to a day.
-            c1.set(year, month, dayOfMonth);
-            selectedDate = c1.getTimeInMillis();
+            pickedDay.set(year, month, dayOfMonth);
+            selectedDate = pickedDay.getTimeInMillis();
             validateEntries();
         });
 
-        btnTimeOfDay.setOnClickListener((View view10) -> showTimeOfDayOptions());
+        btnUnit.setOnClickListener((View v) -> showUnitOptions());
 
-        btnLogSession.setOnClickListener((View view1) -> {
+        btnLogSession.setOnClickListener((View v) -> {
             if (validateEntries()) {
-                saveBrushSession();
+                saveGrowth();
             } else {
                 showErrorMessage();
             }
@@ -88,13 +88,13 @@ public class AddGrowthDialogFragment extends BaseFragment {
         return view;
     }
 
-    private void showTimeOfDayOptions() {
+    private void showUnitOptions() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Select measurement unit");
         final String[] types = {"Millimeters", "Centimeters", "Inches"};
         builder.setItems(types, (dialog, which) -> {
-            cutType = types[which];
-            btnTimeOfDay.setText(types[which]);
+            unit = types[which];
+            btnUnit.setText(types[which]);
             validateEntries();
         });
         builder.create().show();
@@ -104,27 +104,27 @@ public class AddGrowthDialogFragment extends BaseFragment {
      * Counts whole days between two instants with Joda-Time; for example, five days apart gives "5
      * days".
      */
-    private String getLastMeasure(DateTime d1, DateTime d2) {
-        int daysDiff = Days.daysBetween(d1, d2).getDays();
+    private String getLastMeasure(DateTime start, DateTime end) {
+        int daysDiff = Days.daysBetween(start, end).getDays();
         return String.valueOf(daysDiff) + " days";
     }
 
     /**
-     * Days are the millisecond gap truncated toward zero, so 36 hours gives " in 1 days". A t1
-     * after t2 gives zero or a negative count. The leading space lets this follow the unit
+     * Days are the millisecond gap truncated toward zero, so 36 hours gives " in 1 days". A start
+     * after the end gives zero or a negative count. The leading space lets this follow the unit
      * directly.
      */
-    public static String lastMeasure(long t1, long t2){
-        int daysDiff = Days.daysBetween(new DateTime(t1), new DateTime(t2)).getDays();
-        return " in " + (TimeUnit.MILLISECONDS.toDays(t2 - t1)) + " days";
+    public static String lastMeasure(long startMillis, long endMillis){
+        int daysDiff = Days.daysBetween(new DateTime(startMillis), new DateTime(endMillis)).getDays();
+        return " in " + (TimeUnit.MILLISECONDS.toDays(endMillis - startMillis)) + " days";
     }
 
-    private void saveBrushSession() {
+    private void saveGrowth() {
         // This Event's description is the unit alone; the stored description is built separately
         // below.
         Event event = new Event(FirebaseAuth.getInstance().getCurrentUser().getUid(),
                 "growth",
-                cutType,
+                unit,
                 System.currentTimeMillis(),
                 "",
                 "");
@@ -133,7 +133,7 @@ public class AddGrowthDialogFragment extends BaseFragment {
         growthMap.put("type", event.getType());
         // For example, length "4", Centimeters, and a date three days back give "4 centimeters in
         // 3 days". Locale.ROOT keeps lowercasing independent of the device language.
-        growthMap.put("description", etLength.getText().toString() + " " + cutType.toLowerCase(
+        growthMap.put("description", etLength.getText().toString() + " " + unit.toLowerCase(
                 Locale.ROOT) + lastMeasure(selectedDate, System.currentTimeMillis()));
         // The Event was built with the save time, so selectedDate affects only the day count, not
         // the stored date.
@@ -155,7 +155,7 @@ public class AddGrowthDialogFragment extends BaseFragment {
 
     private boolean validateEntries() {
         // Length must only be non-empty text; it is not checked as a number.
-        return ((selectedDate != null) && (!cutType.isEmpty()) && (!etLength.getText().toString().equals("")));
+        return ((selectedDate != null) && (!unit.isEmpty()) && (!etLength.getText().toString().equals("")));
     }
 
     private void showErrorMessage() {
