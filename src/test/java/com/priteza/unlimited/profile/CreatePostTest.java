@@ -35,7 +35,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 6: creating a post on MainActivity's third tab. The picked photo is shown, so graphics are native. */
+/** Creating a post on MainActivity's third tab. The picked photo is shown, so graphics are native. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreatePostTest extends AppTestBase {
 

@@ -35,7 +35,7 @@ import static com.priteza.unlimited.profile.ProfileTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 8: the Studio (photo editor with stickers); the editor needs real bitmaps, so graphics are native. */
+/** The Studio (photo editor with stickers); the editor needs real bitmaps, so graphics are native. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditPhotoActivityTest extends AppTestBase {
 

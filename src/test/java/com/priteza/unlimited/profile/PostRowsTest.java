@@ -37,7 +37,7 @@ import static com.priteza.unlimited.profile.ProfileTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 5: the actions of post rows on the home feed and on a profile. */
+/** The actions of post rows on the home feed and on a profile. */
 public class PostRowsTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import static com.priteza.unlimited.profile.ProfileTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 7: the profile settings screen. */
+/** The profile settings screen. */
 public class ProfileSettingsTest extends AppTestBase {
 
     @Test

@@ -48,7 +48,7 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 1-4: the profile screen, follow/unfollow, the followers lists and the options sheet. */
+/** The profile screen, follow/unfollow, the followers lists and the options sheet. */
 public class ProfileTest extends AppTestBase {
 
     @Test
