@@ -539,11 +539,11 @@ class PostsAdapter (
         var alertDialogBuilder = AlertDialog.Builder(context)
         alertDialogBuilder.setTitle("Delete this post?")
         alertDialogBuilder.setMessage("You won't be able to get it back if you do!")
-        alertDialogBuilder.setPositiveButton("DELETE"){ arg0, arg1 ->
+        alertDialogBuilder.setPositiveButton("DELETE"){ dialog, id ->
 
             deletePost(postId)
         }
-        alertDialogBuilder.setNegativeButton("KEEP POST"){ arg0, arg1 ->
+        alertDialogBuilder.setNegativeButton("KEEP POST"){ dialog, id ->
             //cancel
         }
 
@@ -700,7 +700,7 @@ class PostsAdapter (
 
         btnBattle.setOnClickListener {
             // A battle is started only when the post has a userName.
-            post.userName?.let { it1 -> startBattle(post.profile, it1) }
+            post.userName?.let { userName -> startBattle(post.profile, userName) }
             bottomSheetDialog.dismiss()
         }
 

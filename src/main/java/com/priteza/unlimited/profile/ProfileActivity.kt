@@ -512,7 +512,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                         finish()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     }
 
                     override fun onAdShowedFullScreenContent() {

@@ -189,7 +189,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
 
         // videoSurfaceView can be null, hence the safe call.
         holderPosts.vvVideo.videoSurfaceView?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (holderPosts.vvVideo.player!= null && holderPosts.vvVideo.player!!.isPlaying){
                     holderPosts.vvVideo.player?.pause()
 
@@ -201,7 +201,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivProfilePhoto.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(FirebaseAuth.getInstance().currentUser != null){
                     val intent = Intent(context, ProfileActivity::class.java)
                     // position is the one captured at bind time, not re-read at click time.
@@ -214,14 +214,14 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                         .setTitle("Account Required")
                         .setCancelable(false)
                         .setPositiveButton("OK", object : DialogInterface.OnClickListener{
-                            override fun onClick(di: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }
 
                         })
                         .setNegativeButton("Not Now",object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 
@@ -236,7 +236,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivRatePost.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (FirebaseAuth.getInstance().currentUser != null){
                     // ratePost gets the row's icon so it can fill it once a rating is picked.
                     ratePost(items[position], holderPosts.ivRatePost)
@@ -247,14 +247,14 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                         .setTitle("Account Required")
                         .setCancelable(false)
                         .setPositiveButton("OK", object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }
 
                         })
                         .setNegativeButton("Not Now",object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 
@@ -295,7 +295,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         }
 
         holderPosts.ivLikePost.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(FirebaseAuth.getInstance().currentUser != null){
                     // The icon is filled and the button disabled before either write completes, so
                     // the like is sent once.
@@ -305,7 +305,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                     userLikes.add(items[position].id)
                     // The view is null-checked before animating. The animation runs together with
                     // the like sound.
-                    p0?.startAnimation(pop)
+                    v?.startAnimation(pop)
                     App.playLikeSound(context)
 
                     val postRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
@@ -313,7 +313,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                     // and the +2 session points follow only after this write succeeds. arrayUnion
                     // makes a repeated like leave the array unchanged.
                     postRef.update("likes", FieldValue.arrayUnion(items[position].id)).addOnSuccessListener(object : OnSuccessListener<Void>{
-                        override fun onSuccess(p0: Void?) {
+                        override fun onSuccess(result: Void?) {
                             sendNotification(items[position])
                             MainActivity.sessionPoints += 2L
                         }
@@ -331,14 +331,14 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                         .setTitle("Account Required")
                         .setCancelable(false)
                         .setPositiveButton("OK", object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }
 
                         })
                         .setNegativeButton("Not Now",object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 
@@ -352,7 +352,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivMoreOptions.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (FirebaseAuth.getInstance().currentUser!= null){
                     showMoreOptions(items[position])
                 } else {
@@ -361,14 +361,14 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                         .setTitle("Account Required")
                         .setCancelable(false)
                         .setPositiveButton("OK", object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }
 
                         })
                         .setNegativeButton("Not Now", object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 
@@ -382,7 +382,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.itemView.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
                 // The cast throws if Post is not Serializable.
                 intent.putExtra("post", items[position]  as Serializable)
@@ -395,7 +395,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivPostPhoto.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
                 intent.putExtra("post", items[position]  as Serializable)
                 intent.putExtra("hasRatedPost", ratedPost)
@@ -407,7 +407,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivPostComment.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
                 intent.putExtra("post", items[position] as Serializable)
                 intent.putExtra("hasRatedPost", ratedPost)
@@ -421,12 +421,12 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener{
-            override fun onViewAttachedToWindow(p0: View?) {
+            override fun onViewAttachedToWindow(v: View?) {
 
             }
 
             // Pauses the row's video when it scrolls off screen.
-            override fun onViewDetachedFromWindow(p0: View?) {
+            override fun onViewDetachedFromWindow(v: View?) {
                 holderPosts.vvVideo.player?.pause()
             }
         })
@@ -441,7 +441,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         val postRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
         // The +3 session points are added only after the user-document write succeeds.
         postRef.update("ratings", FieldValue.arrayUnion(post.id)).addOnSuccessListener(object : OnSuccessListener<Void> {
-            override fun onSuccess(p0: Void?) {
+            override fun onSuccess(result: Void?) {
                 MainActivity.sessionPoints += 3L
             }
         })
@@ -456,7 +456,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 val ratings = ArrayList((stored?.get("rates_array_integers") as? List<Number>).orEmpty())
                 ratings.add(rating)
                 postDoc.update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid), "rates_array_integers", ratings).addOnSuccessListener(object : OnSuccessListener<Void>{
-                    override fun onSuccess(p0: Void?) {
+                    override fun onSuccess(result: Void?) {
                         // The rate notification and App.ratings are updated only after the
                         // post-document write succeeds.
                         sendRateNotification(post, rating)
@@ -477,7 +477,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         // postId!! throws on a null id. On success the profile is reloaded so the deleted post
         // disappears.
         FirebaseFirestore.getInstance().collection("post").document(postId!!).delete().addOnSuccessListener(object : OnSuccessListener<Void>{
-            override fun onSuccess(p0: Void?) {
+            override fun onSuccess(result: Void?) {
                 (context as ProfileActivity).getProfile()
             }
 
@@ -495,13 +495,13 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
             setTitle("Delete this post?")
             setMessage("You won't be able to get it back if you do!")
             setPositiveButton("DELETE", object : DialogInterface.OnClickListener{
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     deletePost(postId)
                 }
 
             })
             setNegativeButton("KEEP POST", object : DialogInterface.OnClickListener{
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
 
                 }
 
@@ -536,7 +536,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         notificationMap.put("postMediaUrl", post.imageUrl)
 
         FirebaseFirestore.getInstance().collection("notifications").add(notificationMap).addOnSuccessListener(object : OnSuccessListener<DocumentReference>{
-            override fun onSuccess(p0: DocumentReference?) {
+            override fun onSuccess(reference: DocumentReference?) {
                 getToken(post)
             }
         })
@@ -563,7 +563,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         notificationMap.put("postMediaUrl", post.imageUrl)
 
         FirebaseFirestore.getInstance().collection("notifications").add(notificationMap).addOnSuccessListener(object : OnSuccessListener<DocumentReference>{
-            override fun onSuccess(p0: DocumentReference?) {
+            override fun onSuccess(reference: DocumentReference?) {
                 getRateToken(post, rating)
             }
         })
@@ -580,10 +580,10 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         )
 
         return functions.getHttpsCallable("sendNotification").call(data).continueWith(object : Continuation<HttpsCallableResult, String>{
-            override fun then(p0: Task<HttpsCallableResult>): String {
+            override fun then(task: Task<HttpsCallableResult>): String {
                 // If the callable failed, reading result throws, so the returned task fails and
                 // the failure reaches the onComplete listener in getToken.
-                val result = p0.result?.data as String
+                val result = task.result?.data as String
                 return result
             }
         })
@@ -613,8 +613,8 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         )
 
         return functions.getHttpsCallable("sendNotification").call(data).continueWith(object : Continuation<HttpsCallableResult, String>{
-            override fun then(p0: Task<HttpsCallableResult>): String {
-                val result = p0.result?.data as String
+            override fun then(task: Task<HttpsCallableResult>): String {
+                val result = task.result?.data as String
                 return result
             }
         })
@@ -802,11 +802,11 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
     private fun getToken(post: Post): String {
         FirebaseFirestore.getInstance().collection("wavers").document(post.profile).get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot>{
-                override fun onSuccess(p0: DocumentSnapshot?) {
+                override fun onSuccess(waver: DocumentSnapshot?) {
                     // The token on the receiver's wavers document is preferred. post.receiverToken
                     // is used only when that document has no string token.
-                    if (p0?.getString("token") != null){
-                        token = p0.get("token") as String
+                    if (waver?.getString("token") != null){
+                        token = waver.get("token") as String
 
                     } else {
                         token = post.receiverToken
@@ -815,9 +815,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                     // sendPushNotification reads the token field, so it runs only after the
                     // assignment above.
                     sendPushNotification(post, "").addOnCompleteListener(object : OnCompleteListener<String>{
-                        override fun onComplete(p0: Task<String>) {
-                            if (!p0.isSuccessful){
-                                val e = p0.exception
+                        override fun onComplete(task: Task<String>) {
+                            if (!task.isSuccessful){
+                                val e = task.exception
                                 if (e is FirebaseFunctionsException){
                                     e.message
                                 }
@@ -835,18 +835,18 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
     private fun getRateToken(post: Post, rating: Double): String {
         FirebaseFirestore.getInstance().collection("wavers").document(post.profile).get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot>{
-                override fun onSuccess(p0: DocumentSnapshot?) {
-                    if (p0?.getString("token") != null){
-                        token = p0.get("token") as String
+                override fun onSuccess(waver: DocumentSnapshot?) {
+                    if (waver?.getString("token") != null){
+                        token = waver.get("token") as String
 
                     } else {
                         token = post.receiverToken
                     }
 
                     sendPushRateNotification(post, rating).addOnCompleteListener(object : OnCompleteListener<String>{
-                        override fun onComplete(p0: Task<String>) {
-                            if (!p0.isSuccessful){
-                                val e = p0.exception
+                        override fun onComplete(task: Task<String>) {
+                            if (!task.isSuccessful){
+                                val e = task.exception
                                 if (e is FirebaseFunctionsException){
                                     e.message
                                 }
