@@ -12,7 +12,7 @@ import com.priteza.unlimited.R
 class FollowersActivity : AppCompatActivity() {
     private lateinit var contentContainer: FrameLayout
     private lateinit var toolbar: Toolbar
-    private lateinit var logFragment: FollowersFragment
+    private lateinit var followersFragment: FollowersFragment
     private var profileId = ""
     private var type = ""
 
@@ -29,12 +29,12 @@ class FollowersActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         contentContainer = findViewById(R.id.contentContainer)
         val ft = supportFragmentManager.beginTransaction()
-        logFragment = FollowersFragment()
+        followersFragment = FollowersFragment()
         val bundle = Bundle()
         bundle.putString("profile_id", profileId)
         bundle.putString("type", type)
-        logFragment.arguments = bundle
-        ft.replace(R.id.contentContainer ,logFragment)
+        followersFragment.arguments = bundle
+        ft.replace(R.id.contentContainer ,followersFragment)
         // The fragment is on the back stack, so back first pops it; finish() then closes the
         // activity in the same press instead of leaving an empty container.
         ft.addToBackStack(null)

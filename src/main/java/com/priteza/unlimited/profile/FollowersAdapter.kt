@@ -55,8 +55,8 @@ class FollowersAdapter(context: Context, mData: List<Waver>) : RecyclerView.Adap
             Glide.with(context).load(mData[position].imageUrl)
                     .placeholder(R.drawable.no_photo)
                     .centerCrop()
-                    .into(holder.ivSenderPhoto)
-        } else Glide.with(context).clear(holder.ivSenderPhoto)
+                    .into(holder.ivWaverPhoto)
+        } else Glide.with(context).clear(holder.ivWaverPhoto)
     }
 
     // total number of rows
@@ -68,7 +68,7 @@ class FollowersAdapter(context: Context, mData: List<Waver>) : RecyclerView.Adap
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         internal var tvUsername: TextView
         internal var tvFullname: TextView
-        internal var ivSenderPhoto: ImageView
+        internal var ivWaverPhoto: ImageView
         internal var tvAccountType: TextView
         override fun onClick(view: View) {
             if (mClickListener != null) {
@@ -79,7 +79,7 @@ class FollowersAdapter(context: Context, mData: List<Waver>) : RecyclerView.Adap
         init {
             tvUsername = itemView.findViewById(R.id.tvUsername)
             tvFullname = itemView.findViewById(R.id.tvFullName)
-            ivSenderPhoto = itemView.findViewById(R.id.ivRewardPhoto)
+            ivWaverPhoto = itemView.findViewById(R.id.ivRewardPhoto)
             tvAccountType = itemView.findViewById(R.id.tvAccountType)
             // The whole row is the click target, not just one child view.
             itemView.setOnClickListener(this)

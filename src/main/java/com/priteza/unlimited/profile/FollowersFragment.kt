@@ -65,22 +65,22 @@ class FollowersFragment : Fragment(), FollowersAdapter.ItemClickListener {
                 .get()
                 .addOnSuccessListener { waverResults ->
 
-                    for (post in waverResults) {
+                    for (document in waverResults) {
                         val waver = Waver()
-                        waver.id = post.id
-                        if (post["imageUrl"] != null) {
-                            waver.imageUrl = post.getString("imageUrl")!!
+                        waver.id = document.id
+                        if (document["imageUrl"] != null) {
+                            waver.imageUrl = document.getString("imageUrl")!!
                         }
                         // Both names are set or neither, which matches the adapter's check.
-                        if (post["firstName"] != null && post["lastName"] != null) {
-                            waver.lastName = post["lastName"] as String
-                            waver.firstName = post["firstName"] as String
+                        if (document["firstName"] != null && document["lastName"] != null) {
+                            waver.lastName = document["lastName"] as String
+                            waver.firstName = document["firstName"] as String
                         }
-                        if (post["userName"] != null) {
-                            waver.username = post["userName"] as String
+                        if (document["userName"] != null) {
+                            waver.username = document["userName"] as String
                         }
-                        if (post["accountType"] != null) {
-                            waver.accountType = post["accountType"] as String
+                        if (document["accountType"] != null) {
+                            waver.accountType = document["accountType"] as String
                         }
 
                         waversList.add(waver)

@@ -82,7 +82,7 @@ class PostsAdapter (
 
         holder.tvCaption?.text = post.caption
         holder.tvUserName?.text = post.userName
-        holder.tvFullName.text = post.date
+        holder.tvDate.text = post.date
         holder.likeCount.text = "${post.likes}"
 
         var hasLikedPost = false

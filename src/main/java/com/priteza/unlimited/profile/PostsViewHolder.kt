@@ -23,7 +23,7 @@ class PostsViewHolder(v : View) : RecyclerView.ViewHolder(v) {
      */
     val tvCaption = v.findViewById<TextView>(R.id.message)
     val tvUserName = v.findViewById<TextView>(R.id.name)
-    val tvFullName = v.findViewById<TextView>(R.id.username)
+    val tvDate = v.findViewById<TextView>(R.id.username)
     val ivProfilePhoto = v.findViewById<CircleImageView>(R.id.profile_image)
     val ivPostPhoto = v.findViewById<ImageView>(R.id.photo)
     val ivPostComment = v.findViewById<ImageView>(R.id.ivComment)

@@ -195,13 +195,13 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
             instagram = "sample_account"
         }
         val uri = Uri.parse("http://instagram.com/$instagram")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
         // The Instagram app is tried first. If it is not installed, startActivity throws and the
         // catch opens the same URL in any app that can view it.
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.setPackage("com.instagram.android")
 
         try {
-            startActivity(likeIng)
+            startActivity(instagramIntent)
         } catch (e: Exception) {
             startActivity(
                 Intent(

@@ -53,8 +53,8 @@ class ProfileHeaderAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfileHeaderViewHolder {
         val layoutInflater = LayoutInflater.from(context)
-        val rowPost = layoutInflater.inflate(R.layout.row_profile_header, parent, false)
-        return ProfileHeaderViewHolder(rowPost)
+        val headerView = layoutInflater.inflate(R.layout.row_profile_header, parent, false)
+        return ProfileHeaderViewHolder(headerView)
     }
 
     /**
@@ -64,7 +64,7 @@ class ProfileHeaderAdapter(
         return 1
     }
 
-    override fun onBindViewHolder(holderPosts: ProfileHeaderViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ProfileHeaderViewHolder, position: Int) {
         //Decimal format for rate rating format
         val df = DecimalFormat("#.00")
         // CEILING rounds up at the second decimal, so 3.141 shows as "3.15" and 4.001 as "4.01".
@@ -73,8 +73,8 @@ class ProfileHeaderAdapter(
         // follow button bound below.
         functions = FirebaseFunctions.getInstance()
 
-        holderPosts.tvFullname.text = profile.firstName + " " + profile.lastName
-        holderPosts.tvBattleRecord.text = "⚔️ " + waver.battleRecord
+        holder.tvFullname.text = profile.firstName + " " + profile.lastName
+        holder.tvBattleRecord.text = "⚔️ " + waver.battleRecord
 
         // Display stars instead of rating from 1 to 5 based on average rating score
         val starsBlack = "▫️▫️▫️▫️▫️"
@@ -115,38 +115,38 @@ class ProfileHeaderAdapter(
         }
         //display rating with stars
         val rating = "${df.format(rateAverage)} $ratingStars ($numberOfRatings)"
-        holderPosts.tvPattern.text = rating
+        holder.tvRating.text = rating
 
         Glide
             .with(context)
             .load(waver.imageUrl)
             .placeholder(R.drawable.no_photo)
             .centerCrop()
-            .into(holderPosts.ivProfilePhoto)
-        holderPosts.ivProfilePhoto.visibility = View.VISIBLE
+            .into(holder.ivProfilePhoto)
+        holder.ivProfilePhoto.visibility = View.VISIBLE
 
-        holderPosts.tvPostCount.text = postsCount.toString()
-        holderPosts.tvFollowersCount.text = followersCount.toString()
-        holderPosts.tvFollowingCount.text = followingCount.toString()
+        holder.tvPostCount.text = postsCount.toString()
+        holder.tvFollowersCount.text = followersCount.toString()
+        holder.tvFollowingCount.text = followingCount.toString()
         if(isFollowing){
-            holderPosts.btnFollow.text = "FOLLOWING"
-            holderPosts.btnFollow.background = ContextCompat.getDrawable(context, R.drawable.profile_button_filled)
-            holderPosts.btnFollow.setTextColor(ContextCompat.getColor(context, R.color.white))
+            holder.btnFollow.text = "FOLLOWING"
+            holder.btnFollow.background = ContextCompat.getDrawable(context, R.drawable.profile_button_filled)
+            holder.btnFollow.setTextColor(ContextCompat.getColor(context, R.color.white))
 
         }
         // The listener reads isFollowing on each click, so it follows the state changed by
         // followWaver and unFollowWaver.
-        holderPosts.btnFollow.setOnClickListener {
+        holder.btnFollow.setOnClickListener {
             if (isFollowing) {
                 //Unfollow this waver
-                unFollowWaver(holderPosts.btnFollow)
+                unFollowWaver(holder.btnFollow)
             } else {
                 //Follow this waver
-                followWaver(holderPosts.btnFollow)
+                followWaver(holder.btnFollow)
             }
         }
 
-        holderPosts.tvFollowingCount.setOnClickListener {
+        holder.tvFollowingCount.setOnClickListener {
             val intent = Intent(context, FollowersActivity::class.java)
             // FollowersActivity gets the profile id plus a "type" naming the array to search:
             // wavers whose "followers" holds this profile are the ones it follows.
@@ -155,7 +155,7 @@ class ProfileHeaderAdapter(
             context.startActivity(intent)
         }
 
-        holderPosts.tvFollowersCount.setOnClickListener {
+        holder.tvFollowersCount.setOnClickListener {
             val intent = Intent(context, FollowersActivity::class.java)
             intent.putExtra("profile_id", profile.id)
             intent.putExtra("type", "following")
@@ -207,7 +207,7 @@ class ProfileHeaderAdapter(
         builder.setTitle("Unfollow ${profile.username}?")
 
         // YES and NO share this listener, and only BUTTON_POSITIVE is handled.
-        val diaClickListener = DialogInterface.OnClickListener { _, which ->
+        val dialogClickListener = DialogInterface.OnClickListener { _, which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     // Unfollow this wave from following on firestore
@@ -230,8 +230,8 @@ class ProfileHeaderAdapter(
                 }
             }
         }
-        builder.setPositiveButton("YES", diaClickListener)
-        builder.setNegativeButton("NO", diaClickListener)
+        builder.setPositiveButton("YES", dialogClickListener)
+        builder.setNegativeButton("NO", dialogClickListener)
         val alert = builder.create()
         alert.show()
     }
@@ -322,9 +322,9 @@ class ProfileHeaderAdapter(
             .add(data)
             .addOnSuccessListener {
                 // Notification added successfully
-                sendPushNotification(token).addOnCompleteListener { onComplete ->
-                    if (!onComplete.isSuccessful) {
-                        val e = onComplete.exception
+                sendPushNotification(token).addOnCompleteListener { task ->
+                    if (!task.isSuccessful) {
+                        val e = task.exception
                         // Only callable-function failures are logged. Other failures are dropped
                         // silently.
                         if (e is FirebaseFunctionsException) {

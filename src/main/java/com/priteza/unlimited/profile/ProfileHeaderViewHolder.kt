@@ -21,7 +21,7 @@ class ProfileHeaderViewHolder (v : View) : RecyclerView.ViewHolder(v) {
     val tvPostCount = v.findViewById<TextView>(R.id.tvPostsCount)
     val tvFollowersCount = v.findViewById<TextView>(R.id.tvFollowersCount)
     val tvFollowingCount = v.findViewById<TextView>(R.id.tvFollowingCount)
-    val tvPattern = v.findViewById<TextView>(R.id.profilePatternType)
+    val tvRating = v.findViewById<TextView>(R.id.profilePatternType)
     val btnFollow = v.findViewById<Button>(R.id.btnFollow)
     val tvBattleRecord = v.findViewById<TextView>(R.id.tvBattleRecord)
 }

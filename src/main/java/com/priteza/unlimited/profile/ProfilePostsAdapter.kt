@@ -77,7 +77,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         val post = items[position]
         holderPosts.tvCaption?.text = post.caption
         holderPosts.tvUserName?.text = post.userName
-        holderPosts.tvFullName.text = post.date
+        holderPosts.tvDate.text = post.date
         holderPosts.likeCount.text = post.likes.toString()
         // A new player is built on every bind and replaces the holder's previous one, which is
         // released first. The video branch below configures this instance.
@@ -308,11 +308,11 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                     v?.startAnimation(pop)
                     App.playLikeSound(context)
 
-                    val postRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
+                    val userRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
                     // The like is recorded on the current user's wavers document. The notification
                     // and the +2 session points follow only after this write succeeds. arrayUnion
                     // makes a repeated like leave the array unchanged.
-                    postRef.update("likes", FieldValue.arrayUnion(items[position].id)).addOnSuccessListener(object : OnSuccessListener<Void>{
+                    userRef.update("likes", FieldValue.arrayUnion(items[position].id)).addOnSuccessListener(object : OnSuccessListener<Void>{
                         override fun onSuccess(result: Void?) {
                             sendNotification(items[position])
                             MainActivity.sessionPoints += 2L
@@ -438,9 +438,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         post.ratings.add(rating)
         userRatings.add(post.id)
 
-        val postRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
+        val userRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
         // The +3 session points are added only after the user-document write succeeds.
-        postRef.update("ratings", FieldValue.arrayUnion(post.id)).addOnSuccessListener(object : OnSuccessListener<Void> {
+        userRef.update("ratings", FieldValue.arrayUnion(post.id)).addOnSuccessListener(object : OnSuccessListener<Void> {
             override fun onSuccess(result: Void?) {
                 MainActivity.sessionPoints += 3L
             }
@@ -631,13 +631,13 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
      * The battle option opens CreateBattleActivity for the post's owner.
      */
     internal fun showMoreOptions(post: Post){
-        val dialogView = BottomSheetDialog(context as ProfileActivity)
-        dialogView.setContentView(R.layout.layout_more_options_sheet)
-        dialogView.findViewById<TextView>(R.id.tv_bottom_sheet_heading)?.text = post.userName
+        val bottomSheetDialog = BottomSheetDialog(context as ProfileActivity)
+        bottomSheetDialog.setContentView(R.layout.layout_more_options_sheet)
+        bottomSheetDialog.findViewById<TextView>(R.id.tv_bottom_sheet_heading)?.text = post.userName
 
 
-        val btnBattle = dialogView.findViewById<TextView>(R.id.btnBattle)
-        val btnCancel = dialogView.findViewById<TextView>(R.id.btnCancel)
+        val btnBattle = bottomSheetDialog.findViewById<TextView>(R.id.btnBattle)
+        val btnCancel = bottomSheetDialog.findViewById<TextView>(R.id.btnCancel)
 
 
 
@@ -648,7 +648,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 if (post.userName != null) {
                     startBattle(post.profile, post.userName!!)
                 }
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
             }
 
 
@@ -656,12 +656,12 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
 
         btnCancel?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
             }
 
 
         })
-        dialogView.show()
+        bottomSheetDialog.show()
 
     }
 
@@ -670,20 +670,20 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
      * then the icon is filled and animated. The sheet is dismissed before the animation starts.
      */
     internal fun ratePost(post: Post, image:ImageView){
-        val dialogView = BottomSheetDialog(context as ProfileActivity)
-        dialogView.setContentView(R.layout.layout_rating_sheet)
-        val tvHeader = dialogView.findViewById<TextView>(R.id.tv_bottom_sheet_heading)
+        val bottomSheetDialog = BottomSheetDialog(context as ProfileActivity)
+        bottomSheetDialog.setContentView(R.layout.layout_rating_sheet)
+        val tvHeader = bottomSheetDialog.findViewById<TextView>(R.id.tv_bottom_sheet_heading)
         tvHeader?.text = "Rate ${post.userName}'s post"
 
 
-        val btnRate1 = dialogView.findViewById<TextView>(R.id.btnRate1)
-        val btnRate2 = dialogView.findViewById<TextView>(R.id.btnRate2)
-        val btnRate3 = dialogView.findViewById<TextView>(R.id.btnRate3)
-        val btnRate3_5 = dialogView.findViewById<TextView>(R.id.btnRate35)
-        val btnRate4 = dialogView.findViewById<TextView>(R.id.btnRate4)
-        val btnRate4_5 = dialogView.findViewById<TextView>(R.id.btnRate45)
-        val btnRate5 = dialogView.findViewById<TextView>(R.id.btnRate5)
-        val btnCancel = dialogView.findViewById<TextView>(R.id.btnCancel)
+        val btnRate1 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate1)
+        val btnRate2 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate2)
+        val btnRate3 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate3)
+        val btnRate3_5 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate35)
+        val btnRate4 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate4)
+        val btnRate4_5 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate45)
+        val btnRate5 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate5)
+        val btnCancel = bottomSheetDialog.findViewById<TextView>(R.id.btnCancel)
 
 
 
@@ -693,7 +693,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -706,7 +706,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -719,7 +719,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -732,7 +732,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -745,7 +745,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -758,7 +758,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -771,7 +771,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -780,7 +780,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
 
         btnCancel?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
             }
 
 
@@ -790,7 +790,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         if (post.profile != FirebaseAuth.getInstance().currentUser?.uid){
             // The sheet opens only for other users' posts. On one's own post, tapping rate shows
             // nothing.
-            dialogView.show()
+            bottomSheetDialog.show()
         }
 
     }

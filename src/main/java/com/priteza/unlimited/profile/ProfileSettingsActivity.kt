@@ -222,8 +222,8 @@ class ProfileSettingsActivity : AppCompatActivity() {
                 val downloadUrl = it.metadata!!.reference!!.downloadUrl
                 downloadUrl.addOnSuccessListener { uri ->
                     val imageUrl = uri.toString()
-                    val editor = HashMap<String, String>()
-                    editor.put("imageUrl", imageUrl)
+                    val imageUpdate = HashMap<String, String>()
+                    imageUpdate.put("imageUrl", imageUrl)
 
                     profilePhotoLink = imageUrl
 
@@ -317,12 +317,12 @@ class ProfileSettingsActivity : AppCompatActivity() {
             editor.putString("wave_pattern", selectedPattern.trim())
             editor.putString("instagram_username", etInstagram.text.toString().lowercase(Locale.getDefault()).trim())
 
-            val spinnerText = findViewById<Button>(R.id.btnPattern)
+            val btnPattern = findViewById<Button>(R.id.btnPattern)
             var patternValue = ""
             // The Firestore code comes from the button label, not from selectedPattern. It accepts
             // both the dialog labels ("Braids") and the getPatternText labels ("Braided"). Any
             // other text, including "Set Style", becomes "360".
-            when (spinnerText.text) {
+            when (btnPattern.text) {
                 "180 Waves" -> patternValue = "180"
                 "360 Waves" -> patternValue = "360"
                 "540 Waves" -> patternValue = "540"

@@ -154,7 +154,7 @@ public class PostRowsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, docs("post").size());
-        String rating = header(profile).getTvPattern().getText().toString();
+        String rating = header(profile).getTvRating().getText().toString();
         assertTrue(rating, rating.endsWith(" (1)"));
         assertEquals("1", header(profile).getTvPostCount().getText().toString());
     }

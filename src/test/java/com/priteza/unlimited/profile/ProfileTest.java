@@ -71,7 +71,7 @@ public class ProfileTest extends AppTestBase {
         ProfileHeaderViewHolder header = header(profile);
         assertEquals("Firstann Last", header.getTvFullname().getText().toString());
         assertEquals("⚔️ 3-1", header.getTvBattleRecord().getText().toString());
-        String rating = header.getTvPattern().getText().toString();
+        String rating = header.getTvRating().getText().toString();
         assertTrue(rating, rating.startsWith("4.00 ") && rating.endsWith(" (3)"));
         assertEquals("2", header.getTvPostCount().getText().toString());
         assertEquals("1", header.getTvFollowersCount().getText().toString());
@@ -87,7 +87,7 @@ public class ProfileTest extends AppTestBase {
         ProfileHeaderViewHolder header = header(bob);
         assertEquals("Firstbob Last", header.getTvFullname().getText().toString());
         assertEquals("0", header.getTvPostCount().getText().toString());
-        assertFalse(header.getTvPattern().getText().toString().contains("NaN"));
+        assertFalse(header.getTvRating().getText().toString().contains("NaN"));
         assertNull(ShadowDialog.getLatestDialog());
 
         // Own profile with no name or photo in the prefs: the nag, whose Settings opens the settings screen.
