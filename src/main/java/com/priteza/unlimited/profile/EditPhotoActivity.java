@@ -132,7 +132,7 @@ public class EditPhotoActivity extends AppCompatActivity {
      * Shows the locked-sticker dialog. Upgrade opens UpgradeActivity and leaves the dialog up
      * behind it.
      */
-    public void showUpsellDiallg(final int stickerId){
+    public void showUpsellDialog(final int stickerId){
 
         ViewGroup viewGroup = findViewById(android.R.id.content);
         // Passing the content view with attachToRoot false gives the layout real parent params

@@ -37,7 +37,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
     lateinit var toolbar: Toolbar
     lateinit var profileHeaderAdapter: ProfileHeaderAdapter
     lateinit var postsAdapter: ProfilePostsAdapter
-    lateinit var layoutManger: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
 
     var profileId = ""
     var instagram: String? = ""
@@ -76,13 +76,13 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        layoutManger = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.rvPosts).layoutManager = layoutManger
+        layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.rvPosts).layoutManager = layoutManager
 
         findViewById<RecyclerView>(R.id.rvPosts).addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                val position = layoutManger.findFirstCompletelyVisibleItemPosition()
+                val position = layoutManager.findFirstCompletelyVisibleItemPosition()
                 // Adapter position 0 is the header row. Any failure here, such as an index out of
                 // range or a holder not yet bound, leaves playback unchanged.
                 if(position > 0) {

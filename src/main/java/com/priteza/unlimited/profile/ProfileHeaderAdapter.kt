@@ -240,7 +240,7 @@ class ProfileHeaderAdapter(
      * The storage path is keyed by the user's uid, so each upload replaces that user's previous
      * photo.
      */
-    private fun updloadProfilePhoto(imageUri: Uri) {
+    private fun uploadProfilePhoto(imageUri: Uri) {
         // upload to firebase storage
         val ref =
             FirebaseStorage.getInstance()
