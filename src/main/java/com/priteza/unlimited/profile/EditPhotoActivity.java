@@ -59,12 +59,12 @@ public class EditPhotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_photo);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbEditPhoto);
+        Toolbar toolbar = findViewById(R.id.tbEditPhoto);
         toolbar.setNavigationIcon(R.drawable.ic_action_close);
         setSupportActionBar(toolbar);
 
         // Setup the Photoeditor view to hold the selected photo
-        mPhotoEditorView = (PhotoEditorView) findViewById(R.id.photoEditorView);
+        mPhotoEditorView = findViewById(R.id.photoEditorView);
         Intent intent = getIntent();
         // Without the extra, the editor source stays empty rather than failing.
         if(intent.getStringExtra("photoUri") != null) {
@@ -226,8 +226,7 @@ public class EditPhotoActivity extends AppCompatActivity {
             sb.append(candidateChars.charAt(index));
         }
 
-        String fileNameStr = sb.toString();
-        return fileNameStr;
+        return sb.toString();
     }
 
 

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -39,7 +38,7 @@ class FollowersFragment : Fragment(), FollowersAdapter.ItemClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_followers, container, false) as RelativeLayout
+        val view = inflater.inflate(R.layout.fragment_followers, container, false)
         rvWavers = view.findViewById(R.id.rvWavers)
         rvWavers.addItemDecoration(
                 DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))

@@ -636,8 +636,7 @@ class PostsAdapter (
             .call(data)
             .continueWith { task ->
 
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
@@ -672,8 +671,7 @@ class PostsAdapter (
             .call(data)
             .continueWith { task ->
 
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
@@ -687,8 +685,7 @@ class PostsAdapter (
 
     fun showMoreOptions(post: Post)
     {
-        var activity = context
-        val bottomSheetDialog = BottomSheetDialog(activity)
+        val bottomSheetDialog = BottomSheetDialog(context)
         bottomSheetDialog.setContentView(R.layout.layout_more_options_sheet)
 
         // These !! require layout_more_options_sheet to contain all three ids.
@@ -714,8 +711,7 @@ class PostsAdapter (
 
     fun ratePost(post: Post, image: ImageView)
     {
-        var activity = context
-        val bottomSheetDialog = BottomSheetDialog(activity)
+        val bottomSheetDialog = BottomSheetDialog(context)
         bottomSheetDialog.setContentView(R.layout.layout_rating_sheet)
 
         // The !! lookups require layout_rating_sheet to contain every rate and cancel id.

@@ -38,7 +38,6 @@ import com.priteza.unlimited.main.App
 import com.priteza.unlimited.main.MainActivity
 import com.priteza.unlimited.model.Post
 import com.priteza.unlimited.onboarding.OnboardingActivity
-import java.io.Serializable
 import java.math.RoundingMode
 import java.text.DecimalFormat
 
@@ -384,8 +383,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         holderPosts.itemView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
-                // The cast throws if Post is not Serializable.
-                intent.putExtra("post", items[position]  as Serializable)
+                intent.putExtra("post", items[position])
                 intent.putExtra("hasRatedPost", ratedPost)
                 intent.putExtra("hasLikedPost", likedPost)
                 context.startActivity(intent)
@@ -397,7 +395,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         holderPosts.ivPostPhoto.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
-                intent.putExtra("post", items[position]  as Serializable)
+                intent.putExtra("post", items[position])
                 intent.putExtra("hasRatedPost", ratedPost)
                 intent.putExtra("hasLikedPost", likedPost)
                 context.startActivity(intent)
@@ -409,7 +407,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         holderPosts.ivPostComment.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
-                intent.putExtra("post", items[position] as Serializable)
+                intent.putExtra("post", items[position])
                 intent.putExtra("hasRatedPost", ratedPost)
                 intent.putExtra("hasLikedPost", likedPost)
 
@@ -583,8 +581,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
             override fun then(task: Task<HttpsCallableResult>): String {
                 // If the callable failed, reading result throws, so the returned task fails and
                 // the failure reaches the onComplete listener in getToken.
-                val result = task.result?.data as String
-                return result
+                return task.result?.data as String
             }
         })
     }
@@ -614,8 +611,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
 
         return functions.getHttpsCallable("sendNotification").call(data).continueWith(object : Continuation<HttpsCallableResult, String>{
             override fun then(task: Task<HttpsCallableResult>): String {
-                val result = task.result?.data as String
-                return result
+                return task.result?.data as String
             }
         })
     }

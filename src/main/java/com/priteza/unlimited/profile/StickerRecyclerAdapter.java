@@ -50,8 +50,7 @@ public class StickerRecyclerAdapter extends RecyclerView.Adapter<StickerRecycler
         // Create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_sticker, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
