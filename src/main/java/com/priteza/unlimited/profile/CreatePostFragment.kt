@@ -638,6 +638,6 @@ class CreatePostFragment : Fragment() {
         private const val PICK_IMAGE_MULTIPLE = 2000
         private const val REQUEST_CAMERA_PERMISSION_CODE = 3000
         private const val REQUEST_STORAGE_PERMISSION_CODE = 4000
-        private const val CROP_PIC = 203
+        private const val CROP_PIC = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
     }
 }
