@@ -107,24 +107,24 @@ class PostsAdapter (
 
             // amount is never zero here because the list was checked as non-empty above. The sheet
             // offers only 1.0 to 5.0, so averages of ratings made here stay in that range.
-            val calculation = sum / amount
+            val average = sum / amount
             holder.tvRatings.setTextColor(holder.likeCount.textColors)
 
-            if(calculation >= 4.5)
+            if(average >= 4.5)
             {
-                holder.tvRatings.text = "💎 ${df.format(calculation)}"
+                holder.tvRatings.text = "💎 ${df.format(average)}"
             }
-            else if(calculation >= 3.0 && calculation < 4.5)
+            else if(average >= 3.0 && average < 4.5)
             {
-                holder.tvRatings.text = "🔥 ${df.format(calculation)}"
+                holder.tvRatings.text = "🔥 ${df.format(average)}"
             }
-            else if(calculation >= 2.0 && calculation < 3.0)
+            else if(average >= 2.0 && average < 3.0)
             {
-                holder.tvRatings.text = "🌊 ${df.format(calculation)}"
+                holder.tvRatings.text = "🌊 ${df.format(average)}"
             }
-            else if(calculation >= 1.0 && calculation <= 2.0)
+            else if(average >= 1.0 && average <= 2.0)
             {
-                holder.tvRatings.text = "💧${df.format(calculation)}"
+                holder.tvRatings.text = "💧${df.format(average)}"
             }
         }
         else
