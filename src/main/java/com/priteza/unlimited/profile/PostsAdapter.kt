@@ -82,7 +82,7 @@ class PostsAdapter (
 
         holder.tvCaption?.text = post.caption
         holder.tvUserName?.text = post.userName
-        holder.tvFullName.text = post.date
+        holder.tvDate.text = post.date
         holder.likeCount.text = "${post.likes}"
 
         var hasLikedPost = false
@@ -107,24 +107,24 @@ class PostsAdapter (
 
             // amount is never zero here because the list was checked as non-empty above. The sheet
             // offers only 1.0 to 5.0, so averages of ratings made here stay in that range.
-            val calculation = sum / amount
+            val average = sum / amount
             holder.tvRatings.setTextColor(holder.likeCount.textColors)
 
-            if(calculation >= 4.5)
+            if(average >= 4.5)
             {
-                holder.tvRatings.text = "💎 ${df.format(calculation)}"
+                holder.tvRatings.text = "💎 ${df.format(average)}"
             }
-            else if(calculation >= 3.0 && calculation < 4.5)
+            else if(average >= 3.0 && average < 4.5)
             {
-                holder.tvRatings.text = "🔥 ${df.format(calculation)}"
+                holder.tvRatings.text = "🔥 ${df.format(average)}"
             }
-            else if(calculation >= 2.0 && calculation < 3.0)
+            else if(average >= 2.0 && average < 3.0)
             {
-                holder.tvRatings.text = "🌊 ${df.format(calculation)}"
+                holder.tvRatings.text = "🌊 ${df.format(average)}"
             }
-            else if(calculation >= 1.0 && calculation <= 2.0)
+            else if(average >= 1.0 && average <= 2.0)
             {
-                holder.tvRatings.text = "💧${df.format(calculation)}"
+                holder.tvRatings.text = "💧${df.format(average)}"
             }
         }
         else
@@ -539,11 +539,11 @@ class PostsAdapter (
         var alertDialogBuilder = AlertDialog.Builder(context)
         alertDialogBuilder.setTitle("Delete this post?")
         alertDialogBuilder.setMessage("You won't be able to get it back if you do!")
-        alertDialogBuilder.setPositiveButton("DELETE"){ arg0, arg1 ->
+        alertDialogBuilder.setPositiveButton("DELETE"){ dialog, id ->
 
             deletePost(postId)
         }
-        alertDialogBuilder.setNegativeButton("KEEP POST"){ arg0, arg1 ->
+        alertDialogBuilder.setNegativeButton("KEEP POST"){ dialog, id ->
             //cancel
         }
 
@@ -636,8 +636,7 @@ class PostsAdapter (
             .call(data)
             .continueWith { task ->
 
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
@@ -672,8 +671,7 @@ class PostsAdapter (
             .call(data)
             .continueWith { task ->
 
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
@@ -687,8 +685,7 @@ class PostsAdapter (
 
     fun showMoreOptions(post: Post)
     {
-        var activity = context
-        val bottomSheetDialog = BottomSheetDialog(activity)
+        val bottomSheetDialog = BottomSheetDialog(context)
         bottomSheetDialog.setContentView(R.layout.layout_more_options_sheet)
 
         // These !! require layout_more_options_sheet to contain all three ids.
@@ -700,7 +697,7 @@ class PostsAdapter (
 
         btnBattle.setOnClickListener {
             // A battle is started only when the post has a userName.
-            post.userName?.let { it1 -> startBattle(post.profile, it1) }
+            post.userName?.let { userName -> startBattle(post.profile, userName) }
             bottomSheetDialog.dismiss()
         }
 
@@ -714,8 +711,7 @@ class PostsAdapter (
 
     fun ratePost(post: Post, image: ImageView)
     {
-        var activity = context
-        val bottomSheetDialog = BottomSheetDialog(activity)
+        val bottomSheetDialog = BottomSheetDialog(context)
         bottomSheetDialog.setContentView(R.layout.layout_rating_sheet)
 
         // The !! lookups require layout_rating_sheet to contain every rate and cancel id.

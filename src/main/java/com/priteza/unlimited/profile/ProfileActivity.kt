@@ -37,7 +37,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
     lateinit var toolbar: Toolbar
     lateinit var profileHeaderAdapter: ProfileHeaderAdapter
     lateinit var postsAdapter: ProfilePostsAdapter
-    lateinit var layoutManger: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
 
     var profileId = ""
     var instagram: String? = ""
@@ -76,13 +76,13 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        layoutManger = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.rvPosts).layoutManager = layoutManger
+        layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.rvPosts).layoutManager = layoutManager
 
         findViewById<RecyclerView>(R.id.rvPosts).addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                val position = layoutManger.findFirstCompletelyVisibleItemPosition()
+                val position = layoutManager.findFirstCompletelyVisibleItemPosition()
                 // Adapter position 0 is the header row. Any failure here, such as an index out of
                 // range or a holder not yet bound, leaves playback unchanged.
                 if(position > 0) {
@@ -195,13 +195,13 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
             instagram = "sample_account"
         }
         val uri = Uri.parse("http://instagram.com/$instagram")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
         // The Instagram app is tried first. If it is not installed, startActivity throws and the
         // catch opens the same URL in any app that can view it.
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.setPackage("com.instagram.android")
 
         try {
-            startActivity(likeIng)
+            startActivity(instagramIntent)
         } catch (e: Exception) {
             startActivity(
                 Intent(
@@ -512,7 +512,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                         finish()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     }
 
                     override fun onAdShowedFullScreenContent() {

@@ -38,7 +38,6 @@ import com.priteza.unlimited.main.App
 import com.priteza.unlimited.main.MainActivity
 import com.priteza.unlimited.model.Post
 import com.priteza.unlimited.onboarding.OnboardingActivity
-import java.io.Serializable
 import java.math.RoundingMode
 import java.text.DecimalFormat
 
@@ -77,7 +76,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         val post = items[position]
         holderPosts.tvCaption?.text = post.caption
         holderPosts.tvUserName?.text = post.userName
-        holderPosts.tvFullName.text = post.date
+        holderPosts.tvDate.text = post.date
         holderPosts.likeCount.text = post.likes.toString()
         // A new player is built on every bind and replaces the holder's previous one, which is
         // released first. The video branch below configures this instance.
@@ -189,7 +188,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
 
         // videoSurfaceView can be null, hence the safe call.
         holderPosts.vvVideo.videoSurfaceView?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (holderPosts.vvVideo.player!= null && holderPosts.vvVideo.player!!.isPlaying){
                     holderPosts.vvVideo.player?.pause()
 
@@ -201,7 +200,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivProfilePhoto.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(FirebaseAuth.getInstance().currentUser != null){
                     val intent = Intent(context, ProfileActivity::class.java)
                     // position is the one captured at bind time, not re-read at click time.
@@ -214,14 +213,14 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                         .setTitle("Account Required")
                         .setCancelable(false)
                         .setPositiveButton("OK", object : DialogInterface.OnClickListener{
-                            override fun onClick(di: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }
 
                         })
                         .setNegativeButton("Not Now",object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 
@@ -236,7 +235,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivRatePost.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (FirebaseAuth.getInstance().currentUser != null){
                     // ratePost gets the row's icon so it can fill it once a rating is picked.
                     ratePost(items[position], holderPosts.ivRatePost)
@@ -247,14 +246,14 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                         .setTitle("Account Required")
                         .setCancelable(false)
                         .setPositiveButton("OK", object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }
 
                         })
                         .setNegativeButton("Not Now",object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 
@@ -295,7 +294,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         }
 
         holderPosts.ivLikePost.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(FirebaseAuth.getInstance().currentUser != null){
                     // The icon is filled and the button disabled before either write completes, so
                     // the like is sent once.
@@ -305,15 +304,15 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                     userLikes.add(items[position].id)
                     // The view is null-checked before animating. The animation runs together with
                     // the like sound.
-                    p0?.startAnimation(pop)
+                    v?.startAnimation(pop)
                     App.playLikeSound(context)
 
-                    val postRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
+                    val userRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
                     // The like is recorded on the current user's wavers document. The notification
                     // and the +2 session points follow only after this write succeeds. arrayUnion
                     // makes a repeated like leave the array unchanged.
-                    postRef.update("likes", FieldValue.arrayUnion(items[position].id)).addOnSuccessListener(object : OnSuccessListener<Void>{
-                        override fun onSuccess(p0: Void?) {
+                    userRef.update("likes", FieldValue.arrayUnion(items[position].id)).addOnSuccessListener(object : OnSuccessListener<Void>{
+                        override fun onSuccess(result: Void?) {
                             sendNotification(items[position])
                             MainActivity.sessionPoints += 2L
                         }
@@ -331,14 +330,14 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                         .setTitle("Account Required")
                         .setCancelable(false)
                         .setPositiveButton("OK", object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }
 
                         })
                         .setNegativeButton("Not Now",object : DialogInterface.OnClickListener{
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 
@@ -352,7 +351,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivMoreOptions.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (FirebaseAuth.getInstance().currentUser!= null){
                     showMoreOptions(items[position])
                 } else {
@@ -361,14 +360,14 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                         .setTitle("Account Required")
                         .setCancelable(false)
                         .setPositiveButton("OK", object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 val intent = Intent(context, OnboardingActivity::class.java)
                                 context.startActivity(intent)
                             }
 
                         })
                         .setNegativeButton("Not Now", object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 
@@ -382,10 +381,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.itemView.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
-                // The cast throws if Post is not Serializable.
-                intent.putExtra("post", items[position]  as Serializable)
+                intent.putExtra("post", items[position])
                 intent.putExtra("hasRatedPost", ratedPost)
                 intent.putExtra("hasLikedPost", likedPost)
                 context.startActivity(intent)
@@ -395,9 +393,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivPostPhoto.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
-                intent.putExtra("post", items[position]  as Serializable)
+                intent.putExtra("post", items[position])
                 intent.putExtra("hasRatedPost", ratedPost)
                 intent.putExtra("hasLikedPost", likedPost)
                 context.startActivity(intent)
@@ -407,9 +405,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.ivPostComment.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent(context, AddCommentActivity::class.java)
-                intent.putExtra("post", items[position] as Serializable)
+                intent.putExtra("post", items[position])
                 intent.putExtra("hasRatedPost", ratedPost)
                 intent.putExtra("hasLikedPost", likedPost)
 
@@ -421,12 +419,12 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         })
 
         holderPosts.itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener{
-            override fun onViewAttachedToWindow(p0: View?) {
+            override fun onViewAttachedToWindow(v: View?) {
 
             }
 
             // Pauses the row's video when it scrolls off screen.
-            override fun onViewDetachedFromWindow(p0: View?) {
+            override fun onViewDetachedFromWindow(v: View?) {
                 holderPosts.vvVideo.player?.pause()
             }
         })
@@ -438,10 +436,10 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         post.ratings.add(rating)
         userRatings.add(post.id)
 
-        val postRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
+        val userRef = FirebaseFirestore.getInstance().collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
         // The +3 session points are added only after the user-document write succeeds.
-        postRef.update("ratings", FieldValue.arrayUnion(post.id)).addOnSuccessListener(object : OnSuccessListener<Void> {
-            override fun onSuccess(p0: Void?) {
+        userRef.update("ratings", FieldValue.arrayUnion(post.id)).addOnSuccessListener(object : OnSuccessListener<Void> {
+            override fun onSuccess(result: Void?) {
                 MainActivity.sessionPoints += 3L
             }
         })
@@ -456,7 +454,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 val ratings = ArrayList((stored?.get("rates_array_integers") as? List<Number>).orEmpty())
                 ratings.add(rating)
                 postDoc.update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid), "rates_array_integers", ratings).addOnSuccessListener(object : OnSuccessListener<Void>{
-                    override fun onSuccess(p0: Void?) {
+                    override fun onSuccess(result: Void?) {
                         // The rate notification and App.ratings are updated only after the
                         // post-document write succeeds.
                         sendRateNotification(post, rating)
@@ -477,7 +475,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         // postId!! throws on a null id. On success the profile is reloaded so the deleted post
         // disappears.
         FirebaseFirestore.getInstance().collection("post").document(postId!!).delete().addOnSuccessListener(object : OnSuccessListener<Void>{
-            override fun onSuccess(p0: Void?) {
+            override fun onSuccess(result: Void?) {
                 (context as ProfileActivity).getProfile()
             }
 
@@ -495,13 +493,13 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
             setTitle("Delete this post?")
             setMessage("You won't be able to get it back if you do!")
             setPositiveButton("DELETE", object : DialogInterface.OnClickListener{
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     deletePost(postId)
                 }
 
             })
             setNegativeButton("KEEP POST", object : DialogInterface.OnClickListener{
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
 
                 }
 
@@ -536,7 +534,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         notificationMap.put("postMediaUrl", post.imageUrl)
 
         FirebaseFirestore.getInstance().collection("notifications").add(notificationMap).addOnSuccessListener(object : OnSuccessListener<DocumentReference>{
-            override fun onSuccess(p0: DocumentReference?) {
+            override fun onSuccess(reference: DocumentReference?) {
                 getToken(post)
             }
         })
@@ -563,7 +561,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         notificationMap.put("postMediaUrl", post.imageUrl)
 
         FirebaseFirestore.getInstance().collection("notifications").add(notificationMap).addOnSuccessListener(object : OnSuccessListener<DocumentReference>{
-            override fun onSuccess(p0: DocumentReference?) {
+            override fun onSuccess(reference: DocumentReference?) {
                 getRateToken(post, rating)
             }
         })
@@ -580,11 +578,10 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         )
 
         return functions.getHttpsCallable("sendNotification").call(data).continueWith(object : Continuation<HttpsCallableResult, String>{
-            override fun then(p0: Task<HttpsCallableResult>): String {
+            override fun then(task: Task<HttpsCallableResult>): String {
                 // If the callable failed, reading result throws, so the returned task fails and
                 // the failure reaches the onComplete listener in getToken.
-                val result = p0.result?.data as String
-                return result
+                return task.result?.data as String
             }
         })
     }
@@ -613,9 +610,8 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         )
 
         return functions.getHttpsCallable("sendNotification").call(data).continueWith(object : Continuation<HttpsCallableResult, String>{
-            override fun then(p0: Task<HttpsCallableResult>): String {
-                val result = p0.result?.data as String
-                return result
+            override fun then(task: Task<HttpsCallableResult>): String {
+                return task.result?.data as String
             }
         })
     }
@@ -631,13 +627,13 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
      * The battle option opens CreateBattleActivity for the post's owner.
      */
     internal fun showMoreOptions(post: Post){
-        val dialogView = BottomSheetDialog(context as ProfileActivity)
-        dialogView.setContentView(R.layout.layout_more_options_sheet)
-        dialogView.findViewById<TextView>(R.id.tv_bottom_sheet_heading)?.text = post.userName
+        val bottomSheetDialog = BottomSheetDialog(context as ProfileActivity)
+        bottomSheetDialog.setContentView(R.layout.layout_more_options_sheet)
+        bottomSheetDialog.findViewById<TextView>(R.id.tv_bottom_sheet_heading)?.text = post.userName
 
 
-        val btnBattle = dialogView.findViewById<TextView>(R.id.btnBattle)
-        val btnCancel = dialogView.findViewById<TextView>(R.id.btnCancel)
+        val btnBattle = bottomSheetDialog.findViewById<TextView>(R.id.btnBattle)
+        val btnCancel = bottomSheetDialog.findViewById<TextView>(R.id.btnCancel)
 
 
 
@@ -648,7 +644,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 if (post.userName != null) {
                     startBattle(post.profile, post.userName!!)
                 }
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
             }
 
 
@@ -656,12 +652,12 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
 
         btnCancel?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
             }
 
 
         })
-        dialogView.show()
+        bottomSheetDialog.show()
 
     }
 
@@ -670,20 +666,20 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
      * then the icon is filled and animated. The sheet is dismissed before the animation starts.
      */
     internal fun ratePost(post: Post, image:ImageView){
-        val dialogView = BottomSheetDialog(context as ProfileActivity)
-        dialogView.setContentView(R.layout.layout_rating_sheet)
-        val tvHeader = dialogView.findViewById<TextView>(R.id.tv_bottom_sheet_heading)
+        val bottomSheetDialog = BottomSheetDialog(context as ProfileActivity)
+        bottomSheetDialog.setContentView(R.layout.layout_rating_sheet)
+        val tvHeader = bottomSheetDialog.findViewById<TextView>(R.id.tv_bottom_sheet_heading)
         tvHeader?.text = "Rate ${post.userName}'s post"
 
 
-        val btnRate1 = dialogView.findViewById<TextView>(R.id.btnRate1)
-        val btnRate2 = dialogView.findViewById<TextView>(R.id.btnRate2)
-        val btnRate3 = dialogView.findViewById<TextView>(R.id.btnRate3)
-        val btnRate3_5 = dialogView.findViewById<TextView>(R.id.btnRate35)
-        val btnRate4 = dialogView.findViewById<TextView>(R.id.btnRate4)
-        val btnRate4_5 = dialogView.findViewById<TextView>(R.id.btnRate45)
-        val btnRate5 = dialogView.findViewById<TextView>(R.id.btnRate5)
-        val btnCancel = dialogView.findViewById<TextView>(R.id.btnCancel)
+        val btnRate1 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate1)
+        val btnRate2 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate2)
+        val btnRate3 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate3)
+        val btnRate3_5 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate35)
+        val btnRate4 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate4)
+        val btnRate4_5 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate45)
+        val btnRate5 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate5)
+        val btnCancel = bottomSheetDialog.findViewById<TextView>(R.id.btnCancel)
 
 
 
@@ -693,7 +689,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -706,7 +702,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -719,7 +715,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -732,7 +728,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -745,7 +741,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -758,7 +754,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -771,7 +767,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                 image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
                 image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), android.graphics.PorterDuff.Mode.SRC_IN);
                 image.isEnabled = false
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
                 image.startAnimation(pop)
                 App.playRateSound(context)
             }
@@ -780,7 +776,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
 
         btnCancel?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                dialogView.dismiss()
+                bottomSheetDialog.dismiss()
             }
 
 
@@ -790,7 +786,7 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
         if (post.profile != FirebaseAuth.getInstance().currentUser?.uid){
             // The sheet opens only for other users' posts. On one's own post, tapping rate shows
             // nothing.
-            dialogView.show()
+            bottomSheetDialog.show()
         }
 
     }
@@ -802,11 +798,11 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
     private fun getToken(post: Post): String {
         FirebaseFirestore.getInstance().collection("wavers").document(post.profile).get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot>{
-                override fun onSuccess(p0: DocumentSnapshot?) {
+                override fun onSuccess(waver: DocumentSnapshot?) {
                     // The token on the receiver's wavers document is preferred. post.receiverToken
                     // is used only when that document has no string token.
-                    if (p0?.getString("token") != null){
-                        token = p0.get("token") as String
+                    if (waver?.getString("token") != null){
+                        token = waver.get("token") as String
 
                     } else {
                         token = post.receiverToken
@@ -815,9 +811,9 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
                     // sendPushNotification reads the token field, so it runs only after the
                     // assignment above.
                     sendPushNotification(post, "").addOnCompleteListener(object : OnCompleteListener<String>{
-                        override fun onComplete(p0: Task<String>) {
-                            if (!p0.isSuccessful){
-                                val e = p0.exception
+                        override fun onComplete(task: Task<String>) {
+                            if (!task.isSuccessful){
+                                val e = task.exception
                                 if (e is FirebaseFunctionsException){
                                     e.message
                                 }
@@ -835,18 +831,18 @@ class ProfilePostsAdapter(val items:ArrayList<Post>, val likes: ArrayList<String
     private fun getRateToken(post: Post, rating: Double): String {
         FirebaseFirestore.getInstance().collection("wavers").document(post.profile).get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot>{
-                override fun onSuccess(p0: DocumentSnapshot?) {
-                    if (p0?.getString("token") != null){
-                        token = p0.get("token") as String
+                override fun onSuccess(waver: DocumentSnapshot?) {
+                    if (waver?.getString("token") != null){
+                        token = waver.get("token") as String
 
                     } else {
                         token = post.receiverToken
                     }
 
                     sendPushRateNotification(post, rating).addOnCompleteListener(object : OnCompleteListener<String>{
-                        override fun onComplete(p0: Task<String>) {
-                            if (!p0.isSuccessful){
-                                val e = p0.exception
+                        override fun onComplete(task: Task<String>) {
+                            if (!task.isSuccessful){
+                                val e = task.exception
                                 if (e is FirebaseFunctionsException){
                                     e.message
                                 }

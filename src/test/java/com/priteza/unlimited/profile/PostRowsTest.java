@@ -37,7 +37,7 @@ import static com.priteza.unlimited.profile.ProfileTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 5: the actions of post rows on the home feed and on a profile. */
+/** The actions of post rows on the home feed and on a profile. */
 public class PostRowsTest extends AppTestBase {
 
     @Test
@@ -154,7 +154,7 @@ public class PostRowsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, docs("post").size());
-        String rating = header(profile).getTvPattern().getText().toString();
+        String rating = header(profile).getTvRating().getText().toString();
         assertTrue(rating, rating.endsWith(" (1)"));
         assertEquals("1", header(profile).getTvPostCount().getText().toString());
     }
