@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, job 6: a battle's screen, voting, its photos and its comments. */
+/** A battle's screen, voting, its photos and its comments. */
 public class BattleDetailTest extends AppTestBase {
 
     /** Opens the battle in this All Battles row (newest first) as the list does. */
@@ -59,7 +59,7 @@ public class BattleDetailTest extends AppTestBase {
         idle();
     }
 
-    // Job 6 (J5): the battle's screen from the list: title, scores, rules; a photo opens the attachment viewer.
+    // The battle's screen from the list: title, scores, rules; a photo opens the attachment viewer.
     @Test
     public void battleScreenShowsScoresAndOpensPhotos() {
         signIn("dave");
@@ -82,7 +82,7 @@ public class BattleDetailTest extends AppTestBase {
         assertEquals("bob", photos.get(1).getDescription());
     }
 
-    // Job 6 (J6): a waver votes for the receiver: the side's votes, a battleVote notification and a push.
+    // A waver votes for the receiver: the side's votes, a battleVote notification and a push.
     @Test
     public void voteCountsAndNotifiesTheVotedSide() {
         String dave = signIn("dave");
@@ -108,7 +108,7 @@ public class BattleDetailTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // J6 rule: the vote that reaches the threshold ends the battle; a sender-side win credits 2 points; the push
+    // The vote that reaches the threshold ends the battle; a sender-side win credits 2 points; the push
     // names the voter even once the screen, finished by the vote, is gone.
     @Test
     public void winningVoteEndsBattle() {
@@ -127,7 +127,7 @@ public class BattleDetailTest extends AppTestBase {
         assertEquals(2, MainActivity.sessionPoints);
     }
 
-    // J6 gates: a guest, a participant, a repeat voter and an ended battle get a dialog and no vote.
+    // A guest, a participant, a repeat voter and an ended battle get a dialog and no vote.
     @Test
     public void voteRefusedToGuestParticipantRepeatVoterAndEndedBattle() {
         String first = seedBattle("bobId", "bob", "carolId", "carol", true, 1, 1);
@@ -155,7 +155,7 @@ public class BattleDetailTest extends AppTestBase {
         assertEquals(3, ((List<?>) doc("battle", first).get("voters")).size());
     }
 
-    // Job 6 (J7): the comments menu opens the battle's comments; a comment is listed and notifies the sender.
+    // The comments menu opens the battle's comments; a comment is listed and notifies the sender.
     @Test
     public void battleCommentIsListedAndNotifiesSender() {
         String dave = signIn("dave");
@@ -179,10 +179,10 @@ public class BattleDetailTest extends AppTestBase {
         assertEquals("nice shot", onlyPushes("dave commented", "token-bob").body);
         assertEquals(2, MainActivity.sessionPoints);
         assertEquals("", text(activity, R.id.etComment));
-        for (DocumentSnapshot c : docs("comments")) assertTrue(c.get("commentDate") instanceof com.google.firebase.Timestamp); // find 27
+        for (DocumentSnapshot c : docs("comments")) assertTrue(c.get("commentDate") instanceof com.google.firebase.Timestamp);
     }
 
-    // J7 slips: opened by id (a battlecomment notification) it loads the battle; the sender is not notified of their own comment.
+    // Opened by id (a battlecomment notification) it loads the battle; the sender is not notified of their own comment.
     @Test
     public void commentsOpenedByIdAndSenderNotNotified() {
         String bob = signIn("bob");
@@ -199,12 +199,12 @@ public class BattleDetailTest extends AppTestBase {
         assertTrue(docs("notifications").isEmpty());
         assertTrue(PushTestHooks.deliveredPushes().isEmpty());
 
-        // Find 73: the id of a deleted battle opens the screen without crashing.
+        // The id of a deleted battle opens the screen without crashing.
         Robolectric.buildActivity(BattleCommentActivity.class, new Intent(app, BattleCommentActivity.class).putExtra("post_id", "deleted")).setup();
         idle();
     }
 
-    // J7 gates: a guest gets "Account Required" and writes nothing; an empty comment gets a toast and no notification.
+    // A guest gets "Account Required" and writes nothing; an empty comment gets a toast and no notification.
     @Test
     public void battleCommentNeedsAccountAndText() {
         Battle battle = new Battle();
@@ -222,7 +222,7 @@ public class BattleDetailTest extends AppTestBase {
         postComment(activity, "");
         assertEquals("You didn't even say anything....", ShadowToast.getTextOfLatestToast());
         assertTrue(docs("notifications").isEmpty());
-        assertTrue(docs("comments").isEmpty()); // find 48
+        assertTrue(docs("comments").isEmpty());
         assertEquals(0, MainActivity.sessionPoints);
     }
 }

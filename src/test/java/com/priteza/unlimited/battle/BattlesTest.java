@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, jobs 3-5: the battles list, challenging a waver, accepting and declining a challenge. */
+/** The battles list, challenging a waver, accepting and declining a challenge. */
 public class BattlesTest extends AppTestBase {
 
     /** Seeds a killshot battle (threshold 5) as CreateBattleFragment writes it and accepting and voting update it. */
@@ -157,7 +157,7 @@ public class BattlesTest extends AppTestBase {
                 .putString("profile_photo_url", "https://example.com/alice.jpg").commit();
     }
 
-    // Job 3 (J1): tab 3 of MainActivity lists accepted battles newest first; My Battles adds pending ones; record saved.
+    // Tab 3 of MainActivity lists accepted battles newest first; My Battles adds pending ones; record saved.
     @Test
     public void battlesTabListsBattlesAndSavesRecord() {
         String alice = signIn("alice");
@@ -194,7 +194,7 @@ public class BattlesTest extends AppTestBase {
         assertEquals("carol vs alice", rowText(rv, 1, R.id.tvVersus));
     }
 
-    // J1 without sign-in, and a battle document missing a field (KotlinNullPointerException slip): the rest still list.
+    // Without sign-in, and with a battle document missing a field, the rest still list.
     @Test
     public void guestSeesCompleteBattlesOnly() {
         seedBattle("bobId", "bob", "carolId", "carol", true, 1, 0);
@@ -213,7 +213,7 @@ public class BattlesTest extends AppTestBase {
         assertEquals(0, rv.getAdapter().getItemCount());
     }
 
-    // J1 slip: a pending row's red leader text must not stay on a recycled row that shows a normal battle.
+    // A pending row's red leader text must not stay on a recycled row that shows a normal battle.
     @Test
     public void recycledRowLosesPendingRedText() {
         String alice = signIn("alice");
@@ -238,7 +238,7 @@ public class BattlesTest extends AppTestBase {
         assertNotEquals(Color.RED, leader.getCurrentTextColor());
     }
 
-    // Job 4 (J2): challenge a waver from their profile: upload, battle document, notification, push, confirmation.
+    // Challenge a waver from their profile: upload, battle document, notification, push, confirmation.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes the picked photo
     public void challengeSendsBattleRequest() throws IOException {
@@ -280,7 +280,7 @@ public class BattlesTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // J2 gates: incomplete profile goes to settings; a pick needs a type; sending without media stops the spinner.
+    // An incomplete profile goes to settings; a pick needs a type; sending without media stops the spinner.
     @Test
     public void challengeNeedsProfileTypeAndMedia() throws IOException {
         signIn("alice");
@@ -303,7 +303,7 @@ public class BattlesTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertTrue(docs("battle").isEmpty());
 
-        // Find 63: media that can no longer be read fails the upload with a message, not an endless spinner.
+        // Media that can no longer be read fails the upload with a message, not an endless spinner.
         activity.findViewById(R.id.btnBattleType).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         pickMedia(activity, R.id.ivBattlePhoto);
@@ -315,7 +315,7 @@ public class BattlesTest extends AppTestBase {
         assertTrue(docs("battle").isEmpty());
     }
 
-    // Finds 4, 78, 84: a recreated screen keeps its one fragment; leaving it mid-upload still sends the request by name.
+    // A recreated screen keeps its one fragment; leaving it mid-upload still sends the request by name.
     @Test
     public void challengeSentAfterRecreateAndLeaving() throws IOException {
         String alice = signIn("alice");
@@ -336,7 +336,7 @@ public class BattlesTest extends AppTestBase {
         assertEquals("alice", onlyNotification("battleRequest", "bobId", alice).getString("senderName"));
     }
 
-    // Find 4's fault in the other battle screens: recreated, each keeps its one fragment on the back stack.
+    // The other battle screens: recreated, each keeps its one fragment on the back stack.
     @Test
     public void battleScreensKeepOneFragmentWhenRecreated() {
         List<ActivityController<? extends androidx.appcompat.app.AppCompatActivity>> screens = Arrays.asList(
@@ -349,7 +349,7 @@ public class BattlesTest extends AppTestBase {
         }
     }
 
-    // Find 49: My Battles picked on return to the list, before it reloads, shows the user's battles, the list its taps read.
+    // My Battles picked on return to the list, before it reloads, shows the user's battles, the list its taps read.
     @Test
     public void myBattlesPickedBeforeReloadShowsOwnBattles() {
         String alice = signIn("alice");
@@ -368,7 +368,7 @@ public class BattlesTest extends AppTestBase {
         assertEquals("You requested", rowText(rv, 0, R.id.tvVersus));
     }
 
-    // J2, video type: the picker asks for a short video, the preview replaces the photo, the upload is an mp4.
+    // A video challenge: the picker asks for a short video, the preview replaces the photo, the upload is an mp4.
     @Test
     public void videoChallengeUploadsVideo() throws IOException {
         signIn("alice");
@@ -390,7 +390,7 @@ public class BattlesTest extends AppTestBase {
         assertTrue(b.getString("senderPhotoUrl").matches(".*/battleVideo/[^/]+\\.mp4"));
         assertEquals("https://example.com/alice.jpg", b.getString("senderCoverUrl"));
 
-        // Find 65: a second challenge with a video of the same file name keeps the first one's video.
+        // A second challenge with a video of the same file name keeps the first one's video.
         pickMedia(activity, R.id.ivBattlePhoto);
         activity.findViewById(R.id.btnSendRequest).performClick();
         idle();
@@ -398,7 +398,7 @@ public class BattlesTest extends AppTestBase {
         assertNotEquals(docs("battle").get(0).getString("senderPhotoUrl"), docs("battle").get(1).getString("senderPhotoUrl"));
     }
 
-    // Job 5 (J3): the receiver opens the pending challenge from My Battles, adds a photo and accepts.
+    // The receiver opens the pending challenge from My Battles, adds a photo and accepts.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes the picked photo
     public void receiverAcceptsChallenge() throws IOException {
@@ -417,7 +417,7 @@ public class BattlesTest extends AppTestBase {
         assertTrue(new File(app.getFilesDir(), "pick.jpg").delete());
         activity.findViewById(R.id.btnAccept).performClick();
         idle();
-        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility()); // find 45
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals("An error occurred, please try again.", ShadowToast.getTextOfLatestToast());
         pickMedia(activity, R.id.ivBattlePhoto);
         activity.findViewById(R.id.btnAccept).performClick();
@@ -437,7 +437,7 @@ public class BattlesTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // Find 47: two challenges accepted with photos of the same file name keep their own photos.
+    // Two challenges accepted with photos of the same file name keep their own photos.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void acceptedPhotosKeepTheirOwnObjects() throws IOException {
@@ -454,7 +454,7 @@ public class BattlesTest extends AppTestBase {
         assertNotEquals(doc("battle", first).getString("receiverPhotoUrl"), doc("battle", second).getString("receiverPhotoUrl"));
     }
 
-    // Job 5 (J4): the receiver declines a challenge; the battle is removed and the screen closes.
+    // The receiver declines a challenge; the battle is removed and the screen closes.
     @Test
     public void receiverDeclinesChallenge() {
         String alice = signIn("alice");
@@ -470,7 +470,7 @@ public class BattlesTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // J4, the sender's side: only revoke is offered; "KEEP BATTLE" keeps it, "REVOKE BATTLE" removes it.
+    // The sender's side of a challenge: only revoke is offered; "KEEP BATTLE" keeps it, "REVOKE BATTLE" removes it.
     @Test
     public void senderRevokesChallenge() {
         String alice = signIn("alice");

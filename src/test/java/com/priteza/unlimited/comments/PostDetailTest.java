@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, jobs 1, 2 and 7: a post's screen with likes, ratings and comments; leaving post and battle screens. */
+/** A post's screen with likes, ratings and comments; leaving post and battle screens. */
 public class PostDetailTest extends AppTestBase {
 
     /** Seeds bob's photo post, his waver document with a push token, and registers that token's device. */
@@ -108,7 +108,7 @@ public class PostDetailTest extends AppTestBase {
         idle();
     }
 
-    // Job 1 (J8): the post's screen shows the photo, owner, caption, likes, rating average and comments newest first.
+    // The post's screen shows the photo, owner, caption, likes, rating average and comments newest first.
     @Test
     public void postScreenShowsStatsAndCommentsNewestFirst() {
         String id = seedBobsPost("bobId");
@@ -134,7 +134,7 @@ public class PostDetailTest extends AppTestBase {
         assertEquals("first!", text(rv.findViewHolderForAdapterPosition(1).itemView, R.id.tvComment));
     }
 
-    // J8 slip: a video post opened by id (from a notification) keeps its type and plays; liked/rated icons are locked.
+    // A video post opened by id (from a notification) keeps its type and plays; liked/rated icons are locked.
     @Test
     public void videoPostOpenedByIdPlaysVideo() {
         String id = seedPost("bobId", "bob", "video", "https://example.com/v.mp4");
@@ -149,7 +149,7 @@ public class PostDetailTest extends AppTestBase {
         assertFalse(activity.findViewById(R.id.ivRate).isEnabled());
     }
 
-    // Job 2 (J9): a like updates the post and the user's waver document, notifies and pushes once, scores, plays the sound.
+    // A like updates the post and the user's waver document, notifies and pushes once, scores, plays the sound.
     @Test
     public void likeNotifiesOwnerOnce() {
         String alice = signIn("alice");
@@ -169,7 +169,7 @@ public class PostDetailTest extends AppTestBase {
         assertFalse(activity.findViewById(R.id.ivLike).isEnabled());
     }
 
-    // Job 2 (J10): a 4-star rating is stored on the post and waver document, notifies and pushes once, scores 3.
+    // A 4-star rating is stored on the post and waver document, notifies and pushes once, scores 3.
     @Test
     public void rateNotifiesOwnerOnce() {
         String alice = signIn("alice");
@@ -195,7 +195,7 @@ public class PostDetailTest extends AppTestBase {
         assertFalse(activity.findViewById(R.id.ivRate).isEnabled());
     }
 
-    // Job 2 (J11): a comment is stored and listed, notifies the owner, flags their notifications, pushes owner and earlier commenters.
+    // A comment is stored and listed, notifies the owner, flags their notifications, pushes owner and earlier commenters.
     @Test
     public void commentNotifiesOwnerAndEarlierCommenters() {
         String alice = signIn("alice");
@@ -217,7 +217,7 @@ public class PostDetailTest extends AppTestBase {
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.etComment));
     }
 
-    // J10/J11 for the owner: no rating sheet on their own post; their own comment notifies nobody.
+    // Rating and commenting for the owner: no rating sheet on their own post; their own comment notifies nobody.
     @Test
     public void ownerCannotRateAndIsNotNotifiedOfOwnComment() {
         String bob = signIn("bob");
@@ -232,7 +232,7 @@ public class PostDetailTest extends AppTestBase {
         assertTrue(PushTestHooks.deliveredPushes().isEmpty());
     }
 
-    // Job 2 gates: a guest gets "Account Required" for like, rate, comment and the owner's profile; OK opens onboarding.
+    // A guest gets "Account Required" for like, rate, comment and the owner's profile; OK opens onboarding.
     @Test
     public void guestGetsAccountRequiredForEachAction() {
         String id = seedBobsPost("bobId");
@@ -258,7 +258,7 @@ public class PostDetailTest extends AppTestBase {
         assertTrue(docs("comments").isEmpty());
     }
 
-    // Job 2 (J12): the owner's menu item opens their profile.
+    // The owner's menu item opens their profile.
     @Test
     public void ownerMenuOpensOwnersProfile() {
         signIn("alice");
@@ -269,7 +269,7 @@ public class PostDetailTest extends AppTestBase {
         assertEquals("bobId", next.getStringExtra("profile_id"));
     }
 
-    // Job 2 (J13): a commenter's photo opens their profile.
+    // A commenter's photo opens their profile.
     @Test
     public void commenterPhotoOpensCommentersProfile() {
         String id = seedBobsPost("bobId");
@@ -281,7 +281,7 @@ public class PostDetailTest extends AppTestBase {
         assertEquals("carolId", next.getStringExtra("profile_id"));
     }
 
-    // Job 7 (J14): with a free account the interstitial stand-in loads nothing, so back or Up closes the screen at once.
+    // With a free account the interstitial stand-in loads nothing, so back or Up closes the screen at once.
     @Test
     public void leavingWithFreeAccountClosesAtOnce() {
         signIn("alice");
@@ -307,7 +307,7 @@ public class PostDetailTest extends AppTestBase {
         assertTrue(back.isFinishing());
     }
 
-    // Find 6: a rating is added to the ratings as stored, not to the copy the screen was opened with.
+    // A rating is added to the ratings as stored, not to the copy the screen was opened with.
     @Test
     public void ratingKeepsRatingsGivenSinceThePostWasLoaded() {
         signIn("alice");
@@ -320,7 +320,7 @@ public class PostDetailTest extends AppTestBase {
         assertEquals("[5, 4.0]", String.valueOf(doc("post", id).get("rates_array_integers")));
     }
 
-    // Finds 85 and 58: a deleted post opened by id leaves an empty screen; a comment with an empty username lists.
+    // A deleted post opened by id leaves an empty screen; a comment with an empty username lists.
     @Test
     public void missingPostAndNamelessCommenterDoNotCrash() {
         AddCommentActivity gone = Robolectric.buildActivity(AddCommentActivity.class,
@@ -334,7 +334,7 @@ public class PostDetailTest extends AppTestBase {
         assertEquals("hi", text(rv.findViewHolderForAdapterPosition(0).itemView, R.id.tvComment));
     }
 
-    // Find 50: a blank comment is not stored and scores nothing.
+    // A blank comment is not stored and scores nothing.
     @Test
     public void blankCommentIsNotStored() {
         signIn("alice");
@@ -345,7 +345,7 @@ public class PostDetailTest extends AppTestBase {
         assertEquals(0, MainActivity.sessionPoints);
     }
 
-    // Find 79: the comment push goes to the owner's current token, not the one the post was loaded with.
+    // The comment push goes to the owner's current token, not the one the post was loaded with.
     @Test
     public void commentPushGoesToTheOwnersCurrentToken() {
         signIn("alice");
