@@ -115,7 +115,7 @@ class BattleCommentActivity : AppCompatActivity() {
          val btnPostComment: ImageView = findViewById(R.id.btnPostComment)
 
          btnPostComment.setOnClickListener(object : View.OnClickListener {
-             override fun onClick(p0: View?) {
+             override fun onClick(view: View?) {
                  var commentString: String =
                      findViewById<EditText>(R.id.etComment).text.toString().trim()
                  postComment(commentString)
@@ -288,7 +288,7 @@ class BattleCommentActivity : AppCompatActivity() {
                      .setPositiveButton(
                          "OK",
                          object : DialogInterface.OnClickListener {
-                             override fun onClick(p0: DialogInterface?, p1: Int) {
+                             override fun onClick(dialog: DialogInterface?, which: Int) {
                                  var loginIntent : Intent = Intent(this@BattleCommentActivity, OnboardingActivity::class.java)
                                  startActivity(loginIntent)
                              }
@@ -298,7 +298,7 @@ class BattleCommentActivity : AppCompatActivity() {
                      .setNegativeButton(
                          "Not Now",
                          object : DialogInterface.OnClickListener {
-                             override fun onClick(p0: DialogInterface?, p1: Int) {
+                             override fun onClick(dialog: DialogInterface?, which: Int) {
 
                              }
 

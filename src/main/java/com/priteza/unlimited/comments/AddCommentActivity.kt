@@ -211,7 +211,7 @@ class AddCommentActivity : AppCompatActivity() {
         tryShowInterstitial()
     }
 
-    fun submitRating(i:Double, item:Post){
+    fun submitRating(rating:Double, item:Post){
         // One rating per post: the rate button is off once a rating is given.
         ivRatePost.isEnabled = false
         val database = FirebaseFirestore.getInstance()
@@ -220,11 +220,11 @@ class AddCommentActivity : AppCompatActivity() {
         // The rating is added to the ratings as stored now, not to the copy loaded with the post
         database.collection("post").document(item.id).get().addOnSuccessListener { stored ->
             item.ratings = stored.get("rates_array_integers") as ArrayList<Number>? ?: arrayListOf()
-            item.ratings.add(i)
+            item.ratings.add(rating)
             database.collection("post").document(item.id)
                 .update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                     "rates_array_integers", item.ratings).addOnSuccessListener {
-                    sendRateNotification(item, i)
+                    sendRateNotification(item, rating)
                     App.ratings.add(item.id)
                     MainActivity.sessionPoints += 3L
                 }

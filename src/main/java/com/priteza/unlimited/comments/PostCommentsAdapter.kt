@@ -59,7 +59,7 @@ class PostCommentsAdapter(val context: Context, val items: List<Comment>) : Recy
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): CommentsViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentsViewHolder {
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
         val view = LayoutInflater.from(context).inflate(R.layout.activity_comments_row, parent, false)
         return CommentsViewHolder(view)

@@ -27,17 +27,17 @@ public class EveryWaverMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         SharedPreferences prefs = getSharedPreferences("EveryWaver", 0);
         // The token has its own "user_token" file, which getToken_2 reads back; the screens read
         // it from "EveryWaver" under "user_token".
         SharedPreferences tokenPrefs = getSharedPreferences("user_token", MODE_PRIVATE);
 
-       tokenPrefs.edit().putString("token",s).apply();
-        prefs.edit().putString("user_token",s).apply();
+       tokenPrefs.edit().putString("token",token).apply();
+        prefs.edit().putString("user_token",token).apply();
         Map<String,String> tokenInfo = new HashMap<>();
-        tokenInfo.put("token",s);
+        tokenInfo.put("token",token);
         tokenInfo.put("accountType",prefs.getString("account_type","free"));
         tokenInfo.put("deviceType","Android");
         String uid = "";
