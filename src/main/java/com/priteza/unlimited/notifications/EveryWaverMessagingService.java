@@ -29,7 +29,7 @@ public class EveryWaverMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        SharedPreferences prefs = getSharedPreferences("EveryWaver", 0);
+        SharedPreferences prefs = getSharedPreferences("EveryWaver", MODE_PRIVATE);
         // The token has its own "user_token" file, which getToken_2 reads back; the screens read
         // it from "EveryWaver" under "user_token".
         SharedPreferences tokenPrefs = getSharedPreferences("user_token", MODE_PRIVATE);
