@@ -318,8 +318,7 @@ class AcceptBattleFragment : Fragment() {
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-              val result = task.result?.data as String
-              result
+              task.result?.data as String
             }
   }
 

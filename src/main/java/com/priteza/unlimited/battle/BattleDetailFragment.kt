@@ -422,8 +422,7 @@ class BattleDetailFragment : BaseFragment() {
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 

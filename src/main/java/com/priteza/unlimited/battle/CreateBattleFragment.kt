@@ -320,10 +320,9 @@ class CreateBattleFragment : Fragment() {
                                     progressBar.visibility = View.GONE
                                     val token = task.getResult()
                                     tokenId = token?.token.toString()
-                                    val deviceId = tokenId
                                     // The fresh device token is cached under "user_token" in the
                                     // "EveryWaver" preferences, where senderToken is read below.
-                                    preferences?.edit()?.putString("user_token", deviceId)?.apply()
+                                    preferences?.edit()?.putString("user_token", tokenId)?.apply()
                                     var photoStringLink = uri.toString()
                                     val user: MutableMap<String, Any?> = java.util.HashMap()
                                     imageUrl = photoStringLink
@@ -383,8 +382,7 @@ class CreateBattleFragment : Fragment() {
                                     progressBar.visibility = View.GONE
                                     val token = task.getResult()
                                     tokenId = token?.token.toString()
-                                    val deviceId = tokenId
-                                    preferences?.edit()?.putString("user_token", deviceId)?.apply()
+                                    preferences?.edit()?.putString("user_token", tokenId)?.apply()
                                     var videoStringLink = uri.toString()
                                     val user: MutableMap<String, Any?> = java.util.HashMap()
                                     imageUrl = videoStringLink
@@ -471,8 +469,7 @@ class CreateBattleFragment : Fragment() {
         // returned Task fail.
         return functions.getHttpsCallable("sendNotification").call(data).continueWith { task ->
             // This is the result of the call
-            val result = task.result?.data as String
-            result
+            task.result?.data as String
         }
     }
 

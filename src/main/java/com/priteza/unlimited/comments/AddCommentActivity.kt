@@ -323,8 +323,7 @@ class AddCommentActivity : AppCompatActivity() {
             .get()
             .addOnSuccessListener { result ->
                 if(result.getString("token") != null){
-                    val c = (result.get("token") as String)
-                    token = c
+                    token = result.get("token") as String
                 } else { token = item.receiverToken }
 
                         sendLikePushNotification(item)
@@ -339,8 +338,7 @@ class AddCommentActivity : AppCompatActivity() {
             .get()
             .addOnSuccessListener { result ->
                 if(result.getString("token") != null){
-                    val c = (result.get("token") as String)
-                    token = c
+                    token = result.get("token") as String
                 } else { token = item.receiverToken }
 
                 sendCommentPushNotification(item.id, comment)
@@ -355,8 +353,7 @@ class AddCommentActivity : AppCompatActivity() {
             .get()
             .addOnSuccessListener { result ->
                 if(result.getString("token") != null){
-                    val c = (result.get("token") as String)
-                    token = c
+                    token = result.get("token") as String
                 } else { token = item.receiverToken }
 
                 sendPushRateNotification(item, rating).addOnCompleteListener(RateTokenResultListener)
@@ -498,8 +495,7 @@ class AddCommentActivity : AppCompatActivity() {
             .addOnSuccessListener { result ->
                 if (result != null) {
                     if (result.get("caption") != null) {
-                        val c = (result.get("caption") as String)
-                        tvCaption.text = c
+                        tvCaption.text = result.get("caption") as String
                     }
                     if (result.get("userName") != null) {
                         val u = (result.get("userName") as String)
@@ -562,8 +558,7 @@ class AddCommentActivity : AppCompatActivity() {
                 .load(post.imageUrl).centerCrop()
             drawable.into(ivPostMedia)
         } else {
-            val m = Uri.parse(post.imageUrl)
-            val item = MediaItem.fromUri(m)
+            val item = MediaItem.fromUri(Uri.parse(post.imageUrl))
 
             vvVideo.player?.release()
             player = SimpleExoPlayer.Builder(this).build()

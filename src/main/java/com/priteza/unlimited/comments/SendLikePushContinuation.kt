@@ -7,8 +7,6 @@ import com.google.firebase.functions.HttpsCallableResult
 internal object SendLikePushContinuation : Continuation<HttpsCallableResult, String> {
     @Throws(Exception::class)
     override fun then(task: Task<HttpsCallableResult>): String {
-        val result = task.result?.data as String
-        val name = result
-        return name
+        return task.result?.data as String
     }
 }
