@@ -32,17 +32,17 @@ class AcceptBattleActivity : AppCompatActivity(){
         if (savedInstanceState != null) return
 
         val fragmentManager = supportFragmentManager
-        val transaction2 = fragmentManager.beginTransaction()
+        val transaction = fragmentManager.beginTransaction()
         logFragment = AcceptBattleFragment()
         val args = Bundle()
         // The fragment reads the battle back from its arguments under the same "BATTLE" key.
         args.putSerializable("BATTLE",battle)
         logFragment.arguments = args
-        transaction2.replace(R.id.contentContainer, logFragment)
+        transaction.replace(R.id.contentContainer, logFragment)
         // Because the fragment is on the back stack, back pops it first; onBackPressed then
         // finishes so no empty container is left.
-        transaction2.addToBackStack(null)
-        transaction2.commit()
+        transaction.addToBackStack(null)
+        transaction.commit()
 
     }
 

@@ -144,12 +144,12 @@ class AcceptBattleFragment : Fragment() {
           ivBattlePhoto.setImageURI(data.data)
 
         } else {
-          val videoUri = MediaItem.fromUri(data.data!!)
+          val mediaItem = MediaItem.fromUri(data.data!!)
           theUri = data.data!!
           // A new pick replaces the earlier preview, whose player is released first.
           if (::player.isInitialized) player.release()
           player = SimpleExoPlayer.Builder(context!!).build()
-          player.setMediaItem(videoUri)
+          player.setMediaItem(mediaItem)
           ivBattlePhoto.visibility = View.INVISIBLE
           vvSelectedVideo.visibility = View.VISIBLE
           vvSelectedVideo.player = player
@@ -296,8 +296,8 @@ class AcceptBattleFragment : Fragment() {
     data["notificationDate"] = FieldValue.serverTimestamp()
     data["receiverToken"] = battle.senderToken
     data["postMediaUrl"] = imageUrl
-    var postRef = FirebaseFirestore.getInstance().collection("notifications")
-    postRef.add(data).addOnSuccessListener { doc ->
+    var notificationsRef = FirebaseFirestore.getInstance().collection("notifications")
+    notificationsRef.add(data).addOnSuccessListener { doc ->
       sendPushNotification()
     }
   }

@@ -27,14 +27,14 @@ class BattleActivity : AppCompatActivity(){
         // A recreated activity gets its fragment and back stack back from the saved state.
         if (savedInstanceState != null) return
         val fragmentManager = supportFragmentManager
-        val transaction2 = fragmentManager.beginTransaction()
+        val transaction = fragmentManager.beginTransaction()
         logFragment =
             BattleFragment()
-        transaction2.replace(R.id.contentContainer, logFragment)
+        transaction.replace(R.id.contentContainer, logFragment)
         // With the fragment on the back stack, back alone would only pop it; onBackPressed also
         // finishes the activity.
-        transaction2.addToBackStack(null)
-        transaction2.commit()
+        transaction.addToBackStack(null)
+        transaction.commit()
     }
 
     override fun onBackPressed() {

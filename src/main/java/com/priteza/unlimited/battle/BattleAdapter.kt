@@ -88,8 +88,8 @@ class BattleAdapter(private val context: Context, private val mData: List<Battle
         // without per-side vote lists, count the shared votes list
         if (battle.senderVotes.isEmpty() && battle.receiverVotes.isEmpty()) {
             // Entries that match neither profile are not counted for either side.
-            for (votes in battle.votes) {
-                if (votes == battle.senderProfile) senderCtr += 1 else if (votes == battle.receiverProfile) receiverCtr += 1
+            for (vote in battle.votes) {
+                if (vote == battle.senderProfile) senderCtr += 1 else if (vote == battle.receiverProfile) receiverCtr += 1
             }
         } else {
             // If either per-side list has entries, both sizes are used and the shared votes list

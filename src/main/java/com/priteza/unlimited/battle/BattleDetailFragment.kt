@@ -218,7 +218,7 @@ class BattleDetailFragment : BaseFragment() {
         }
         val senderScoreString = if (senderVotes == 1) "Vote" else "Votes"
         val receiverScoreString = if (receiverVotes == 1) "Vote" else "Votes"
-        val tieString = if (senderVotes > receiverVotes) {
+        val outcome = if (senderVotes > receiverVotes) {
             battle.senderName + " won"
         } else if (senderVotes < receiverVotes) {
             battle.receiverName + " won"
@@ -229,7 +229,7 @@ class BattleDetailFragment : BaseFragment() {
         // Display battle status if this battle is no longer active
         if (!battle.isActive) {
             tvBattleDetails.text =
-                "This battle has ended. " + tieString + " with a score of " + senderVotes.toString() + " to " + receiverVotes.toString()
+                "This battle has ended. " + outcome + " with a score of " + senderVotes.toString() + " to " + receiverVotes.toString()
         }
         return layout
     }
@@ -266,13 +266,13 @@ class BattleDetailFragment : BaseFragment() {
 
     private fun submitVote(selectedVote: String) {
         if (FirebaseAuth.getInstance().currentUser != null) {
-            var keyRes: String
+            var votesField: String
             if (selectedVote == battle.senderProfile) {
                 selectedToken = battle.senderToken
-                keyRes = "senderVotes"
+                votesField = "senderVotes"
             } else {
                 selectedToken = battle.receiverToken
-                keyRes = "receiverVotes"
+                votesField = "receiverVotes"
 
             }
 
@@ -285,7 +285,7 @@ class BattleDetailFragment : BaseFragment() {
             if (selectedVote == battle.senderProfile) {
                 if (battle.threshold.toInt() - battle.senderVotes.size == 1) {
                     battleReference
-                        .update(keyRes,
+                        .update(votesField,
                             FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters",
@@ -299,7 +299,7 @@ class BattleDetailFragment : BaseFragment() {
                 // If the sender's threshold is not met with this vote, then just count the vote
                 else {
                     battleReference
-                        .update(keyRes,
+                        .update(votesField,
                             FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters",
@@ -313,7 +313,7 @@ class BattleDetailFragment : BaseFragment() {
             else {
                 if (battle.threshold.toInt() - battle.receiverVotes.size == 1) {
                     battleReference
-                        .update(keyRes,
+                        .update(votesField,
                             FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters",
@@ -325,7 +325,7 @@ class BattleDetailFragment : BaseFragment() {
                 // If the receiver's threshold is not met with this vote, then just count the vote
                 else {
                     battleReference
-                        .update(keyRes,
+                        .update(votesField,
                             FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters",

@@ -34,10 +34,10 @@ class CreateBattleActivity : AppCompatActivity() {
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
         logFragment = CreateBattleFragment()
-        val b = Bundle()
-        b.putString("RECEIVER_ID", receiverId)
-        b.putString("RECEIVER_NAME", receiverName)
-        logFragment.arguments = b
+        val args = Bundle()
+        args.putString("RECEIVER_ID", receiverId)
+        args.putString("RECEIVER_NAME", receiverName)
+        logFragment.arguments = args
         ft.replace(R.id.contentContainer, logFragment)
         ft.addToBackStack(null)
         ft.commit()

@@ -318,42 +318,42 @@ class CreateBattleFragment : Fragment() {
                                     return@OnCompleteListener
                                 } else {
                                     progressBar.visibility = View.GONE
-                                    val token = task.getResult()
-                                    tokenId = token?.token.toString()
+                                    val instanceIdResult = task.getResult()
+                                    tokenId = instanceIdResult?.token.toString()
                                     // The fresh device token is cached under "user_token" in the
                                     // "EveryWaver" preferences, where senderToken is read below.
                                     preferences?.edit()?.putString("user_token", tokenId)?.apply()
                                     var photoStringLink = uri.toString()
-                                    val user: MutableMap<String, Any?> = java.util.HashMap()
+                                    val battleData: MutableMap<String, Any?> = java.util.HashMap()
                                     imageUrl = photoStringLink
                                     // The server fills in this timestamp when the write is
                                     // applied, not the device clock.
-                                    user["createdAt"] = FieldValue.serverTimestamp()
+                                    battleData["createdAt"] = FieldValue.serverTimestamp()
                                     // A new request starts unaccepted, inactive and with zero
                                     // likes. The receiver fields start empty, since this screen
                                     // knows only the receiver's id and name.
-                                    user["isAccepted"] = false
-                                    user["isActive"] = false
-                                    user["likes"] = 0
-                                    user["senderPhotoUrl"] = photoStringLink
-                                    user["senderProfile"] = FirebaseAuth.getInstance().currentUser!!.uid
-                                    user["receiverPhotoUrl"] = ""
-                                    user["receiverProfile"] = receiverId
-                                    user["senderToken"] = preferences?.getString("user_token", "").toString().trim()
-                                    user["receiverToken"] = ""
-                                    user["senderUserName"] = preferences?.getString("user_name", "").toString().trim()
-                                    user["receiverUserName"] = receiverUserName
+                                    battleData["isAccepted"] = false
+                                    battleData["isActive"] = false
+                                    battleData["likes"] = 0
+                                    battleData["senderPhotoUrl"] = photoStringLink
+                                    battleData["senderProfile"] = FirebaseAuth.getInstance().currentUser!!.uid
+                                    battleData["receiverPhotoUrl"] = ""
+                                    battleData["receiverProfile"] = receiverId
+                                    battleData["senderToken"] = preferences?.getString("user_token", "").toString().trim()
+                                    battleData["receiverToken"] = ""
+                                    battleData["senderUserName"] = preferences?.getString("user_name", "").toString().trim()
+                                    battleData["receiverUserName"] = receiverUserName
                                     // threshold holds the votes needed, one of 5, 7, 9 or 15 from
                                     // the limit dialog.
-                                    user["threshold"] = voteLimit
-                                    user["type"] = battleType
+                                    battleData["threshold"] = voteLimit
+                                    battleData["type"] = battleType
                                     // voters and votes start as empty lists.
-                                    user["voters"] = ArrayList<Long>()
-                                    user["votes"] = ArrayList<Long>()
+                                    battleData["voters"] = ArrayList<Long>()
+                                    battleData["votes"] = ArrayList<Long>()
                                     val firestore = FirebaseFirestore.getInstance()
                                     // document() with no path creates a new random id, so every
                                     // send makes a separate battle.
-                                    firestore.collection("battle").document().also { battle.id = it.id }.set(user).addOnSuccessListener {
+                                    firestore.collection("battle").document().also { battle.id = it.id }.set(battleData).addOnSuccessListener {
                                         // The lookup starts before the dialog. The dialog's OK
                                         // finishes the activity, which is why later callbacks
                                         // reach the preferences through a view's context.
@@ -380,35 +380,35 @@ class CreateBattleFragment : Fragment() {
                                     return@OnCompleteListener
                                 } else {
                                     progressBar.visibility = View.GONE
-                                    val token = task.getResult()
-                                    tokenId = token?.token.toString()
+                                    val instanceIdResult = task.getResult()
+                                    tokenId = instanceIdResult?.token.toString()
                                     preferences?.edit()?.putString("user_token", tokenId)?.apply()
                                     var videoStringLink = uri.toString()
-                                    val user: MutableMap<String, Any?> = java.util.HashMap()
+                                    val battleData: MutableMap<String, Any?> = java.util.HashMap()
                                     imageUrl = videoStringLink
-                                    user["createdAt"] = FieldValue.serverTimestamp()
-                                    user["isAccepted"] = false
-                                    user["isActive"] = false
-                                    user["likes"] = 0
+                                    battleData["createdAt"] = FieldValue.serverTimestamp()
+                                    battleData["isAccepted"] = false
+                                    battleData["isActive"] = false
+                                    battleData["likes"] = 0
                                     // The video link goes under senderPhotoUrl, the same key a
                                     // photo uses. The video branch also stores the sender's
                                     // profile photo as the cover.
-                                    user["senderPhotoUrl"] = videoStringLink
-                                    user["senderCoverUrl"] = preferences?.getString("profile_photo_url", "").toString().trim()
-                                    user["senderProfile"] = FirebaseAuth.getInstance().currentUser!!.uid
-                                    user["receiverCoverUrl"] = ""
-                                    user["receiverPhotoUrl"] = ""
-                                    user["receiverProfile"] = receiverId
-                                    user["senderToken"] = preferences?.getString("user_token", "").toString().trim()
-                                    user["receiverToken"] = ""
-                                    user["senderUserName"] = preferences?.getString("user_name", "").toString().trim()
-                                    user["receiverUserName"] = receiverUserName
-                                    user["threshold"] = voteLimit
-                                    user["type"] = battleType
-                                    user["voters"] = ArrayList<Long>()
-                                    user["votes"] = ArrayList<Long>()
+                                    battleData["senderPhotoUrl"] = videoStringLink
+                                    battleData["senderCoverUrl"] = preferences?.getString("profile_photo_url", "").toString().trim()
+                                    battleData["senderProfile"] = FirebaseAuth.getInstance().currentUser!!.uid
+                                    battleData["receiverCoverUrl"] = ""
+                                    battleData["receiverPhotoUrl"] = ""
+                                    battleData["receiverProfile"] = receiverId
+                                    battleData["senderToken"] = preferences?.getString("user_token", "").toString().trim()
+                                    battleData["receiverToken"] = ""
+                                    battleData["senderUserName"] = preferences?.getString("user_name", "").toString().trim()
+                                    battleData["receiverUserName"] = receiverUserName
+                                    battleData["threshold"] = voteLimit
+                                    battleData["type"] = battleType
+                                    battleData["voters"] = ArrayList<Long>()
+                                    battleData["votes"] = ArrayList<Long>()
                                     val firestore = FirebaseFirestore.getInstance()
-                                    firestore.collection("battle").document().also { battle.id = it.id }.set(user).addOnSuccessListener {
+                                    firestore.collection("battle").document().also { battle.id = it.id }.set(battleData).addOnSuccessListener {
                                         getToken(receiverId)
                                         showBattleCreatedDialog()
                                     }.addOnFailureListener { showUploadFailed() }

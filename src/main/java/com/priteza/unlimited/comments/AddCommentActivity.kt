@@ -169,39 +169,39 @@ class AddCommentActivity : AppCompatActivity() {
         database.collection("post").document(id)
             .get().addOnSuccessListener { document ->
                 if (document.exists()) {
-                    val p = Post()
-                    p.profile = (document.getString("profileId") as String)
-                    p.profileImageUrl = (document.getString("profileImageUrl") as String)
-                    p.imageUrl = (document.getString("imageUrl") as String)
-                    p.caption = (document.getString("caption") as String)
-                    p.id = document.id
-                    p.lastName = document.get("lastName") as String
-                    p.firstName = document.get("firstName") as String
-                    p.userName = (document.get("userName") as String)
-                    p.type = document.getString("type") ?: "photo"
+                    val loadedPost = Post()
+                    loadedPost.profile = (document.getString("profileId") as String)
+                    loadedPost.profileImageUrl = (document.getString("profileImageUrl") as String)
+                    loadedPost.imageUrl = (document.getString("imageUrl") as String)
+                    loadedPost.caption = (document.getString("caption") as String)
+                    loadedPost.id = document.id
+                    loadedPost.lastName = document.get("lastName") as String
+                    loadedPost.firstName = document.get("firstName") as String
+                    loadedPost.userName = (document.get("userName") as String)
+                    loadedPost.type = document.getString("type") ?: "photo"
 
                     if(document.get("receiverToken") != null){
-                        p.receiverToken = document.get("receiverToken") as String
+                        loadedPost.receiverToken = document.get("receiverToken") as String
                     }
 
                     if(document.get("rates_array_integers") != null){
-                        p.ratings = document.get("rates_array_integers") as ArrayList<Number>
+                        loadedPost.ratings = document.get("rates_array_integers") as ArrayList<Number>
                     }
 
                     if(document.get("postDate") is Timestamp) {
                         val time = document.get("postDate") as? com.google.firebase.Timestamp
                         if (time == null) {
-                            p.date = ""
+                            loadedPost.date = ""
                         } else {
                             try {
                                 val date = time.toDate()
-                                p.rawDate = (date.time).toInt()
-                                p.date = (SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())).format(date)
+                                loadedPost.rawDate = (date.time).toInt()
+                                loadedPost.date = (SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())).format(date)
                             } catch (e: Exception) {
                             }
                         }
                     }
-                    post = p
+                    post = loadedPost
                     setView()
                 }
             }
@@ -235,19 +235,19 @@ class AddCommentActivity : AppCompatActivity() {
         val bottomSheetDialog = BottomSheetDialog(this)
         bottomSheetDialog.setContentView(R.layout.layout_rating_sheet)
         bottomSheetDialog.findViewById<TextView>(R.id.tv_bottom_sheet_heading)!!.text = "Rate ${post.userName}'s post"
-        val b1 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate1)!!
-        val b2 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate2)!!
-        val b3 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate3)!!
-        val b4 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate35)!!
-        val b5 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate4)!!
-        val b6 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate45)!!
-        val b7 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate5)!!
+        val btnRate1 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate1)!!
+        val btnRate2 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate2)!!
+        val btnRate3 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate3)!!
+        val btnRate35 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate35)!!
+        val btnRate4 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate4)!!
+        val btnRate45 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate45)!!
+        val btnRate5 = bottomSheetDialog.findViewById<TextView>(R.id.btnRate5)!!
 
-        val b8 = bottomSheetDialog.findViewById<TextView>(R.id.btnCancel)!!
+        val btnCancel = bottomSheetDialog.findViewById<TextView>(R.id.btnCancel)!!
 
-        b1.setOnClickListener(RatePostClickListener(this, post, image, this, bottomSheetDialog))
+        btnRate1.setOnClickListener(RatePostClickListener(this, post, image, this, bottomSheetDialog))
 
-        b2.setOnClickListener {
+        btnRate2.setOnClickListener {
             submitRating(2.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_rate_filled))
             image.setColorFilter(
@@ -257,7 +257,7 @@ class AddCommentActivity : AppCompatActivity() {
             image.startAnimation(pop)
             App.playRateSound(this)
         }
-        b3.setOnClickListener {
+        btnRate3.setOnClickListener {
             submitRating(3.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_rate_filled))
             image.setColorFilter(
@@ -267,7 +267,7 @@ class AddCommentActivity : AppCompatActivity() {
             image.startAnimation(pop)
             App.playRateSound(this)
         }
-        b4.setOnClickListener {
+        btnRate35.setOnClickListener {
             submitRating(3.5, post)
             image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_rate_filled))
             image.setColorFilter(
@@ -277,7 +277,7 @@ class AddCommentActivity : AppCompatActivity() {
             image.startAnimation(pop)
             App.playRateSound(this)
         }
-        b5.setOnClickListener {
+        btnRate4.setOnClickListener {
             submitRating(4.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_rate_filled))
             image.setColorFilter(
@@ -287,7 +287,7 @@ class AddCommentActivity : AppCompatActivity() {
             image.startAnimation(pop)
             App.playRateSound(this)
         }
-        b6.setOnClickListener {
+        btnRate45.setOnClickListener {
             submitRating(4.5, post)
             image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_rate_filled))
             image.setColorFilter(
@@ -298,7 +298,7 @@ class AddCommentActivity : AppCompatActivity() {
             App.playRateSound(this)
         }
 
-        b7.setOnClickListener {
+        btnRate5.setOnClickListener {
             submitRating(5.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_rate_filled))
             image.setColorFilter(
@@ -309,7 +309,7 @@ class AddCommentActivity : AppCompatActivity() {
             App.playRateSound(this)
         }
 
-        b8.setOnClickListener(DismissDialogClickListener(bottomSheetDialog))
+        btnCancel.setOnClickListener(DismissDialogClickListener(bottomSheetDialog))
 
         if (post.profile != FirebaseAuth.getInstance().currentUser?.uid) {
             bottomSheetDialog.show()
@@ -498,8 +498,8 @@ class AddCommentActivity : AppCompatActivity() {
                         tvCaption.text = result.get("caption") as String
                     }
                     if (result.get("userName") != null) {
-                        val u = (result.get("userName") as String)
-                        toolbar.title = "$u's post"
+                        val userName = (result.get("userName") as String)
+                        toolbar.title = "$userName's post"
                     }
                     if(result.get("likes_array") != null){
                         likeList = result.get("likes_array") as ArrayList<String>
@@ -512,8 +512,8 @@ class AddCommentActivity : AppCompatActivity() {
                         rateListIntegers = result.get("rates_array_integers") as ArrayList<Number>
                         rateCount = rateListIntegers.size
                         var total = 0.0
-                        for (i in rateListIntegers) {
-                            total += i.toDouble()
+                        for (rating in rateListIntegers) {
+                            total += rating.toDouble()
                         }
 
                         val df = DecimalFormat("#.00").apply { roundingMode = RoundingMode.CEILING }

@@ -24,9 +24,9 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
     private int type;
     private Context context;
 
-    public CommentsAdapter(Context context, List<Comment> users, int type) {
+    public CommentsAdapter(Context context, List<Comment> comments, int type) {
         // Resource id 0 is passed because getView inflates its own row layout.
-        super(context, 0, users);
+        super(context, 0, comments);
         this.context = context;
         this.type = type;
     }
