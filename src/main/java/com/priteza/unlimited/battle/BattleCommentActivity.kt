@@ -52,7 +52,7 @@ import java.util.Locale
  * "post" or a document id under "post_id".
  */
 class BattleCommentActivity : AppCompatActivity() {
-     var post: Battle = Battle()
+     var battle: Battle = Battle()
      var commentsList: ArrayList<Comment> = ArrayList<Comment>()
      var token: String = ""
      lateinit var commentsAdapter: PostCommentsAdapter
@@ -85,17 +85,17 @@ class BattleCommentActivity : AppCompatActivity() {
          // A "post" extra lets the view be built at once. Otherwise "post_id" must be present,
          // because the cast to String throws on a missing extra.
          if (intent.getSerializableExtra("post") != null) {
-             post = intent.getSerializableExtra("post") as Battle
+             battle = intent.getSerializableExtra("post") as Battle
              setView()
          } else {
          val postId: String = intent.getStringExtra("post_id") as String
-             getPost(postId)
+             getBattle(postId)
          }
      }
 
      /**
-      * This runs only once a post is available, either from the intent or after getPost succeeds.
-      * The comment query, title and push targets all read post.
+      * This runs only once a battle is available, either from the intent or after getBattle succeeds.
+      * The comment query, title and push targets all read battle.
       */
      fun setView() {
          val context = this
@@ -107,8 +107,8 @@ class BattleCommentActivity : AppCompatActivity() {
          supportActionBar?.setDisplayHomeAsUpEnabled(true)
          supportActionBar?.setDisplayShowHomeEnabled(true)
 
-         supportActionBar?.setTitle(post.senderName + " VS " + post.receiverName)
-         token = post.senderToken
+         supportActionBar?.setTitle(battle.senderName + " VS " + battle.receiverName)
+         token = battle.senderToken
          rvComments = findViewById(R.id.rvComments)
          rvComments.layoutManager = LinearLayoutManager(context)
 
@@ -125,21 +125,21 @@ class BattleCommentActivity : AppCompatActivity() {
          getComments()
      }
      /**
-      * Loads the battle document with this id into post. Absent fields keep the Battle defaults.
+      * Loads the battle document with this id into battle. Absent fields keep the Battle defaults.
       */
-     fun getPost(postid: String) {
-        val collRef = FirebaseFirestore.getInstance().collection("battle").document(postid)
+     fun getBattle(battleId: String) {
+        val collRef = FirebaseFirestore.getInstance().collection("battle").document(battleId)
         collRef.get().addOnSuccessListener(object: OnSuccessListener<DocumentSnapshot> {
             override fun onSuccess(snapshot: DocumentSnapshot?) {
                 if(snapshot != null){
-                    post.id = snapshot.id
-                    post.senderProfile = snapshot.getString("senderProfile") ?: ""
-                    post.receiverProfile = snapshot.getString("receiverProfile") ?: ""
-                    post.senderName = snapshot.getString("senderUserName") ?: ""
-                    post.receiverName = snapshot.getString("receiverUserName") ?: ""
-                    post.senderPhotoUrl = snapshot.getString("senderPhotoUrl") ?: ""
-                    post.senderToken = snapshot.getString("senderToken") ?: ""
-                    post.receiverToken = snapshot.getString("receiverToken") ?: ""
+                    battle.id = snapshot.id
+                    battle.senderProfile = snapshot.getString("senderProfile") ?: ""
+                    battle.receiverProfile = snapshot.getString("receiverProfile") ?: ""
+                    battle.senderName = snapshot.getString("senderUserName") ?: ""
+                    battle.receiverName = snapshot.getString("receiverUserName") ?: ""
+                    battle.senderPhotoUrl = snapshot.getString("senderPhotoUrl") ?: ""
+                    battle.senderToken = snapshot.getString("senderToken") ?: ""
+                    battle.receiverToken = snapshot.getString("receiverToken") ?: ""
                 // The view is built only when a snapshot arrived, so a failed or empty fetch
                 // leaves the screen without a toolbar or list.
                 setView()
@@ -198,7 +198,7 @@ class BattleCommentActivity : AppCompatActivity() {
          commentsList.clear()
          val db: FirebaseFirestore = FirebaseFirestore.getInstance()
          db.collection("comments")
-             .whereEqualTo("postId", post.id)
+             .whereEqualTo("postId", battle.id)
              .get()
              .addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
                  override fun onSuccess(snapshot: QuerySnapshot) {
@@ -235,7 +235,7 @@ class BattleCommentActivity : AppCompatActivity() {
              val prefs: SharedPreferences =
                  getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
              val newComment: MutableMap<String, Any> = HashMap()
-             newComment["postId"] = post.id
+             newComment["postId"] = battle.id
              var profileId = FirebaseAuth.getInstance().currentUser!!.uid
              newComment["profileId"] = profileId
              newComment["userName"] = prefs.getString("user_name", "A Waver").toString()
@@ -262,7 +262,7 @@ class BattleCommentActivity : AppCompatActivity() {
              if (findViewById<EditText>(R.id.etComment).text.toString().length > 0) {
                  // When the user is the battle's sender, who the notification is addressed to, no
                  // notification document is written, and only the keyboard and field are reset.
-                 if (FirebaseAuth.getInstance().currentUser!!.uid == post.senderProfile) {
+                 if (FirebaseAuth.getInstance().currentUser!!.uid == battle.senderProfile) {
                      var imm: InputMethodManager =
                          getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                      // Hide the soft keyboard
@@ -274,7 +274,7 @@ class BattleCommentActivity : AppCompatActivity() {
                      addCommentNotification()
                  }
 
-                 sendCommentPushNotification(post.id, message)
+                 sendCommentPushNotification(battle.id, message)
              } else {
                  Toast.makeText(this, "You didn't even say anything....", Toast.LENGTH_LONG).show()
              }
@@ -317,18 +317,18 @@ class BattleCommentActivity : AppCompatActivity() {
          val prefs: SharedPreferences =
              getSharedPreferences("EveryWaver", Context.MODE_PRIVATE)
          val newNotif: MutableMap<String, Any> = HashMap()
-         newNotif["postId"] = post.id
+         newNotif["postId"] = battle.id
          var senderId = FirebaseAuth.getInstance().currentUser!!.uid
          newNotif["senderId"] = senderId
-         newNotif["receiverId"] = post.senderProfile
+         newNotif["receiverId"] = battle.senderProfile
          newNotif["senderName"] = prefs.getString("user_name", "Someone").toString()
          newNotif["message"] = findViewById<EditText>(R.id.etComment).text.toString().trim()
          newNotif["profileImageUrl"] =
              prefs.getString("profile_photo_url", "").toString()
          newNotif["type"] = "battlecomment"
          newNotif["notificationDate"] = FieldValue.serverTimestamp()
-         newNotif["receiverToken"] = post.senderToken
-         newNotif["postMediaUrl"] = post.senderPhotoUrl
+         newNotif["receiverToken"] = battle.senderToken
+         newNotif["postMediaUrl"] = battle.senderPhotoUrl
          FirebaseFirestore.getInstance()
              .collection("notifications").add(newNotif)
              .addOnSuccessListener(object : OnSuccessListener<DocumentReference> {
@@ -362,7 +362,7 @@ class BattleCommentActivity : AppCompatActivity() {
 
         // The battle sender is notified unless they wrote the comment, through the sender's
         // token that setView copied from the battle.
-        if (post.senderProfile != FirebaseAuth.getInstance().currentUser?.uid) {
+        if (battle.senderProfile != FirebaseAuth.getInstance().currentUser?.uid) {
 
             val postData = hashMapOf(
                 "postid" to postid,
