@@ -30,7 +30,7 @@ public class EveryWaverMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         SharedPreferences prefs = getSharedPreferences("EveryWaver", MODE_PRIVATE);
-        // The token has its own "user_token" file, which getToken_2 reads back; the screens read
+        // The token has its own "user_token" file, which getSavedToken reads back; the screens read
         // it from "EveryWaver" under "user_token".
         SharedPreferences tokenPrefs = getSharedPreferences("user_token", MODE_PRIVATE);
 
@@ -70,7 +70,7 @@ public class EveryWaverMessagingService extends FirebaseMessagingService {
     }
 
 
-    public static String getToken_2(Context context) {
+    public static String getSavedToken(Context context) {
         // Returns the literal "empty" until onNewToken has stored a token.
         return context.getSharedPreferences("user_token", MODE_PRIVATE).getString("token", "empty");
     }
