@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -60,7 +59,7 @@ class AcceptBattleFragment : Fragment() {
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val layout = inflater.inflate(R.layout.fragment_accept_battle, container, false) as RelativeLayout
+    val layout = inflater.inflate(R.layout.fragment_accept_battle, container, false)
     //Views
     ivBattlePhoto = layout.findViewById(R.id.ivBattlePhoto)
     ivSenderPhoto = layout.findViewById(R.id.ivSenderPhoto)

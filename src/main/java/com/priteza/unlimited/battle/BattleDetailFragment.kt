@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -115,7 +114,7 @@ class BattleDetailFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val layout =
-            inflater.inflate(R.layout.fragment_battle_detail, container, false) as RelativeLayout
+            inflater.inflate(R.layout.fragment_battle_detail, container, false)
         btnSubmitVote = layout.findViewById(R.id.btnSubmitVote)
         btnSubmitVote.setOnClickListener {
             if (FirebaseAuth.getInstance().currentUser != null) {

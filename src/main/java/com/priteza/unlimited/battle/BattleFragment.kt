@@ -1,12 +1,10 @@
 package com.priteza.unlimited.battle
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -65,7 +63,7 @@ class BattleFragment: BaseFragment(), BattleAdapter.ItemClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.fragment_battles, container, false) as RelativeLayout
+        val rootView = inflater.inflate(R.layout.fragment_battles, container, false)
 
         rvBattles = rootView.findViewById(R.id.rvBattles)
         rvBattles.addItemDecoration(DividerItemDecoration(context!!, LinearLayoutManager.VERTICAL))
@@ -86,11 +84,11 @@ class BattleFragment: BaseFragment(), BattleAdapter.ItemClickListener {
                 if (tab.position == 1) {
                     // Each tab switch installs a new adapter over that tab's list. onItemClick
                     // relies on this pairing: tab 0 uses allBattles and tab 1 uses myBattles.
-                    battlesAdapter = BattleAdapter(parentActivity as Context, myBattles)
+                    battlesAdapter = BattleAdapter(parentActivity, myBattles)
                     battlesAdapter.setClickListener(this@BattleFragment)
                     rvBattles.adapter = battlesAdapter
                 } else {
-                    battlesAdapter = BattleAdapter(parentActivity as Context, allBattles)
+                    battlesAdapter = BattleAdapter(parentActivity, allBattles)
                     battlesAdapter.setClickListener(this@BattleFragment)
                     rvBattles.adapter = battlesAdapter
                 }
@@ -189,7 +187,7 @@ class BattleFragment: BaseFragment(), BattleAdapter.ItemClickListener {
                         battlesList.clear()
                         battlesList.addAll(allBattles)
 
-                        battlesAdapter = BattleAdapter(parentActivity as Context, if (tabLayout.selectedTabPosition == 1) myBattles else battlesList)
+                        battlesAdapter = BattleAdapter(parentActivity, if (tabLayout.selectedTabPosition == 1) myBattles else battlesList)
                         battlesAdapter.setClickListener(this@BattleFragment)
                         rvBattles.adapter = battlesAdapter
                         rvBattles.visibility = View.VISIBLE

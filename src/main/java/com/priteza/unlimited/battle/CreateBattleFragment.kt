@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -119,7 +118,7 @@ class CreateBattleFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = inflater.inflate(R.layout.fragment_create_battle, container, false) as RelativeLayout
+        val layout = inflater.inflate(R.layout.fragment_create_battle, container, false)
 
         ivBattlePhoto = layout.findViewById(R.id.ivBattlePhoto)
         btnSetLimit = layout.findViewById(R.id.btnSetLimit)

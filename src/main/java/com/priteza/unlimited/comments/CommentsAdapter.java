@@ -49,9 +49,9 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             viewHolder = new CommentViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.activity_comments_row, parent, false);
-            viewHolder.ivProfilePhoto = (ImageView) convertView.findViewById(R.id.profile_photo_iv);
-            viewHolder.tvUsername = (TextView) convertView.findViewById(R.id.username_tv);
-            viewHolder.tvComment = (TextView) convertView.findViewById(R.id.comment_tv);
+            viewHolder.ivProfilePhoto = convertView.findViewById(R.id.profile_photo_iv);
+            viewHolder.tvUsername = convertView.findViewById(R.id.username_tv);
+            viewHolder.tvComment = convertView.findViewById(R.id.comment_tv);
 
             convertView.setTag(viewHolder);
         } else {
@@ -86,7 +86,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
         // Sub lines are only drawn for these list types
         if (type == 4 || type == 5 || type == 6) {
-            LinearLayout lineView = (LinearLayout) convertView.findViewById(R.id.lineView);
+            LinearLayout lineView = convertView.findViewById(R.id.lineView);
             // Clearing first stops a recycled row from keeping the previous comment's sub lines
             // and adding more on top.
             lineView.removeAllViews();

@@ -1,6 +1,5 @@
 package com.priteza.unlimited.notifications
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,7 +8,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -52,7 +50,7 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
         savedInstanceState: Bundle?
     ): View? {
         val mView = inflater.inflate(R.layout.fragment_notifications, container, false)
-        notificationsLayout = (mView as RelativeLayout).findViewById(R.id.notificationsLayout)
+        notificationsLayout = mView.findViewById(R.id.notificationsLayout)
         // Pulling to refresh reruns the same query as onResume.
         notificationsLayout.setOnRefreshListener { getNotifications() }
 
@@ -208,20 +206,20 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
      */
     override fun onItemClick(view: View, position: Int) {
         if (this.notificationsList[position].type == "follow") {
-            val intent = Intent(lifecycleActivity as Context, ProfileActivity::class.java)
+            val intent = Intent(lifecycleActivity, ProfileActivity::class.java)
             intent.putExtra("profile_id", this.notificationsList[position].senderId)
             startActivity(intent)
         } else if (this.notificationsList[position].type == "battleRequest" ||
             this.notificationsList[position].type == "battleAccept" ||
             this.notificationsList[position].type == "battleVote") {
-            val intent = Intent(lifecycleActivity as Context, BattleActivity::class.java)
+            val intent = Intent(lifecycleActivity, BattleActivity::class.java)
             lifecycleActivity?.startActivity(intent)
         } else if (this.notificationsList[position].type == "battlecomment") {
-            val intent = Intent(lifecycleActivity as Context, BattleCommentActivity::class.java)
+            val intent = Intent(lifecycleActivity, BattleCommentActivity::class.java)
             intent.putExtra("post_id", this.notificationsList[position].postId)
             startActivity(intent)
         } else {
-            val intent = Intent(lifecycleActivity as Context, AddCommentActivity::class.java)
+            val intent = Intent(lifecycleActivity, AddCommentActivity::class.java)
             intent.putExtra("post_id", this.notificationsList[position].postId)
             // The current user's uid is passed as the receiver, matching the receiverId filter
             // used in the query.
