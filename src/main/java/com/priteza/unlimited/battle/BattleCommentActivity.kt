@@ -128,8 +128,8 @@ class BattleCommentActivity : AppCompatActivity() {
       * Loads the battle document with this id into battle. Absent fields keep the Battle defaults.
       */
      fun getBattle(battleId: String) {
-        val collRef = FirebaseFirestore.getInstance().collection("battle").document(battleId)
-        collRef.get().addOnSuccessListener(object: OnSuccessListener<DocumentSnapshot> {
+        val docRef = FirebaseFirestore.getInstance().collection("battle").document(battleId)
+        docRef.get().addOnSuccessListener(object: OnSuccessListener<DocumentSnapshot> {
             override fun onSuccess(snapshot: DocumentSnapshot?) {
                 if(snapshot != null){
                     battle.id = snapshot.id
@@ -154,9 +154,9 @@ class BattleCommentActivity : AppCompatActivity() {
       * "token" string, the post's receiverToken is used instead.
       */
      private fun getToken(targetPost: Post): String {
-         val collRef =
+         val docRef =
              FirebaseFirestore.getInstance().collection("wavers").document(targetPost.profile)
-         collRef.get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+         docRef.get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
              override fun onSuccess(snapshot: DocumentSnapshot) {
                  if (snapshot.getString("token") != null) {
                      token = snapshot.get("token") as String
@@ -174,9 +174,9 @@ class BattleCommentActivity : AppCompatActivity() {
       * finished.
       */
      private fun getCommentToken(targetPost: Post, message: String): String {
-         val collRef =
+         val docRef =
              FirebaseFirestore.getInstance().collection("wavers").document(targetPost.profile)
-         collRef.get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+         docRef.get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
              override fun onSuccess(snapshot: DocumentSnapshot) {
                  if (snapshot.getString("token") != null) {
                      token = snapshot.get("token") as String

@@ -554,9 +554,9 @@ class AddCommentActivity : AppCompatActivity() {
         commentsList.clear()
         if(post.type == "photo"){
             vvVideo.visibility = View.GONE
-            val drawable: RequestBuilder<Drawable> = Glide.with(applicationContext)
+            val request: RequestBuilder<Drawable> = Glide.with(applicationContext)
                 .load(post.imageUrl).centerCrop()
-            drawable.into(ivPostMedia)
+            request.into(ivPostMedia)
         } else {
             val item = MediaItem.fromUri(Uri.parse(post.imageUrl))
 

@@ -42,7 +42,7 @@ class PostCommentsAdapter(val context: Context, val items: List<Comment>) : Recy
             val gradientColor1 = EveryWaverColorUtils.changeColorBrightness(color, 0.9)
             val gradientColor2 = EveryWaverColorUtils.changeColorBrightness(color, 1.1)
             // Only the first character is shown, upper-cased. A null or empty username shows "?".
-            val commentUsername =
+            val initial =
                     if (!comment.username.isNullOrEmpty()) {
                         comment.username!!.substring(0, 1).uppercase()
                     } else {
@@ -51,7 +51,7 @@ class PostCommentsAdapter(val context: Context, val items: List<Comment>) : Recy
             val phDrawable =
                     DefaultAvatarDrawable(
                             context,
-                            commentUsername,
+                            initial,
                             gradientColor1,
                             gradientColor2
                     )
