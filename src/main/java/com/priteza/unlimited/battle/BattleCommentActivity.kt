@@ -98,8 +98,7 @@ class BattleCommentActivity : AppCompatActivity() {
       * The comment query, title and push targets all read battle.
       */
      fun setView() {
-         val context = this
-         pop = AnimationUtils.loadAnimation(context, R.anim.pop)
+         pop = AnimationUtils.loadAnimation(this, R.anim.pop)
          functions = FirebaseFunctions.getInstance()
 
          toolbar = findViewById(R.id.toolbar)
@@ -110,7 +109,7 @@ class BattleCommentActivity : AppCompatActivity() {
          supportActionBar?.setTitle(battle.senderName + " VS " + battle.receiverName)
          token = battle.senderToken
          rvComments = findViewById(R.id.rvComments)
-         rvComments.layoutManager = LinearLayoutManager(context)
+         rvComments.layoutManager = LinearLayoutManager(this)
 
          val btnPostComment: ImageView = findViewById(R.id.btnPostComment)
 
