@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -60,7 +59,7 @@ class AcceptBattleFragment : Fragment() {
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val layout = inflater.inflate(R.layout.fragment_accept_battle, container, false) as RelativeLayout
+    val layout = inflater.inflate(R.layout.fragment_accept_battle, container, false)
     //Views
     ivBattlePhoto = layout.findViewById(R.id.ivBattlePhoto)
     ivSenderPhoto = layout.findViewById(R.id.ivSenderPhoto)
@@ -144,12 +143,12 @@ class AcceptBattleFragment : Fragment() {
           ivBattlePhoto.setImageURI(data.data)
 
         } else {
-          val videoUri = MediaItem.fromUri(data.data!!)
+          val mediaItem = MediaItem.fromUri(data.data!!)
           theUri = data.data!!
           // A new pick replaces the earlier preview, whose player is released first.
           if (::player.isInitialized) player.release()
           player = SimpleExoPlayer.Builder(context!!).build()
-          player.setMediaItem(videoUri)
+          player.setMediaItem(mediaItem)
           ivBattlePhoto.visibility = View.INVISIBLE
           vvSelectedVideo.visibility = View.VISIBLE
           vvSelectedVideo.player = player
@@ -296,8 +295,8 @@ class AcceptBattleFragment : Fragment() {
     data["notificationDate"] = FieldValue.serverTimestamp()
     data["receiverToken"] = battle.senderToken
     data["postMediaUrl"] = imageUrl
-    var postRef = FirebaseFirestore.getInstance().collection("notifications")
-    postRef.add(data).addOnSuccessListener { doc ->
+    var notificationsRef = FirebaseFirestore.getInstance().collection("notifications")
+    notificationsRef.add(data).addOnSuccessListener { doc ->
       sendPushNotification()
     }
   }
@@ -318,8 +317,7 @@ class AcceptBattleFragment : Fragment() {
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-              val result = task.result?.data as String
-              result
+              task.result?.data as String
             }
   }
 

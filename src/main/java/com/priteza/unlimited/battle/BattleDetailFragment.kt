@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -115,7 +114,7 @@ class BattleDetailFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val layout =
-            inflater.inflate(R.layout.fragment_battle_detail, container, false) as RelativeLayout
+            inflater.inflate(R.layout.fragment_battle_detail, container, false)
         btnSubmitVote = layout.findViewById(R.id.btnSubmitVote)
         btnSubmitVote.setOnClickListener {
             if (FirebaseAuth.getInstance().currentUser != null) {
@@ -218,7 +217,7 @@ class BattleDetailFragment : BaseFragment() {
         }
         val senderScoreString = if (senderVotes == 1) "Vote" else "Votes"
         val receiverScoreString = if (receiverVotes == 1) "Vote" else "Votes"
-        val tieString = if (senderVotes > receiverVotes) {
+        val outcome = if (senderVotes > receiverVotes) {
             battle.senderName + " won"
         } else if (senderVotes < receiverVotes) {
             battle.receiverName + " won"
@@ -229,7 +228,7 @@ class BattleDetailFragment : BaseFragment() {
         // Display battle status if this battle is no longer active
         if (!battle.isActive) {
             tvBattleDetails.text =
-                "This battle has ended. " + tieString + " with a score of " + senderVotes.toString() + " to " + receiverVotes.toString()
+                "This battle has ended. " + outcome + " with a score of " + senderVotes.toString() + " to " + receiverVotes.toString()
         }
         return layout
     }
@@ -266,13 +265,13 @@ class BattleDetailFragment : BaseFragment() {
 
     private fun submitVote(selectedVote: String) {
         if (FirebaseAuth.getInstance().currentUser != null) {
-            var keyRes: String
+            var votesField: String
             if (selectedVote == battle.senderProfile) {
                 selectedToken = battle.senderToken
-                keyRes = "senderVotes"
+                votesField = "senderVotes"
             } else {
                 selectedToken = battle.receiverToken
-                keyRes = "receiverVotes"
+                votesField = "receiverVotes"
 
             }
 
@@ -285,7 +284,7 @@ class BattleDetailFragment : BaseFragment() {
             if (selectedVote == battle.senderProfile) {
                 if (battle.threshold.toInt() - battle.senderVotes.size == 1) {
                     battleReference
-                        .update(keyRes,
+                        .update(votesField,
                             FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters",
@@ -299,7 +298,7 @@ class BattleDetailFragment : BaseFragment() {
                 // If the sender's threshold is not met with this vote, then just count the vote
                 else {
                     battleReference
-                        .update(keyRes,
+                        .update(votesField,
                             FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters",
@@ -313,7 +312,7 @@ class BattleDetailFragment : BaseFragment() {
             else {
                 if (battle.threshold.toInt() - battle.receiverVotes.size == 1) {
                     battleReference
-                        .update(keyRes,
+                        .update(votesField,
                             FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters",
@@ -325,7 +324,7 @@ class BattleDetailFragment : BaseFragment() {
                 // If the receiver's threshold is not met with this vote, then just count the vote
                 else {
                     battleReference
-                        .update(keyRes,
+                        .update(votesField,
                             FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters",
@@ -422,8 +421,7 @@ class BattleDetailFragment : BaseFragment() {
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
