@@ -11,7 +11,7 @@ import com.priteza.unlimited.model.Battle
 class AcceptBattleActivity : AppCompatActivity(){
 
     private lateinit var toolbar: Toolbar
-    private lateinit var logFragment: AcceptBattleFragment
+    private lateinit var acceptBattleFragment: AcceptBattleFragment
     private lateinit var contentContainer: FrameLayout
     private lateinit var battle: Battle
 
@@ -33,12 +33,12 @@ class AcceptBattleActivity : AppCompatActivity(){
 
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        logFragment = AcceptBattleFragment()
+        acceptBattleFragment = AcceptBattleFragment()
         val args = Bundle()
         // The fragment reads the battle back from its arguments under the same "BATTLE" key.
         args.putSerializable("BATTLE",battle)
-        logFragment.arguments = args
-        transaction.replace(R.id.contentContainer, logFragment)
+        acceptBattleFragment.arguments = args
+        transaction.replace(R.id.contentContainer, acceptBattleFragment)
         // Because the fragment is on the back stack, back pops it first; onBackPressed then
         // finishes so no empty container is left.
         transaction.addToBackStack(null)

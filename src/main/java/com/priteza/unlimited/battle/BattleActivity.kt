@@ -10,7 +10,7 @@ import com.priteza.unlimited.R
 class BattleActivity : AppCompatActivity(){
 
     private lateinit var toolbar: Toolbar
-    private lateinit var logFragment: BattleFragment
+    private lateinit var battleFragment: BattleFragment
     private lateinit var contentContainer: FrameLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,9 +28,9 @@ class BattleActivity : AppCompatActivity(){
         if (savedInstanceState != null) return
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        logFragment =
+        battleFragment =
             BattleFragment()
-        transaction.replace(R.id.contentContainer, logFragment)
+        transaction.replace(R.id.contentContainer, battleFragment)
         // With the fragment on the back stack, back alone would only pop it; onBackPressed also
         // finishes the activity.
         transaction.addToBackStack(null)

@@ -20,7 +20,7 @@ import com.priteza.unlimited.model.Battle
 class BattleDetailActivity : AppCompatActivity() {
     private lateinit var battle: Battle
     private lateinit var toolbar: Toolbar
-    private lateinit var logFragment: BattleDetailFragment
+    private lateinit var battleDetailFragment: BattleDetailFragment
     private lateinit var contentContainer: FrameLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,12 +44,12 @@ class BattleDetailActivity : AppCompatActivity() {
         if (savedInstanceState != null) return
 
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        logFragment = BattleDetailFragment()
+        battleDetailFragment = BattleDetailFragment()
 
         val args = Bundle()
         args.putSerializable("BATTLE", battle)
-        logFragment.arguments = args
-        fragmentTransaction.replace(R.id.contentContainer, logFragment)
+        battleDetailFragment.arguments = args
+        fragmentTransaction.replace(R.id.contentContainer, battleDetailFragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
     }

@@ -11,7 +11,7 @@ class CreateBattleActivity : AppCompatActivity() {
 
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: CreateBattleFragment
+    private lateinit var createBattleFragment: CreateBattleFragment
     private lateinit var receiverId: String
     private lateinit var receiverName: String
 
@@ -33,12 +33,12 @@ class CreateBattleActivity : AppCompatActivity() {
 
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
-        logFragment = CreateBattleFragment()
+        createBattleFragment = CreateBattleFragment()
         val args = Bundle()
         args.putString("RECEIVER_ID", receiverId)
         args.putString("RECEIVER_NAME", receiverName)
-        logFragment.arguments = args
-        ft.replace(R.id.contentContainer, logFragment)
+        createBattleFragment.arguments = args
+        ft.replace(R.id.contentContainer, createBattleFragment)
         ft.addToBackStack(null)
         ft.commit()
     }

@@ -35,7 +35,7 @@ import java.util.Locale
 class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRefreshListener{
 
     lateinit var rvPosts: RecyclerView
-    lateinit var layoutManger: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     lateinit var topWaversAdapter: TopWaversAdapter
     lateinit var postsAdapter: PostsAdapter
     lateinit var layout: SwipeRefreshLayout
@@ -114,9 +114,9 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
 
         rvPosts = view.findViewById(R.id.rvPosts)
 
-        layoutManger = LinearLayoutManager(context,RecyclerView.VERTICAL,false)
+        layoutManager = LinearLayoutManager(context,RecyclerView.VERTICAL,false)
         rvPosts.isNestedScrollingEnabled = false
-        rvPosts.layoutManager = layoutManger
+        rvPosts.layoutManager = layoutManager
         rvPosts.addOnScrollListener(object :RecyclerView.OnScrollListener(){
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -127,7 +127,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
                 // In "all" mode the top wavers row takes adapter position 0, so subtracting 1 turns
                 // an adapter position into a postsList index.
                 val offset = if (rvPosts.adapter is ConcatAdapter) 1 else 0
-                val position = layoutManger.findFirstCompletelyVisibleItemPosition()-offset
+                val position = layoutManager.findFirstCompletelyVisibleItemPosition()-offset
                 if(position >= 0){
                     // A null holder, or one that is not a PostsViewHolder, makes the cast throw,
                     // and the exception is ignored.
@@ -491,8 +491,8 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener ,HomeRef
         if(!menuVisible && postsList.size > 0){
             pauseAllVideoPlayback()
         }else{
-            if(this::layoutManger.isInitialized){
-                val position = layoutManger.findFirstCompletelyVisibleItemPosition()
+            if(this::layoutManager.isInitialized){
+                val position = layoutManager.findFirstCompletelyVisibleItemPosition()
                 if(position > 0){
                     try {
                         val viewHolder = rvPosts.findViewHolderForAdapterPosition(position) as PostsViewHolder?

@@ -10,7 +10,7 @@ import com.priteza.unlimited.R
 class NotificationsActivity : AppCompatActivity() {
 
     //variables
-    private lateinit var logFragment: NotificationsFragment
+    private lateinit var notificationsFragment: NotificationsFragment
 
     //widgets
     private lateinit var contentContainer: FrameLayout
@@ -34,8 +34,8 @@ class NotificationsActivity : AppCompatActivity() {
         // The fragment goes on the back stack, so a back press pops it before the activity handles
         // it.
         val transaction = supportFragmentManager.beginTransaction()
-        logFragment = NotificationsFragment()
-        transaction.replace(R.id.contentContainer, logFragment)
+        notificationsFragment = NotificationsFragment()
+        transaction.replace(R.id.contentContainer, notificationsFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }

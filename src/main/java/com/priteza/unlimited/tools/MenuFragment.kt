@@ -98,7 +98,7 @@ class MenuFragment : BaseFragment() {
                             0
                         ) == AccountType.FREE.value
                     ) {
-                        showUpsellDiallg()
+                        showUpsellDialog()
                     } else {
                         startActivity(Intent(lifecycleActivity, AmbassadorActivity::class.java))
                     }
@@ -246,7 +246,7 @@ class MenuFragment : BaseFragment() {
     /**
      * Shows the locked-feature dialog for free accounts, built from the upsell_dialog layout.
      */
-    private fun showUpsellDiallg() {
+    private fun showUpsellDialog() {
         val rootView = requireActivity().findViewById<ViewGroup>(android.R.id.content)
         // The content root is passed so the layout's root params resolve. attachToRoot is false,
         // so the view belongs to the dialog, not the activity.
@@ -279,19 +279,19 @@ class MenuFragment : BaseFragment() {
 
         // SHOW INSTAGRAM PROFILE
         val uri = Uri.parse("http://instagram.com/exampleapp")
-        val likeIng = Intent(
+        val instagramIntent = Intent(
             Intent.ACTION_VIEW,
             uri
         )
 
         // Restricting the intent to the Instagram app makes startActivity throw
         // ActivityNotFoundException when that app is absent.
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.setPackage("com.instagram.android")
 
         // On that failure, the same profile URL is reopened with no package set, so any app that
         // handles http links, such as a browser, can take it.
         try {
-            startActivity(likeIng)
+            startActivity(instagramIntent)
         } catch (e: Exception) {
             startActivity(
                 Intent(

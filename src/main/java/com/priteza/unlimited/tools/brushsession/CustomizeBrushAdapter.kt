@@ -37,7 +37,7 @@ class CustomizeBrushAdapter(
                     .load(mData[position].imageurl)
                     .thumbnail(0.1f)
                     .placeholder(R.drawable.placeholder)
-                    .into(holder.ivSenderPhoto) // The ImageView object to load the image into
+                    .into(holder.ivBrush) // The ImageView object to load the image into
             }
             holder.tvBrushName.text = mData[position].title
         }
@@ -50,7 +50,7 @@ class CustomizeBrushAdapter(
 
     // stores and recycles views as they are scrolled off screen
     inner class ViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        internal var ivSenderPhoto: ImageView = itemView.findViewById(R.id.ivVideoCategory)
+        internal var ivBrush: ImageView = itemView.findViewById(R.id.ivVideoCategory)
         internal var tvBrushName: TextView = itemView.findViewById(R.id.tvBrushName)
 
         init {

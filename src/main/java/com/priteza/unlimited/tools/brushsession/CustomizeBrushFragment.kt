@@ -113,7 +113,7 @@ class CustomizeBrushFragment: BaseFragment(), CustomizeBrushAdapter.ItemClickLis
         // to use them.
         if (videoCategoryList[position].isPremium && accountValue == AccountType.FREE.value){
 
-            showUpsellDiallg()
+            showUpsellDialog()
 
         } else{
             editor.putString("brush", videoCategoryList[position].imageurl)
@@ -127,7 +127,7 @@ class CustomizeBrushFragment: BaseFragment(), CustomizeBrushAdapter.ItemClickLis
 
     }
 
-    fun showUpsellDiallg(){
+    fun showUpsellDialog(){
         // The content view is used only for layout params, since the dialog view is inflated
         // without being attached to it.
         val rootView = lifecycleActivity!!.findViewById<View>(android.R.id.content)

@@ -94,7 +94,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
 
                 } else {
 
-                    showUpsellDiallg()
+                    showUpsellDialog()
 
                 }
 
@@ -254,7 +254,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         }
     }
 
-    fun showUpsellDiallg(){
+    fun showUpsellDialog(){
 
         val root = lifecycleActivity!!.findViewById<ViewGroup>(android.R.id.content)
 

@@ -101,11 +101,11 @@ class RankingsAdapter(val context: Context?, private var mData: List<Waver>, pri
                     .load(mData[position].imageUrl)
                     .thumbnail(0.1f)
                     .centerCrop()
-                    .into(holder.ivSenderPhoto)
+                    .into(holder.ivWaverPhoto)
             }
         } else {
             // A recycled row must not keep the photo of the waver it showed before.
-            context?.let { Glide.with(it).clear(holder.ivSenderPhoto) }
+            context?.let { Glide.with(it).clear(holder.ivWaverPhoto) }
         }
 
         if (FirebaseAuth.getInstance().currentUser != null && mData[position].id == FirebaseAuth.getInstance().currentUser?.uid) {
@@ -133,14 +133,14 @@ class RankingsAdapter(val context: Context?, private var mData: List<Waver>, pri
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
         internal var tvUsername: TextView
-        internal var ivSenderPhoto: ImageView
+        internal var ivWaverPhoto: ImageView
         internal var tvAccountType: TextView
         internal var tvPosition: TextView
         internal var layout: RelativeLayout
 
         init {
             tvUsername = itemView.findViewById(R.id.tvUsername)
-            ivSenderPhoto = itemView.findViewById(R.id.ivRewardPhoto)
+            ivWaverPhoto = itemView.findViewById(R.id.ivRewardPhoto)
             tvAccountType = itemView.findViewById(R.id.tvAccountType)
             tvPosition = itemView.findViewById(R.id.tvPosition)
             layout = itemView.findViewById(R.id.layout)

@@ -53,7 +53,7 @@ class SearchAdapter   // data is passed into the constructor
                 .load(mData[position].imageUrl)
                 .thumbnail(0.1f)
                 .centerCrop()
-                .into(holder.ivSenderPhoto)
+                .into(holder.ivWaverPhoto)
         }
 
     }
@@ -69,13 +69,13 @@ class SearchAdapter   // data is passed into the constructor
 
         internal var tvUsername: TextView
         internal var tvFullname: TextView
-        internal var ivSenderPhoto: ImageView
+        internal var ivWaverPhoto: ImageView
         internal var tvAccountType: TextView
 
         init {
             tvUsername = itemView.findViewById(R.id.tvUsername)
             tvFullname = itemView.findViewById(R.id.tvFullName)
-            ivSenderPhoto = itemView.findViewById(R.id.ivRewardPhoto)
+            ivWaverPhoto = itemView.findViewById(R.id.ivRewardPhoto)
             tvAccountType = itemView.findViewById(R.id.tvAccountType)
 
             itemView.setOnClickListener(this)
